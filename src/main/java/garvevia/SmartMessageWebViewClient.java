@@ -301,7 +301,7 @@ public class SmartMessageWebViewClient extends WebViewClient {
 
                                 if (linkInfo.has("externalLinkDict")) {
                                     String urlString = linkInfo.getString("externalLinkDict");
-                                    String phoneNumber = urlString.substring(urlString.indexOf(":"), urlString.length());
+                                    String phoneNumber = urlString.substring(urlString.indexOf(":") + 1, urlString.length());
 
                                     NativeMessageUtil.makeCall(phoneNumber, mContext);
 

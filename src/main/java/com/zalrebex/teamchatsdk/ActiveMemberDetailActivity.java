@@ -279,6 +279,7 @@ public class ActiveMemberDetailActivity extends PrivateBaseActivity {
 							public void onSuccess(Object dataModel) {
 								hideProgress();
 								ChatRoom chatRoom = (ChatRoom) dataModel;
+								if (chatRoom == null) return;
 								// The result is set before finish() so that the caller receives
 								// the new room_id.
 								setResultOnSuccess(chatRoom);

@@ -354,15 +354,15 @@ public class ContactsActivity extends PrivateBaseActivity {
 						
 						removeContact(selectedContactMember);
 					} else {
-						// Local contacts count as duplicates when one number ends with the other
+						// Local phone contacts count as duplicates when one number ends with the other
 						// after parentheses are stripped. For example "+919876543210" matches an
 						// existing "9876543210". Other contacts must match the existing data
 						// exactly.
 						for (Contact existingMember : mSelectionList) {
 
-							if (selectedContactMember.getIsLocal()) {
-								String selectedMemberPhoneNumber = selectedContactMember.getContactMemberData().replaceAll(",+-", "").replaceAll("[\\(\\))]", "");
-								String existingMemberPhoneNumber = existingMember.getContactMemberData().replaceAll(",+-", "").replaceAll("[\\(\\))]", "");
+							if (selectedContactMember.getIsLocal() && selectedContactMember.getType() == MyContactMimeType.PHONE) {
+								String selectedMemberPhoneNumber = selectedContactMember.getContactMemberData().replaceAll("[\\s,+-]", "").replaceAll("[\\(\\))]", "");
+								String existingMemberPhoneNumber = existingMember.getContactMemberData().replaceAll("[\\s,+-]", "").replaceAll("[\\(\\))]", "");
 								if (selectedMemberPhoneNumber.endsWith(existingMemberPhoneNumber) || existingMemberPhoneNumber.endsWith(selectedMemberPhoneNumber)) {
 									isDuplicate = true;
 									showDuplicateMemberDialog();

@@ -219,6 +219,7 @@ public class CreateGroupChatActivity extends PrivateBaseActivity implements View
 
                                 @Override
                                 public void onFileUploadError() {
+                                    fileUploadError();
                                 }
                             });
                             mAwsMultipartUploader.startUpload(getApplicationContext(), mBigImageCaptureUri, mBigImageUploadMetadata, new AWSMultipartUploader.OnFileUploadListner() {
@@ -230,6 +231,7 @@ public class CreateGroupChatActivity extends PrivateBaseActivity implements View
 
                                 @Override
                                 public void onFileUploadError() {
+                                    fileUploadError();
                                 }
                             });
                         } else {
@@ -305,6 +307,7 @@ public class CreateGroupChatActivity extends PrivateBaseActivity implements View
     }
 
     private void CloseActvity(Object chatRoom) {
+        if (chatRoom == null) return;
         ChatRoom room = (ChatRoom)chatRoom;
         final String roomid = room.getRoomId();
         // The stored active room id and the ChatRoom instance are cleared before the chat window

@@ -265,7 +265,7 @@ public class EditGroupInfoActivity extends PrivateBaseActivity implements
 
                             @Override
                             public void onFileUploadError() {
-
+                                fileUploadError();
                             }
                         });
 
@@ -278,7 +278,7 @@ public class EditGroupInfoActivity extends PrivateBaseActivity implements
 
                             @Override
                             public void onFileUploadError() {
-
+                                fileUploadError();
                             }
                         });
                     } else {
@@ -512,6 +512,7 @@ public class EditGroupInfoActivity extends PrivateBaseActivity implements
             public void run() {
                 AppUtility.showToastMessage(EditGroupInfoActivity.this, getString(R.string.edit_gp_icon_file_upload_failed));
                 hideProgress();
+                mIsAPICalled = true;
                 sendAddGroupPicEvent(mGroupName, true, false);
             }
         });

@@ -386,12 +386,11 @@ public class EditMyProfileActivity extends PrivateBaseActivity implements
     }
 
     /**
-     * Returns true when the untrimmed field text equals mProfileName. Right after
-     * checkDataValidity() this holds whenever the text has no leading or trailing spaces.
+     * Returns true when the name set by checkDataValidity() differs from the stored profile name.
      * mProfileName must not be null here.
      */
     private boolean checkNameChanged() {
-        return mProfileName.equals(mFirstNameEditText.getText().toString());
+        return !mProfileName.equals(CurrentUserInfo.currentUserProfileName(this));
     }
 
     private void setUnsavedChangesListener() {
@@ -483,12 +482,10 @@ public class EditMyProfileActivity extends PrivateBaseActivity implements
         }
         switch (requestCode) {
             case 1: // camera
-                mIsImageUpload = true;
                 launchedCamera = true;
                 UploadProfileImageUtility.cropProfileImage(this);
                 break;
             case 3: // gallery
-                mIsImageUpload = true;
                 // The full-size picked file becomes the large upload, while the crop becomes the
                 // thumbnail. This case reads data.getData(), so data must be present.
                 mBigImageCaptureURI = Uri.parse("file://" + AppUtility.getRealPathFromURI(context, data.getData()));
@@ -670,6 +667,7 @@ public class EditMyProfileActivity extends PrivateBaseActivity implements
         mAddImageTextView.setVisibility(View.INVISIBLE);
         mCaptureURI = captureUri;
         mUploadMetadata = uploadMetadata;
+        mIsImageUpload = true;
 
         // The camera case does not set a large image before cropping, so the cropped result also
         // serves as the large image. The gallery case already set the large image to the picked

@@ -137,7 +137,7 @@ public class GetStartedActivity extends BaseActivity implements OnAPIResponseLis
           mEmail.setText(emailIDFromSDK);
           mEmail.setEnabled(false);
           mNext.setEnabled(true);
-      } else if((!TextUtils.isEmpty(phoneNemerFromSDK))&&(!TextUtils.isEmpty(phoneNemerFromSDK))){
+      } else if((!TextUtils.isEmpty(phoneNemerFromSDK))&&(!TextUtils.isEmpty(countryCodeFromSDK))){
           mLoginLayout.setVisibility(View.VISIBLE);
           loginSelectionLayout.setVisibility(View.GONE);
           mEmail.setVisibility(View.GONE);

@@ -50,7 +50,7 @@ public class InviteActivity extends PrivateBaseActivity{
         domain=domain.toUpperCase();
         // A domain containing this marker gets no company-domain option, and its label is left
         // unset.
-        if (domain.contains("PHONE.MESSAGING.EXAMPLE")){
+        if (domain.contains("PHONE.MESSENGER.EXAMPLE")){
             InviteViaCompanyDomainLayout.setVisibility(View.GONE);
         }else {
             domainText.setText(getString(R.string.invite_company_domain_text)+" "+domain);
@@ -96,7 +96,7 @@ public class InviteActivity extends PrivateBaseActivity{
                 sendInviteViaSmsEvent();
                 try {
                     // Empty recipient, so no number is filled in.
-                    NativeMessageUtil.sendSMS("", Constants.SMSMessageConstants.MESSAGE_DEFAULT,this);
+                    NativeMessageUtil.sendSMS("", getString(R.string.sms_invite_message),this);
                 } catch (Exception e) {
                     DebugUtility.printStackTrace(e);
                 }

@@ -167,7 +167,12 @@ public class LocationActivity extends PrivateBaseActivity {
 
     private void initializeVariables() {
         mSendLocationBtn = (Button) findViewById(R.id.btnSendLocation1);
-        mSendLocationBtn.setOnClickListener(this);
+        mSendLocationBtn.setOnClickListener(new android.view.View.OnClickListener() {
+            @Override
+            public void onClick(android.view.View v) {
+                if (mIsLoaded) onPostClick();
+            }
+        });
         mLocationDetailsTextView = (TextView) findViewById(R.id.tvLocationDetails);
         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Location updates, the first camera move, tap handling and the dialog listeners are all

@@ -40,8 +40,8 @@ import com.zalrebex.teamchatsdk.utility.DebugUtility;
 public class RegistrationVerificationActivity extends BaseActivity implements OnAPIResponseListener, View.OnClickListener {
 
     /**
-     * Set only when the launching intent carries an "SDK" extra; without it verified() just hides
-     * the progress indicator.
+     * Set only when the launching intent carries an "SDK" extra; without it verified() restarts
+     * the app from its launcher.
      */
     boolean SDK;
     private Button mBtnVerify;
@@ -154,7 +154,7 @@ public class RegistrationVerificationActivity extends BaseActivity implements On
         final TextView verificationMessage = (TextView) findViewById(R.id.screen_verification_text1);
 
         // An address on this domain stands for a phone number, so the phone wording is shown.
-        if (email.contains("@phone.messaging.example")) {
+        if (email.contains("@phone.messenger.example")) {
             verificationMessage.setText(getString(R.string.verification_text3));
         } else {
             verificationMessage.setText(getString(R.string.verification_text2));
@@ -257,7 +257,7 @@ public class RegistrationVerificationActivity extends BaseActivity implements On
 
     @Override
     public void onLoadingStart() {
-        super.onStart();
+        showProgress();
     }
 
     @Override
@@ -291,6 +291,11 @@ public class RegistrationVerificationActivity extends BaseActivity implements On
                 startActivity(intent);
                 finish();
             }
+        } else {
+            // Signing in again from the logged-out screen: the launcher resumes the session.
+            TeamchatStateManager.updateCredentials(this);
+            startActivity(getPackageManager().getLaunchIntentForPackage(getPackageName())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         }
     }
 

@@ -90,17 +90,17 @@ public class SettingsActivity extends PrivateBaseActivity {
 
 			@Override
 			public void onCancel() {
-
+				hideProgress();
 			}
 
 			@Override
 			public void onError(Object responseObject) {
-
+				hideProgress();
 			}
 
 			@Override
 			public void onFailure(Object responseObject) {
-
+				hideProgress();
 			}
 
 		});
@@ -119,10 +119,12 @@ public class SettingsActivity extends PrivateBaseActivity {
 
 			@Override
 			public void onError(Object responseObject) {
+				hideProgress();
 			}
 
 			@Override
 			public void onFailure(Object responseObject) {
+				hideProgress();
 			}
 
 			@Override
@@ -138,7 +140,7 @@ public class SettingsActivity extends PrivateBaseActivity {
 
 			@Override
 			public void onCancel() {
-
+				hideProgress();
 			}
 		});
 
@@ -150,8 +152,7 @@ public class SettingsActivity extends PrivateBaseActivity {
 
 			@Override
 			public void onSuccess(Object responseObject) {
-				// The progress dialog is hidden here, on connection failure at any step, or on
-				// cancel of this last step.
+				// The progress dialog is hidden here, or when any step fails, errs or is cancelled.
 				hideProgress();
 				// The flag is set only after all three steps have succeeded.
 				SharedPrefrencesUtils.setBoolean(SettingsActivity.this, "fetched_chatlets", true);
@@ -165,10 +166,12 @@ public class SettingsActivity extends PrivateBaseActivity {
 
 			@Override
 			public void onError(Object responseObject) {
+				hideProgress();
 			}
 
 			@Override
 			public void onFailure(Object responseObject) {
+				hideProgress();
 			}
 
 			@Override
@@ -224,7 +227,7 @@ public class SettingsActivity extends PrivateBaseActivity {
 		checkboxApplockLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// 1 changes an existing passcode, 0 sets a new one
+				// 1 turns an existing passcode off, 0 sets a new one
 				int lOldPasscodeIsThere = LockManager.getInstance().getAppLock().isPasscodeSet() ? 1 : 0;
 				Intent lIntent = new Intent(SettingsActivity.this, AppLockActivity.class);
 				lIntent.putExtra("type", lOldPasscodeIsThere);

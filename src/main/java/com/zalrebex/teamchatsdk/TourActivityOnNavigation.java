@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -77,9 +78,9 @@ public class TourActivityOnNavigation extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // When a menu is passed, no options menu is shown and the title background changes from
+        // While the drawer is open, no options menu is shown and the title background changes from
         // the white set in onCreate to the primary color.
-        if (menu != null) {
+        if (menu != null && mDrawerLayout.isDrawerOpen(Gravity.START)) {
             invalidateOptionsMenu();
             setTitleBgColor(mResources.getColor(R.color.colorPrimary));
             return false;

@@ -298,6 +298,11 @@ public class ViewMyProfileActivity extends PrivateBaseActivity {
             } catch (Exception ex) {
                 DebugUtility.printStackTrace(ex);
             }
+        } else if (v_id == R.id.buttonVerify) {
+            sendVerifyClickEvent();
+            setVerifyPhoneDialogListener();
+        } else if (v_id == R.id.buttonAddPhone) {
+            startActivityForResult(new Intent(this, RegisterPhoneActivity.class), 13);
         }
     }
 
@@ -412,6 +417,12 @@ public class ViewMyProfileActivity extends PrivateBaseActivity {
 
                 case 12:
                     updateProfileFromServer();
+                    break;
+
+                case 13:
+                    mPhoneNumber = data.getStringExtra(TeamChatConstants.ProfileConstants.PHONE_NUMBER);
+                    mCountryCode = data.getStringExtra(TeamChatConstants.ProfileConstants.COUNTRY_CODE);
+                    setVerifyPhoneDialogListener();
                     break;
             }
         }

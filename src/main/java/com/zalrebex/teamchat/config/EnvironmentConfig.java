@@ -30,6 +30,8 @@ public class EnvironmentConfig implements IDataModel {
     String pushNotificationCertificateName;
     String currentEnvironment;
     String baseURL;
+    String appId;
+    String apiKey;
     public static final String SENDERID = "YOUR_GCM_SENDER_ID";
     boolean displayEnvironmentSelection;
     JSONObject environments;
@@ -151,6 +153,14 @@ public class EnvironmentConfig implements IDataModel {
         return baseURL;
     }
 
+    public String getAppId() {
+        return appId;
+    }
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
     public JSONObject getEnvironments() {
         return environments;
     }
@@ -162,6 +172,8 @@ public class EnvironmentConfig implements IDataModel {
             bugSenseAppKey = getStringFromJson(updateConfigurationDict, "bugSenseAppKey");
             baseURL = getStringFromJson(updateConfigurationDict, "baseURL");
             displayEnvironmentSelection = getBooleanFromJson(updateConfigurationDict, "displayEnvironmentSelection");
+            appId = getStringFromJson(updateConfigurationDict, "appId");
+            apiKey = getStringFromJson(updateConfigurationDict, "apiKey");
         }
     }
 

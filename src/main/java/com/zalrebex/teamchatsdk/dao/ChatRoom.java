@@ -438,10 +438,12 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                                         // lose their Shown state and their creator flag.
                                         if (!room.isOneToOne()) {
                                             room.status = (short) ChatRoomState.Kicked.ordinal();
+                                            room.update();
                                             RoomMember adminMember = room.adminMember();
-                                            if (adminMember.getUserId() == CurrentUserInfo.currentUserID(context)) {
+                                            if (adminMember != null) {
+                                                adminMember.setIsCreator(false);
+                                                adminMember.update();
                                             }
-                                            adminMember.setIsCreator(false);
                                         }
                                     }
                                 } else {
@@ -1753,7 +1755,6 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
 
                 @Override
                 public void onLoadingStart() {
-                    listener.onError("error");
                 }
 
                 @Override
@@ -2181,7 +2182,7 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
 
     /**
      * When totalMembers is known, the room is refreshed before leaving. A 403 on the refresh still
-     * proceeds. errorMessage is cast to Failure, so it must be one when non-null.
+     * proceeds.
      */
     public boolean leaveGroupWithCompletionHandler(final Context context, final OnCompletionListener listener) {
         if(totalMembers != null) {
@@ -2197,7 +2198,7 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                 @Override
                 public void onError(Object errorMessage) {
                     if (errorMessage != null) {
-                        Failure networkError = (Failure) errorMessage;
+                        Failure networkError = errorMessage instanceof Failure ? (Failure) errorMessage : null;
                         if (networkError != null && networkError.getStatusCode() == 403) {
                             leaveGroupAfterRefreshWithCompletionHandler(context,listener);
 
@@ -2708,7 +2709,7 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                             EventNotification.sendLocalNotification(
                                     context,
                                     ChatRoomUpdatedNotification,
-                                    this,
+                                    ChatRoom.this,
                                     userInfo);
                         }
                         if (listener != null)

@@ -255,8 +255,8 @@ public class DatabaseManager {
             // at index 3, so num is "9876543210" and code is "91", without the plus. Every 'p' is
             // turned into '+'. The local part must hold a '-', because indexOf gives -1 otherwise
             // and substring(1, -1) throws.
-            if(!TextUtils.isEmpty(email) && email.contains("@phone.chatservice.example")){
-                String userId = email.replace("@phone.chatservice.example","");
+            if(!TextUtils.isEmpty(email) && email.contains("@phone.messenger.example")){
+                String userId = email.replace("@phone.messenger.example","");
                 userId  = userId.replace("p","+");
                 int index = userId.indexOf("-");
                 String num = userId.substring(index+1,userId.length());
@@ -856,6 +856,7 @@ public class DatabaseManager {
     public void deleteDatabase(){
         DaoMaster.dropAllTables(mSQLiteDatabase,true);
         DaoMaster.createAllTables(mSQLiteDatabase,false);
+        mDaoSession.clear();
     }
 
     public ArrayList<Message> findAllMessageWithPendingAcklowledgement(){

@@ -582,8 +582,8 @@ public class PendingMessageInfo implements Serializable, Comparable<PendingMessa
         PendingMessageInfo pendingMessageInfo = PendingMessageInfo.pendingMessageInfoWithSeqId(context, seqId);
         pendingMessageInfo.setState((short) PendingMessageState.Completed.ordinal());
         pendingMessageInfo.postChatRoomPostingMessageStateChangedNotification(context);
-        pendingMessageInfo.setMessageId("");
         pendingMessageInfo.getMessage().removePendingMessagesObject(pendingMessageInfo);
+        pendingMessageInfo.setMessageId("");
         pendingMessageInfo.update();
     }
 

@@ -420,7 +420,7 @@ public class User implements Serializable {
                     @Override
                     public void onSuccess(Object object) {
                         boolean didGetContacts = false;
-                        if (object instanceof JsonArray) {
+                        if (object instanceof JSONArray) {
                             JSONArray usersJsonArray = (JSONArray) object;
                             didGetContacts = true;
                             updateContacts(context, usersJsonArray);

@@ -33,8 +33,8 @@ public class TeamchatUser implements IDataModel
     }
 
     public String getPhone() {
-        if (TextUtils.isEmpty(phone) && !TextUtils.isEmpty(email) && email.contains("@phone.chatapp.example")) {
-            String mail = email.replace("@phone.chatapp.example", "");
+        if (TextUtils.isEmpty(phone) && !TextUtils.isEmpty(email) && email.contains("@phone.messenger.example")) {
+            String mail = email.replace("@phone.messenger.example", "");
             mail = mail.replace("p", "+");
             int dashIndex = mail.indexOf("-");
             phone = mail.substring(dashIndex + 1, mail.length());

@@ -673,7 +673,7 @@ public class UploadProfileImageUtility {
         UploadProfileImageUtility.mContext = context;
 
         if (UploadProfileImageUtility.mContext instanceof EditMyProfileActivity || mContext instanceof ViewMyProfileActivity) {
-            path = getProfileImagePath();
+            path = new File(createFolderToStoreProfile(), "profile.jpg").getPath();
         } else if (context instanceof ComposeScreenActivity) {
             path = getGroupAttachImageFile(selectedGroupRoom).getPath();
         } else {

@@ -382,7 +382,7 @@ public class AppUtility {
      */
     public static String getCurrentDateWithAM_PM() {
         Calendar calendar = Calendar.getInstance();
-        return (DateFormat.format("dd MMM HH:mm", calendar.getTime()).toString() + "9").toUpperCase().trim();
+        return DateFormat.format("dd MMM HH:mm", calendar.getTime()).toString().toUpperCase().trim();
     }
 
     private static String getTodaysDate() {
@@ -1005,19 +1005,19 @@ public class AppUtility {
         } else {
             // Phone sign-ups are recognised only by this fixed address suffix. Null or empty input
             // counts as not registered by phone.
-            return email.contains("@mobile.example");
+            return email.contains("@phone.messenger.example");
         }
     }
 
     public static String getPhoneOrEmail(String emailString) {
         String result = "";
         if (!TextUtils.isEmpty(emailString)) {
-            if (!emailString.contains("@mobile.example")) {
+            if (!emailString.contains("@phone.messenger.example")) {
                 result = emailString;
             } else {
                 // The suffix is removed and then every "p" becomes "+". For example, "p" followed
                 // by digits turns into "+" followed by the same digits.
-                result = emailString.replace("@mobile.example", "").replace("p", "+");
+                result = emailString.replace("@phone.messenger.example", "").replace("p", "+");
             }
         }
         return result;

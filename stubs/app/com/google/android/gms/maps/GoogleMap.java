@@ -1,0 +1,112 @@
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Stand-in for Google Maps' GoogleMap (the Maps SDK and its map renderer are not available to
+ * this build). It keeps what the app sets on a map - markers, camera, map type, my-location
+ * layer, click listener - so the screen runs and its state can be read back; camera moves end at
+ * once. Members beyond the real API are marked "stand-in only".
+ */
+public final class GoogleMap {
+
+    public static final int MAP_TYPE_NONE = 0;
+    public static final int MAP_TYPE_NORMAL = 1;
+
+    /**
+     * Told when a tap on the map was turned into a position.
+     */
+    public interface OnMapClickListener {
+        void onMapClick(LatLng point);
+    }
+
+    /**
+     * Told when a camera animation ends or is cancelled.
+     */
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+
+    private final UiSettings mUiSettings = new UiSettings();
+    private final List<Marker> mMarkers = new ArrayList<Marker>();
+    private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
+    private int mMapType = MAP_TYPE_NORMAL;
+    private boolean mMyLocationEnabled;
+    private OnMapClickListener mOnMapClickListener;
+
+    GoogleMap() {
+    }
+
+    public UiSettings getUiSettings() {
+        return mUiSettings;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        mMyLocationEnabled = enabled;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return mMyLocationEnabled;
+    }
+
+    public void setMapType(int type) {
+        mMapType = type;
+    }
+
+    public int getMapType() {
+        return mMapType;
+    }
+
+    public void setOnMapClickListener(OnMapClickListener listener) {
+        mOnMapClickListener = listener;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(options);
+        mMarkers.add(marker);
+        return marker;
+    }
+
+    /**
+     * Removes every marker.
+     */
+    public void clear() {
+        mMarkers.clear();
+    }
+
+    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
+        mCameraPosition = update.mPosition;
+        if (callback != null) {
+            callback.onFinish();
+        }
+    }
+
+    public CameraPosition getCameraPosition() {
+        return mCameraPosition;
+    }
+
+    /**
+     * Stand-in only: the markers on the map, oldest first.
+     */
+    public List<Marker> getMarkers() {
+        return Collections.unmodifiableList(new ArrayList<Marker>(mMarkers));
+    }
+
+    /**
+     * Stand-in only: a tap on the map at the given position, as the map view reports it.
+     */
+    public void click(LatLng point) {
+        if (mOnMapClickListener != null) {
+            mOnMapClickListener.onMapClick(point);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.google.android.gms.maps.model;
+
+/**
+ * Stand-in for Google Maps' Marker (the Maps SDK is not available to this build): a marker
+ * placed on the map, as its options described it.
+ */
+public final class Marker {
+    private final MarkerOptions mOptions;
+
+    public Marker(MarkerOptions options) {
+        mOptions = options;
+    }
+
+    public LatLng getPosition() {
+        return mOptions.getPosition();
+    }
+
+    public String getTitle() {
+        return mOptions.getTitle();
+    }
+
+    public String getSnippet() {
+        return mOptions.getSnippet();
+    }
+
+    public boolean isDraggable() {
+        return mOptions.isDraggable();
+    }
+
+    /**
+     * @return the hue of the default marker it shows, HUE_RED without an icon
+     */
+    public float getHue() {
+        return mOptions.getIcon() != null ? mOptions.getIcon().getHue() : BitmapDescriptorFactory.HUE_RED;
+    }
+}
