@@ -1653,7 +1653,7 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 				if (imageAttachView.getVisibility() == View.GONE) {
 					imageAttachView.setVisibility(View.VISIBLE);
 				}
-				refreshSmartUiElementsDataSet(mImageAttachIndex, fieldLayout);
+				refreshSmartUiElementsDataSet(index, fieldLayout);
 				waringTextViewContact.setVisibility(View.GONE);
 				AppUtility.hideSoftKeyboard(ComposeScreenActivity.this);
 
@@ -1726,7 +1726,7 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 				if (imageAttachView.getVisibility() == View.GONE) {
 					imageAttachView.setVisibility(View.VISIBLE);
 				}
-				refreshSmartUiElementsDataSet(mFileAttachIndex, fieldLayout);
+				refreshSmartUiElementsDataSet(index, fieldLayout);
 				waringTextViewContact.setVisibility(View.GONE);
 				AppUtility.hideSoftKeyboard(ComposeScreenActivity.this);
 
@@ -1815,7 +1815,7 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 				if (imageAttachView.getVisibility() == View.GONE) {
 					imageAttachView.setVisibility(View.VISIBLE);
 				}
-				refreshSmartUiElementsDataSet(mImageAttachIndex, fieldLayout);
+				refreshSmartUiElementsDataSet(index, fieldLayout);
 				waringTextViewContact.setVisibility(View.GONE);
 				AppUtility.hideSoftKeyboard(ComposeScreenActivity.this);
 

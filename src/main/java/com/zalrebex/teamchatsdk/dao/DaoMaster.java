@@ -116,6 +116,9 @@ public class DaoMaster extends AbstractDaoMaster {
 		        	}
 		        	else if(oldVersion == 3)
 		        	{
+		        		// upgradeToV3 already creates PENDING_MESSAGE_INFO with SEQ_ID, so only a V3
+		        		// table lacks it.
+		        		db.execSQL("ALTER TABLE PENDING_MESSAGE_INFO ADD COLUMN " + PendingMessageInfoDao.Properties.SeqId.columnName + " TEXT;");
 		        		upgradeToV4(db);
 		        		upgradeToV5(db);
 		        		upgradeToV6(db);
@@ -165,7 +168,6 @@ public class DaoMaster extends AbstractDaoMaster {
         private void upgradeToV4(SQLiteDatabase db) 
         {
         	db.execSQL("ALTER TABLE CHAT_ROOM ADD COLUMN " + ChatRoomDao.Properties.HideMemberProfile.columnName + " INTEGER;");
-        	db.execSQL("ALTER TABLE PENDING_MESSAGE_INFO ADD COLUMN " + PendingMessageInfoDao.Properties.SeqId.columnName + " TEXT;");
         	db.execSQL("ALTER TABLE MESSAGE ADD COLUMN " + MessageDao.Properties.ActualDate.columnName + " INTEGER;");
         	db.execSQL("ALTER TABLE USER ADD COLUMN " + UserDao.Properties.BigImageUrl.columnName + " TEXT;");
         	db.execSQL("ALTER TABLE CHAT_ROOM ADD COLUMN " + ChatRoomDao.Properties.BigImageUrl.columnName + " TEXT;");

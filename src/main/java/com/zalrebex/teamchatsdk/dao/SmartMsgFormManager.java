@@ -506,7 +506,7 @@ public class SmartMsgFormManager {
 
                     // Without paramDict, the stored form for messageType supplies the field list
                     // and defaults.
-                    FormJSON formJSON = FormJSON.formJSONFor(messageType, context);
+                    FormJSON formJSON = FormJSON.formJSONWithName(messageType, context);
                     JSONObject dictionary = new JSONObject(formJSON.getData());
                     return mergeResponsesCurrentJson(dictionary, actionDict);
                 }
