@@ -184,6 +184,10 @@ public class RestClient {
 						if (ConnectionManagementService.startedOnNewPN) {
 							connected = false;
 						}
+					} else if (line == null) {
+						// The server closed the stream: one failure callback, as for a bad line.
+						respHandler.onFailure(0, null, new IOException("end of event stream"), new JSONObject());
+						break;
 					}
 				} catch (Exception ex) {
 					DebugUtility.debugLog("!!!!!!exception!!!!!!!!!!!!!!!!!!!!! " + ex.getMessage());
