@@ -474,6 +474,9 @@ final class Rooms {
             return;
         }
         String formId = ChatServer.param(content, "formid");
+        if (formId != null && formId.trim().isEmpty()) {
+            formId = null;
+        }
         Msg target = formId == null ? null : room.byRef.get(formId);
         if (target != null && target.smart) {
             core.send(exchange, 200, respond(room, target, me, content, seqId).dict);
@@ -491,10 +494,11 @@ final class Rooms {
 
     /**
      * A response to a smart message: {"type":"expiry"} expires it, "action":"comment" comments on
-     * it, anything else replies. The response is appended to the message's
-     * mresps.resps as {userid, userName, date, action, data: the posted JSON}; numresp counts the
-     * replies; latestAction, currentsender and currentsenderuser name the responder. The message
-     * keeps its _id, sender and formid, gets a new date and goes out again to every member.
+     * it, anything else replies. A reply or comment is appended to the message's mresps.resp as
+     * {userid, userName, date, action ("reply"|"comment"), data: the posted JSON}; numresp counts
+     * the replies; latestAction, currentsender and currentsenderuser name the responder. The
+     * message keeps its _id, sender and formid, gets a new date and goes out again to every
+     * member.
      */
     private Msg respond(Room room, Msg msg, ChatServer.User me, JsonObject content, String seqId) {
         String action = "expiry".equals(ChatServer.param(content, "type")) ? "expired"
@@ -502,15 +506,17 @@ final class Rooms {
         long date = nextDate();
         JsonObject merged = JsonParser.parseString(msg.dict.get("text").getAsString()).getAsJsonObject();
         JsonObject mresps = merged.has("mresps") && merged.get("mresps").isJsonObject() ? merged.getAsJsonObject("mresps") : new JsonObject();
-        JsonArray resps = mresps.has("resps") && mresps.get("resps").isJsonArray() ? mresps.getAsJsonArray("resps") : new JsonArray();
-        JsonObject resp = new JsonObject();
-        resp.addProperty("userid", String.valueOf(me.id));
-        resp.addProperty("userName", nameOf(me));
-        resp.addProperty("date", date);
-        resp.addProperty("action", action);
-        resp.add("data", content);
-        resps.add(resp);
-        mresps.add("resps", resps);
+        JsonArray resps = mresps.has("resp") && mresps.get("resp").isJsonArray() ? mresps.getAsJsonArray("resp") : new JsonArray();
+        if (!"expired".equals(action)) {
+            JsonObject resp = new JsonObject();
+            resp.addProperty("userid", String.valueOf(me.id));
+            resp.addProperty("userName", nameOf(me));
+            resp.addProperty("date", date);
+            resp.addProperty("action", action);
+            resp.add("data", content);
+            resps.add(resp);
+        }
+        mresps.add("resp", resps);
         merged.add("mresps", mresps);
         int replies = 0;
         for (JsonElement element : resps) {

@@ -37,13 +37,13 @@
         </div>
       </xsl:for-each>
       <xsl:if test="$votes">
-        <div class="option"><a href="teamchat://detail?type=poll&amp;formid={$fid}&amp;path=mresps.resp"><xsl:value-of select="count($votes)"/> votes</a></div>
+        <div class="option"><a href="teamchat://detail?type=poll&amp;formid={$fid}&amp;path=mresps.resp">Votes (<xsl:value-of select="count($votes)"/>)</a></div>
       </xsl:if>
       <xsl:for-each select="$comments[position() = last()]">
         <div class="reply"><b><xsl:value-of select="userName"/></b>: <xsl:value-of select="data/text"/></div>
       </xsl:for-each>
       <div class="option">
-        <xsl:if test="$comments"><a href="teamchat://comments?type=poll&amp;formid={$fid}"><xsl:value-of select="count($comments)"/> comments</a> </xsl:if>
+        <xsl:if test="$comments"><a href="teamchat://comments?type=poll&amp;formid={$fid}">Comments (<xsl:value-of select="count($comments)"/>)</a><xsl:text> </xsl:text></xsl:if>
         <xsl:if test="$interactive = 'true'"><a href="teamchat://comment?formid={$fid}">Comment</a></xsl:if>
       </div>
     </div>

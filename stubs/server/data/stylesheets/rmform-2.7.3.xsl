@@ -52,7 +52,7 @@
           <xsl:choose>
             <xsl:when test="data/lat"><a href="https://maps.google.com/maps?q={data/lat},{data/lng}"><xsl:value-of select="data/locname"/></a></xsl:when>
             <xsl:otherwise>
-              <xsl:for-each select="data/*[name() != 'quesL' and string(.)]">
+              <xsl:for-each select="data/*[string(.) and not(contains(' type formid action maction quesL ', concat(' ', name(), ' ')))]">
                 <xsl:if test="position() &gt; 1">, </xsl:if><xsl:value-of select="."/>
               </xsl:for-each>
             </xsl:otherwise>
@@ -61,14 +61,14 @@
       </xsl:for-each>
       <xsl:if test="count($replies) &gt; 3"><div class="row"><a href="teamchat://loadmore?start=3">Earlier replies</a></div></xsl:if>
       <xsl:if test="$replies and not($m/detailsLinkVisibility = 'none')">
-        <div class="row"><a href="teamchat://detail?type={$m/type/@u}&amp;formid={$fid}&amp;path=mresps.resp"><xsl:value-of select="count($replies)"/> replies</a></div>
+        <div class="row"><a href="teamchat://detail?type={$m/type/@u}&amp;formid={$fid}&amp;path=mresps.resp">Replies (<xsl:value-of select="count($replies)"/>)</a></div>
       </xsl:if>
       <xsl:if test="$m/comments/addcomment = 'true'">
         <xsl:for-each select="$comments[position() = last()]">
           <div class="reply"><b><xsl:value-of select="userName"/></b>: <xsl:value-of select="data/text"/></div>
         </xsl:for-each>
         <div class="row">
-          <xsl:if test="$comments"><a href="teamchat://comments?type={$m/type/@u}&amp;formid={$fid}"><xsl:value-of select="count($comments)"/> comments</a> </xsl:if>
+          <xsl:if test="$comments"><a href="teamchat://comments?type={$m/type/@u}&amp;formid={$fid}">Comments (<xsl:value-of select="count($comments)"/>)</a><xsl:text> </xsl:text></xsl:if>
           <xsl:if test="$interactive = 'true'"><a href="teamchat://comment?formid={$fid}">Comment</a></xsl:if>
         </div>
       </xsl:if>
@@ -80,9 +80,9 @@
     <div class="row">
       <span class="label"><xsl:value-of select="label"/>: </span>
       <xsl:choose>
-        <xsl:when test="link = 'phone'"><a href="tel:{$value}"><xsl:value-of select="$value"/></a> <a href="sms:{$value/@u}">SMS</a></xsl:when>
+        <xsl:when test="link = 'phone'"><a href="tel:{$value}"><xsl:value-of select="$value"/></a><xsl:text> </xsl:text><a href="sms:{$value/@u}">SMS</a></xsl:when>
         <xsl:when test="link = 'email'"><a href="mailto:{$value/@u}?subject={$m/displayname/@u}"><xsl:value-of select="$value"/></a></xsl:when>
-        <xsl:when test="link = 'web'"><a href="{$value}"><xsl:value-of select="$value"/></a> <a href="teamchat://web?url={$value/@u}&amp;title={label/@u}">Open here</a></xsl:when>
+        <xsl:when test="link = 'web'"><a href="{$value}"><xsl:value-of select="$value"/></a><xsl:text> </xsl:text><a href="teamchat://web?url={$value/@u}&amp;title={label/@u}">Open here</a></xsl:when>
         <xsl:otherwise><xsl:value-of select="$value"/></xsl:otherwise>
       </xsl:choose>
     </div>

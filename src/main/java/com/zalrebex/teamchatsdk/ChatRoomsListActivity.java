@@ -109,7 +109,7 @@ public class ChatRoomsListActivity extends PrivateBaseActivity implements View.O
                     // deleteRoom leaves the list unchanged when no room has this id.
                     deleteRoom(roomId);
                 }
-            } else if (eventType.equalsIgnoreCase("NewChatRoomCreatedNotification")) {
+            } else if (eventType.equalsIgnoreCase("NewChatRoomCreatedNotification") || eventType.equalsIgnoreCase("NewChatRoomAddedNotification")) {
                 ChatRoom chatRoom = (ChatRoom) intent.getSerializableExtra("event_data");
                 // A newly created room always goes to the top, whatever its activity date.
                 updateRoomList(eventType, chatRoom, true);
@@ -200,6 +200,7 @@ public class ChatRoomsListActivity extends PrivateBaseActivity implements View.O
         fetchContacts();
         updateChatlets();
         registerForContextMenu(mListView);
+        attachKeyboardListeners();
         // The first onResume after creation skips its refresh, because initializeList has just
         // loaded the list and sent the visit event.
         mResumeAfterOnCreate = true;
@@ -535,7 +536,7 @@ public class ChatRoomsListActivity extends PrivateBaseActivity implements View.O
      */
     private void updateViewAtIndex(int index) {
         try {
-            final ViewGroup viewGroup = (ViewGroup) mListView.getChildAt(index);
+            final ViewGroup viewGroup = (ViewGroup) mListView.getChildAt(index - mListView.getFirstVisiblePosition());
             final ChatRoom chatRoom = mRoomList.get(index);
             if (viewGroup == null || chatRoom == null) {
                 return;

@@ -260,11 +260,11 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
     }
 
     /**
-     * Adds one to mUnreadCount per unread message and returns the field. The result therefore
-     * includes whatever the field held before the call.
+     * Counts the unread messages into mUnreadCount and returns it.
      */
     private long getUnreadMessagesCount() {
 
+        mUnreadCount = 0;
         for (Message message : mMessages) {
             if (message.isUnread()) {
                 mUnreadCount++;
@@ -513,7 +513,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
                     mChatWindowMessagesAdapter.notifyDataSetChanged();
                 }
                 removeLoadMoreListHeader();
-            } else if (resultCode == Constants.RESULT_CODE_NEW_CONVERSATION) {
+            } else if (resultCode == Constants.RESULT_CODE_NEW_CONVERSATION || resultCode == Constants.RESULT_CODE_GROUP_INFO_MEMBER_STARTCONVERSATION) {
                 setResult(Constants.RESULT_CODE_NEW_CONVERSATION, intent);
                 finish();
             }
@@ -1545,7 +1545,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
         } else {
             fromUserName.setVisibility(View.GONE);
         }
-        mList.setSelection(mChatWindowMessagesAdapter.getCount() - 1);
+        mList.setSelection(returnPositionAfterCheckingHasMoreMessages(mChatWindowMessagesAdapter.getCount() - 1));
     }
 
     @Override
@@ -1656,7 +1656,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
         PendingMessageInfo pendingMessageInfo = (PendingMessageInfo) notification.getSerializableExtra("event_data");
         Message updatedMessage = pendingMessageInfo.getMessage();
         if (updatedMessage.getType() == MessageType.Text.ordinal()) {
-            int index = returnPositionAfterCheckingHasMoreMessages(mMessages.indexOf(updatedMessage));
+            int index = mMessages.indexOf(updatedMessage);
 
             if (index != -1 && (index + 1 < mMessages.size())) {
                 Message nextTextMessage = mMessages.get(index + 1);
@@ -1970,7 +1970,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
 
                 short ackStatus = updatedMessage.getAcknowledgementStatus();
 
-                if (ackStatus == TCMessageAcknowledgementStatus.TCMessageAcknowledgementStatusDeliveredToAll.ordinal() || ackStatus == TCMessageAcknowledgementStatusRead.ordinal()) {
+                if (ackStatus == TCMessageAcknowledgementStatus.TCMessageAcknowledgementStatusDelivered.ordinal() || ackStatus == TCMessageAcknowledgementStatusRead.ordinal()) {
                     readReciept.setImageResource(R.drawable.ack_delivered);
                     readRecieptLayout.setVisibility(View.VISIBLE);
                 } else if (ackStatus == TCMessageAcknowledgementStatus.TCMessageAcknowledgementStatusDeliveredToAll.ordinal()) {

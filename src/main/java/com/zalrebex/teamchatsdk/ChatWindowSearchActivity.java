@@ -31,7 +31,7 @@ public class ChatWindowSearchActivity extends PrivateBaseActivity {
         super.onCreate(savedInstanceState);
         addLayout(R.layout.chat_window_search_layout);
         setHomeButtonEnable(false);
-        setTitle(getString(R.string.search_hint_chat));
+        setTitle(getString(R.string.message_search_hint));
 
         String roomId = AppConstants.getAppConstantString(this, "active_room_id");
         mMessagesAdapter = new ChatWindowMessagesAdapter(this, new ArrayList<Message>(), roomId, CurrentUserInfo.currentUserID(this));

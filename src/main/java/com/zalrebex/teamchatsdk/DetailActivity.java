@@ -12,11 +12,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.zalrebex.teamchatsdk.config.AppConfiguration;
-import com.zalrebex.teamchatsdk.dao.ChatRoom;
 import com.zalrebex.teamchatsdk.dao.CurrentUserInfo;
 import com.zalrebex.teamchatsdk.dao.Message;
-import com.zalrebex.teamchatsdk.dao.RoomMember;
-import com.zalrebex.teamchatsdk.dao.User;
 import com.zalrebex.teamchatsdk.network.OnAPIResponseListener;
 import com.zalrebex.teamchatsdk.network.chat.GeneralAPI;
 import com.zalrebex.teamchatsdk.utility.Constants;
@@ -35,8 +32,8 @@ import garvevia.SmartMessageWebViewClient;
  * Details of one message, in one of two forms:
  * <ul>
  * <li>"ReadReciept" = formId (the receipt icon of a chat row): each other member of the room with
- * whether the message was delivered to or read by them, from GET ackURL?refId=formId, a JSON array
- * of {userId, status: "delivered" | "read"}.</li>
+ * whether the message was delivered to or read by them, from the "acks" array
+ * [{userId, name, email, delivered, read}] of GET roomsURL + roomId + "/messages/" + formId.</li>
  * <li>"compose_chatlet_message" = messageId with "path", "formid" and optional "type" = "comment"
  * (a chatlet's detail or comment link): the replies or comments page the server renders at the
  * load-more-replies URL, in a WebView whose links are handled like those of the chat rows.</li>
@@ -70,7 +67,7 @@ public class DetailActivity extends PrivateBaseActivity {
         messageTextView.setVisibility(View.VISIBLE);
 
         showProgress();
-        String url = AppConfiguration.currentConfiguration(this).getURL("ackURL") + "?refId=" + Uri.encode(formId);
+        String url = AppConfiguration.currentConfiguration(this).getRoomsURL() + message.getRoomId() + "/messages/" + Uri.encode(formId);
         new GeneralAPI(this, url, new OnAPIResponseListener() {
             @Override
             public void onLoadingStart() {
@@ -79,61 +76,49 @@ public class DetailActivity extends PrivateBaseActivity {
             @Override
             public void onSuccess(Object dataModel) {
                 hideProgress();
-                showMemberStatuses(message, dataModel instanceof JSONArray ? (JSONArray) dataModel : new JSONArray());
+                JSONArray acknowledgements = dataModel instanceof JSONObject ? ((JSONObject) dataModel).optJSONArray("acks") : null;
+                showMemberStatuses(acknowledgements != null ? acknowledgements : new JSONArray());
             }
 
             @Override
             public void onError(Object dataModel) {
-                onFailure(dataModel);
+                hideProgress();
             }
 
             @Override
             public void onFailure(Object dataModel) {
                 hideProgress();
-                showMemberStatuses(message, new JSONArray());
             }
 
             @Override
             public void onCancel() {
-                onFailure(null);
+                hideProgress();
             }
 
             @Override
             public void onConnectionFailure() {
-                onFailure(null);
+                hideProgress();
             }
         }).start();
     }
 
     /**
-     * One row per member other than the current user; a member with no acknowledgement is shown
-     * as sent.
+     * One row per member: name (or email) and whether the message was read, delivered or only
+     * sent to them.
      */
-    private void showMemberStatuses(Message message, JSONArray acknowledgements) {
-        Map<Long, String> statuses = new HashMap<>();
+    private void showMemberStatuses(JSONArray acknowledgements) {
+        ArrayList<Map<String, String>> rows = new ArrayList<>();
         for (int i = 0; i < acknowledgements.length(); i++) {
             JSONObject acknowledgement = acknowledgements.optJSONObject(i);
-            if (acknowledgement != null) {
-                statuses.put(acknowledgement.optLong("userId"), acknowledgement.optString("status"));
+            if (acknowledgement == null) {
+                continue;
             }
-        }
-
-        ArrayList<Map<String, String>> rows = new ArrayList<>();
-        long currentUserId = CurrentUserInfo.currentUserID(this);
-        ChatRoom chatRoom = ChatRoom.chatRoomWithID(this, message.getRoomId());
-        if (chatRoom != null) {
-            for (RoomMember member : chatRoom.getMembers()) {
-                User user = member.getRoomUser();
-                if (user == null || user.getUserId() == null || user.getUserId() == currentUserId) {
-                    continue;
-                }
-                String status = statuses.get(user.getUserId());
-                Map<String, String> row = new HashMap<>();
-                row.put("name", !TextUtils.isEmpty(user.getProfileName()) ? user.getProfileName() : user.getEmail());
-                row.put("status", getString("read".equalsIgnoreCase(status) ? R.string.receipt_status_read
-                        : "delivered".equalsIgnoreCase(status) ? R.string.receipt_status_delivered : R.string.receipt_status_sent));
-                rows.add(row);
-            }
+            Map<String, String> row = new HashMap<>();
+            String name = acknowledgement.optString("name");
+            row.put("name", !TextUtils.isEmpty(name) && !"null".equals(name) ? name : acknowledgement.optString("email"));
+            row.put("status", getString(acknowledgement.optBoolean("read") ? R.string.receipt_status_read
+                    : acknowledgement.optBoolean("delivered") ? R.string.receipt_status_delivered : R.string.receipt_status_sent));
+            rows.add(row);
         }
         ListView receiptList = (ListView) findViewById(R.id.detail_receipt_list);
         receiptList.setAdapter(new SimpleAdapter(this, rows, android.R.layout.simple_list_item_2,

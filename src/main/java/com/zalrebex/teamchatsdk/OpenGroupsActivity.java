@@ -26,7 +26,7 @@ import org.json.JSONArray;
 /**
  * Lists the server's public rooms (GET publicRoomsURL, a JSON array of
  * {_id, name, imgUrl, userJoined}) and lets the user join one: the user is added through
- * POST publicRoomsURL + roomId + "/members", then the room is fetched and stored like any other.
+ * POST publicRoomsURL + roomId, then the room is fetched and stored like any other.
  * Reached from the drawer and from Teamchat.showPublicGroups.
  */
 public class OpenGroupsActivity extends PrivateBaseActivity implements JoinPublicRoomListener {
@@ -96,8 +96,8 @@ public class OpenGroupsActivity extends PrivateBaseActivity implements JoinPubli
         showProgress();
         final AppConfiguration configuration = AppConfiguration.currentConfiguration(this);
         String[] members = new String[]{String.valueOf(CurrentUserInfo.currentUserID(this))};
-        String membersUrl = configuration.getURL("publicRoomsURL") + room.get_id() + "/members";
-        new InviteMembersToRoomAPI(this, members, new String[0], new String[0], membersUrl, new APIResponseListener() {
+        String joinUrl = configuration.getURL("publicRoomsURL") + room.get_id();
+        new InviteMembersToRoomAPI(this, members, new String[0], new String[0], joinUrl, new APIResponseListener() {
             @Override
             public void onSuccess(Object dataModel) {
                 ChatRoom.getPublicRoomWithURL(OpenGroupsActivity.this, configuration.getRoomsURL() + room.get_id(), new OnCompletionListener() {

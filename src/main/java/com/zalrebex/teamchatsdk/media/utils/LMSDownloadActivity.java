@@ -37,7 +37,7 @@ public class LMSDownloadActivity extends BaseActivity {
     String zippath;
     String unzippedPath;
     private TextView messageTV;
-    private String msg;
+    private String msg = "";
     private DownloadManager downloadManager;
     private long downloadReference;
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
