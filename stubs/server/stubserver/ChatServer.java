@@ -214,8 +214,8 @@ public class ChatServer {
         route("/users/invite", this::invite);
         route("/users/push", this::pushRegistration);
         route("/files/", this::files);
-        // Rooms.register(this, http);
-        // Chatlets.register(this, http);
+        Rooms.register(this, http);
+        Chatlets.register(this, http);
     }
 
     /**
