@@ -1,7 +1,7 @@
 # Unpacks the support-library AARs, links res/ with aapt into R.java and target/resources.ap_,
 # and tells Robolectric where the manifest and resources are.
 set -e
-T=target
+T=${1:-target}
 pk=""; res=""
 for a in $T/aar/*.aar; do
   d=$T/aars/$(basename $a .aar); rm -rf $d; mkdir -p $d; unzip -q -o $a -d $d
@@ -15,6 +15,6 @@ aapt package -f -m --auto-add-overlay --non-constant-id --extra-packages "${pk#:
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$(pwd)/src/main/AndroidManifest.xml
-android_resource_apk=$(pwd)/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_custom_package=com.zalrebex.teamchatsdk
 P

@@ -803,6 +803,12 @@ public class ChatServer {
         return deviceTokens.get(userId);
     }
 
+    /** The unused one-time code last "sent" to the address (e-mail or a phone's pseudo e-mail), or null. */
+    public String codeSentTo(String address) {
+        OneTimeCode entry = address == null ? null : codes.get(normalise(address));
+        return entry == null ? null : entry.code;
+    }
+
     // ---------------------------------------------------------------------------------------
     // File store
 

@@ -1,8 +1,19 @@
 package com.zalrebex.teamchat;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.zalrebex.teamchatsdk.ChatRoomsListActivity;
+import com.zalrebex.teamchatsdk.EditMyProfileActivity;
+import com.zalrebex.teamchatsdk.GetStartedActivity;
+import com.zalrebex.teamchatsdk.R;
+import com.zalrebex.teamchatsdk.RegistrationVerificationActivity;
+import com.zalrebex.teamchatsdk.utility.PhoneVerficationUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.ChatServer;
 
@@ -25,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
     protected ChatServer server;
+    /** The launcher of the last getStarted(): it gets the login result and opens the chat list. */
+    protected Activity splash;
 
     @Before
     public void startServer() throws Exception {
@@ -56,6 +70,82 @@ public abstract class AppTest {
                 .setup().get();
         settle();
         return activity;
+    }
+
+    /** launch() → "Get started": the e-mail / phone choice. */
+    protected GetStartedActivity getStarted() throws Exception {
+        splash = launch();
+        splash.findViewById(R.id.get_start).performClick();
+        return next(splash, GetStartedActivity.class);
+    }
+
+    /** Chooses e-mail and types the address. */
+    protected GetStartedActivity typeEmail(String email) throws Exception {
+        GetStartedActivity getStarted = getStarted();
+        getStarted.findViewById(R.id.get_started_with_email).performClick();
+        ((EditText) getStarted.findViewById(R.id.get_start_email)).setText(email);
+        return getStarted;
+    }
+
+    /** Chooses phone, picks the country code (e.g. "+91") and types the number. */
+    protected GetStartedActivity typePhone(String countryCode, String phone) throws Exception {
+        GetStartedActivity getStarted = getStarted();
+        getStarted.findViewById(R.id.get_started_with_phone).performClick();
+        String[] rows = PhoneVerficationUtil.getCountryCodes(getStarted);
+        for (int i = 0; i < rows.length; i++) {
+            if (PhoneVerficationUtil.getFormattercountryCode(rows[i]).equals(countryCode)) {
+                ((Spinner) getStarted.findViewById(R.id.spinnerCountryCode1)).setSelection(i);
+            }
+        }
+        settle();
+        ((EditText) getStarted.findViewById(R.id.get_start_phone)).setText(phone);
+        return getStarted;
+    }
+
+    /** Next, then OK on the "send the code to …?" dialog: the code screen. */
+    protected RegistrationVerificationActivity requestCode(GetStartedActivity getStarted) throws Exception {
+        getStarted.findViewById(R.id.get_start_next_button).performClick();
+        settle();
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        return next(getStarted, RegistrationVerificationActivity.class);
+    }
+
+    /** Types code and presses Verify. */
+    protected void enterCode(RegistrationVerificationActivity verification, String code) throws Exception {
+        ((EditText) verification.findViewById(R.id.get_start_email)).setText(code);
+        verification.findViewById(R.id.screen_verification_confirmed).performClick();
+        settle();
+    }
+
+    /** The first-run profile screen: types the name and saves; the launcher opens the chat list. */
+    protected ChatRoomsListActivity nameAndFinish(RegistrationVerificationActivity verification, String name) throws Exception {
+        EditMyProfileActivity profile = next(verification, EditMyProfileActivity.class);
+        ((EditText) profile.findViewById(R.id.screen_your_profile_first_name)).setText(name);
+        shadowOf(profile).clickMenuItem(R.id.action_done);
+        settle();
+        return next(splash, ChatRoomsListActivity.class);
+    }
+
+    /** Signs a new user up by e-mail through the UI, from the launcher to the chat list. */
+    protected ChatRoomsListActivity signUp(String email, String name) throws Exception {
+        RegistrationVerificationActivity verification = requestCode(typeEmail(email));
+        enterCode(verification, server.codeSentTo(email));
+        return nameAndFinish(verification, name);
+    }
+
+    /** As signUp, by phone: country code (e.g. "+91") and number. */
+    protected ChatRoomsListActivity signUpPhone(String countryCode, String phone, String name) throws Exception {
+        RegistrationVerificationActivity verification = requestCode(typePhone(countryCode, phone));
+        enterCode(verification, server.codeSentTo(ChatServer.phoneAddress(countryCode, phone)));
+        return nameAndFinish(verification, name);
+    }
+
+    /** Clicks a button of the dialog on screen. */
+    protected static void clickDialog(int which) throws InterruptedException {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        dialog.getButton(which).performClick();
+        settle();
     }
 
     /** Lets the server's answers arrive and the main thread handle them. */
