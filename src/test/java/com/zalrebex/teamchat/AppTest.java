@@ -42,7 +42,17 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ChatServer.start(ChatServer.DEFAULT_PORT, "teamchat-local-app", "teamchat-local-key");
+        // Other test runs on this machine may hold the port for a while: wait for it.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = ChatServer.start(ChatServer.DEFAULT_PORT, "teamchat-local-app", "teamchat-local-key");
+            } catch (java.net.BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     @After
