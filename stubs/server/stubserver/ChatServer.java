@@ -214,8 +214,7 @@ public class ChatServer {
         route("/users/invite", this::invite);
         route("/users/push", this::pushRegistration);
         route("/files/", this::files);
-        Rooms.register(this, http);
-        Chatlets.register(this, http);
+        Chatlets.register(this, http, Rooms.register(this, http));
     }
 
     /**
@@ -548,7 +547,8 @@ public class ChatServer {
         send(exchange, 200, body);
     }
 
-    private User createUser(String email) {
+    /** Makes the user of a normalised (lower-case) address, or returns the existing one. */
+    public User createUser(String email) {
         User user;
         boolean created = false;
         synchronized (usersByEmail) {
@@ -779,6 +779,17 @@ public class ChatServer {
         body.addProperty("status", sent > 0 ? "Success" : "Failed");
         body.addProperty("message", sent > 0 ? "Invitations sent to " + sent + " address(es)" : "No valid e-mail address to invite");
         send(exchange, 200, body);
+    }
+
+    /** The addresses the user invited by e-mail, in order. */
+    public List<String> invitedBy(long userId) {
+        List<String> emails = new ArrayList<>();
+        for (Invitation invitation : invitations) {
+            if (invitation.fromUserId == userId) {
+                emails.add(invitation.email);
+            }
+        }
+        return emails;
     }
 
     /** POST deviceToken, platform (signed in) → {"successful": true}. */

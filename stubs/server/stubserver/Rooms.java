@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
  * of no user become pending invitees, who join when they sign up.</li>
  * <li>GET /rooms/{id} → room (403 for a non-member of a private room, or a closed room);
  * PUT {name, imgUrl, bigImgUrl ("USE_DEFAULT_IMAGE" removes), adminOnly, hideMemberProfile}
- * (admin) → room; DELETE (admin of a group) closes it.</li>
+ * (admin) → room; DELETE (admin of a group) closes it (404 when it already is).</li>
  * <li>PUT /rooms/{id}/admin {userId} (admin) hands the admin role on.</li>
  * <li>POST /rooms/{id}/members {members, emails, phones} (admin, or anyone in a public room) →
  * [member] who joined; GET /rooms/{id}/members/{userId} → the profile; DELETE it: leaving
@@ -158,13 +158,28 @@ final class Rooms {
         this.core = core;
     }
 
-    static void register(ChatServer core, HttpServer http) {
+    static Rooms register(ChatServer core, HttpServer http) {
         Rooms rooms = new Rooms(core);
         core.route("/rooms/", rooms::rooms);
         core.route("/publicrooms/", rooms::publicRooms);
         core.route("/acks", rooms::acks);
         core.route("/events", rooms::events);
         core.onNewUser(rooms::joinInvitedRooms);
+        return rooms;
+    }
+
+    /**
+     * The content (the text JSON, with mresps) of the smart message formId in a room the user is
+     * a member of, or null; Chatlets renders its replies page from it.
+     */
+    synchronized JsonObject smartMessage(long userId, String formId) {
+        for (Room room : rooms.values()) {
+            Msg msg = formId == null ? null : room.byRef.get(formId);
+            if (msg != null && msg.smart && room.members.contains(userId)) {
+                return JsonParser.parseString(msg.dict.get("text").getAsString()).getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -217,7 +232,9 @@ final class Rooms {
                     core.send(exchange, 200, roomJson(room));
                 }
             } else if (path.size() == 1 && "DELETE".equals(method)) {
-                if (checkAdmin(exchange, room, me)) {
+                if (room.closed) {
+                    core.sendError(exchange, 404, "notFound", "This group has already been deleted");
+                } else if (checkAdmin(exchange, room, me)) {
                     room.closed = true;
                     addMessage(room, me.id, "roomDeleted", nameOf(me) + " deleted this group", target(me.id), null, null);
                     sendSuccessful(exchange);
@@ -270,6 +287,7 @@ final class Rooms {
         room.members.add(me.id);
         room.members.addAll(users);
         room.invitees.addAll(invitees);
+        linkContacts(room);
         if (oneToOne && users.size() == 1) {
             room.pair = new HashSet<>(room.members);
         }
@@ -712,12 +730,22 @@ final class Rooms {
     // ---------------------------------------------------------------------------------------
     // Rooms, messages and events
 
+    /** Makes the room's members each other's contacts (GET /users/contacts lists them). */
+    private void linkContacts(Room room) {
+        for (Long a : room.members) {
+            for (Long b : room.members) {
+                core.addContacts(a, b);
+            }
+        }
+    }
+
     /** Adds users to the room with one "joined" message: by target for one, info.users for more. */
     private void join(Room room, long actorId, List<Long> users) {
         if (users.isEmpty()) {
             return;
         }
         room.members.addAll(users);
+        linkContacts(room);
         StringBuilder names = new StringBuilder();
         JsonArray infoUsers = new JsonArray();
         for (Long id : users) {

@@ -148,7 +148,8 @@ public class ContactsProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("Cannot insert into " + uri);
         }
-        long id = mDb.insertOrThrow(table, null, values);
+        // a raw contact may come without values
+        long id = mDb.insertOrThrow(table, table.equals("raw_contacts") ? "account_type" : null, values);
         notifyChange();
         return ContentUris.withAppendedId(uri, id);
     }

@@ -388,7 +388,7 @@ public class EditGroupInfoActivity extends PrivateBaseActivity implements
 
                     @Override
                     public void onError(Object errorMessage) {
-                        sendAddGroupPicEvent(mGroupName, true, true);
+                        sendAddGroupPicEvent(mGroupName, true, false);
                         hideProgress();
 
                         finish();

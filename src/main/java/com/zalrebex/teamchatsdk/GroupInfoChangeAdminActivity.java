@@ -195,7 +195,7 @@ public class GroupInfoChangeAdminActivity extends PrivateBaseActivity{
 
                             @Override
                             public void onError(Object errorMessage) {
-                                sendChangeAdminEvent(true);
+                                sendChangeAdminEvent(false);
                                 hideProgress();
                                 finish();
                             }

@@ -174,7 +174,7 @@ public class InviteContactsActivity extends PrivateBaseActivity {
     private JSONArray getJSONForInvitedMembers() {
         JSONArray invitedMembersJSONArray = new JSONArray();
         JSONObject contactDetailObject;
-
+        mMembersString = "";
 
         for (Contact inviteContact : mSelectedInviteContactList) {
             contactDetailObject = new JSONObject();
@@ -189,8 +189,8 @@ public class InviteContactsActivity extends PrivateBaseActivity {
 
                 DebugUtility.printStackTrace(exception);
             }
-            mMembersString.replaceFirst(", ","");
         }
+        mMembersString = mMembersString.replaceFirst(", ","");
 
         return invitedMembersJSONArray;
     }

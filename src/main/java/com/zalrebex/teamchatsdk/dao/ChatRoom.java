@@ -2277,7 +2277,6 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                         if (retDict.has("error")) {
                             String msg = retDict.getString("reason");
                             if (retDict.getInt("statusCode") == 404) {
-                                listener.onSuccess(retDict.getInt("statusCode"));
                                 success = true;
                             }
                         } else {
@@ -2290,7 +2289,7 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                             status = (short)ChatRoomState.Deleted.ordinal();
                             clearMessages(context,false);
                             update();
-                            listener.onSuccess(retDict.getBoolean("successful"));
+                            listener.onSuccess(true);
                         }
                     }
                 }catch (Exception ex){

@@ -59,8 +59,9 @@ public final class ContactUtils {
      * @return null when the contacts provider is missing or may not be read
      */
     public static Cursor getLocalEmails(Context context) {
-        return query(context, Email.CONTENT_URI, new String[]{Email.CONTACT_ID, Email.DISPLAY_NAME,
-                Email.DATA, Email.PHOTO_ID}, Email.DISPLAY_NAME);
+        // Email.DISPLAY_NAME is the address's own label column (data4), not the contact's name
+        return query(context, Email.CONTENT_URI, new String[]{Email.CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
+                Email.DATA, Email.PHOTO_ID}, ContactsContract.Data.DISPLAY_NAME);
     }
 
     private static Cursor query(Context context, android.net.Uri uri, String[] projection, String sortColumn) {

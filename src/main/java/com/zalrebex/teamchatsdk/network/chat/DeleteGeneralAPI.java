@@ -5,11 +5,14 @@ import android.content.Context;
 import com.zalrebex.teamchatsdk.network.BaseAPI;
 import com.zalrebex.teamchatsdk.network.OnAPIResponseListener;
 
+import org.json.JSONObject;
+
 /**
  * DELETE of any chat server URL the caller builds: a room (closing it), a member
  * (".../members/" + userId, removing or leaving) or a pending invitee (".../invitees/" + id).
- * The server answers {"successful":true}; an HTTP error status (404 when it is already gone) comes
- * to onFailure as a Failure.
+ * The server answers {"successful":true}. A 404 (already gone) comes to onSuccess as the error
+ * body {"error", "reason", "statusCode":404}, which the callers count as done; any other HTTP
+ * error status comes to onFailure as a Failure.
  */
 public class DeleteGeneralAPI extends BaseAPI {
 
@@ -17,5 +20,14 @@ public class DeleteGeneralAPI extends BaseAPI {
         super(context, listener);
         mMethod = "DELETE";
         mUrl = url;
+    }
+
+    @Override
+    protected void handleHttpError(int status, Object json) {
+        if (status == 404 && json instanceof JSONObject && ((JSONObject) json).has("error")) {
+            deliverSuccess(json);
+        } else {
+            super.handleHttpError(status, json);
+        }
     }
 }
