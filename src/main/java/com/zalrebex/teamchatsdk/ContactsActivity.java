@@ -424,8 +424,8 @@ public class ContactsActivity extends PrivateBaseActivity {
 		}
 	}
 
-	// Pending members are kept out of the contact list; numeric names are
-	// treated as phone numbers, the rest as e-mail addresses
+	// Pending members are kept out of the contact list; numeric names and phone sign-up
+	// addresses are treated as phone numbers, the rest as e-mail addresses
 	private void fetchPendingMembers(String pendingMemberJson) {
 		try {
 
@@ -435,8 +435,8 @@ public class ContactsActivity extends PrivateBaseActivity {
 			JSONObject jsonObject;
 			for (int arrayindex = 0; arrayindex < pendingMemberJSONArray.length(); arrayindex++) {
 				jsonObject = pendingMemberJSONArray.getJSONObject(arrayindex);
-				if (jsonObject.getString("name").matches("[0-9]+")) {
-					mUserPhoneNumberList.add(jsonObject.getString("name"));
+				if (jsonObject.getString("name").matches("[0-9]+") || AppUtility.isRegisteredThroughPhone(jsonObject.getString("name"))) {
+					mUserPhoneNumberList.add(AppUtility.getPhoneOrEmail(jsonObject.getString("name")));
 
 				} else {
 					mUserEmailList.add(jsonObject.getString("name"));

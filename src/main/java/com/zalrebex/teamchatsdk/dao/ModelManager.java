@@ -142,6 +142,14 @@ public class ModelManager {
             @Override
             public void onSuccess(Object dataModel) {
                 DatabaseManager.getInstance(context).updateCurrentUserInfo(context, "roomsFetched");
+                // The fetched rooms hold everything up to their latest message: the event stream
+                // resumes after it.
+                CurrentUserInfo currentUserInfo = CurrentUserInfo.currentUserInfo(context);
+                long latestMessageDate = ChatRoom.latestMessageDate(context);
+                if (currentUserInfo != null && latestMessageDate > CurrentUserInfo.currentUserPrivateEventTime(context)) {
+                    currentUserInfo.setPrivateEventTime(latestMessageDate);
+                    currentUserInfo.update();
+                }
             }
 
             @Override

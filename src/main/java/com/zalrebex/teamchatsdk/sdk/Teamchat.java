@@ -687,8 +687,8 @@ public class Teamchat {
     }
 
     public static class TeamchatInviteContact {
-        String emailID;
-        String name;
+        public String emailID;
+        public String name;
     }
 
     /**
