@@ -13,11 +13,10 @@ import com.zalrebex.teamchatsdk.EditMyProfileActivity;
 import com.zalrebex.teamchatsdk.GetStartedActivity;
 import com.zalrebex.teamchatsdk.R;
 import com.zalrebex.teamchatsdk.RegistrationVerificationActivity;
+import com.zalrebex.teamchatsdk.network.BaseAPI;
 import com.zalrebex.teamchatsdk.utility.PhoneVerficationUtil;
 
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ChatServer;
 
@@ -59,33 +59,14 @@ public abstract class AppTest {
         }
     }
 
-    /** Classes whose static fields hold one process's state (singletons, session, handlers). */
-    private static final String[] PROCESS_STATE = {"com.zalrebex.teamchat.config.EnvironmentConfig",
-            "com.zalrebex.teamchat.AnalyticsTracker.TrackingHelper", "com.zalrebex.teamchatsdk.applock.LockManager",
-            "com.zalrebex.teamchatsdk.config.AppConfiguration", "com.zalrebex.teamchatsdk.dao.ModelManager",
-            "com.zalrebex.teamchatsdk.dao.PendingRichMediaUploadsManager", "com.zalrebex.teamchatsdk.dao.DatabaseManager",
-            "com.zalrebex.teamchatsdk.dao.ChatRoom", "com.zalrebex.teamchatsdk.dao.User",
-            "com.zalrebex.teamchatsdk.helper.PostFailureHandlerHelper", "com.zalrebex.teamchatsdk.sdk.TeamchatInfo",
-            "com.zalrebex.teamchatsdk.sdk.TeamchatStateManager", "com.zalrebex.teamchatsdk.sdk.Teamchat",
-            "com.zalrebex.teamchatsdk.EditMyProfileActivity", "com.zalrebex.teamchatsdk.utility.LocationUtil",
-            "com.zalrebex.teamchatsdk.network.event.RestClient", "com.zalrebex.teamchatsdk.network.event.ConnectionManagementService"};
-
-    /**
-     * Each test is a fresh install in a new process: Robolectric gives it a new Application and
-     * data directory, but keeps the classes, so the statics the last test left are cleared here.
-     */
+    /** Stops the server once the app's requests still under way have ended. */
     @After
     public void stopServer() throws Exception {
-        server.stop();
-        for (String name : PROCESS_STATE) {
-            for (Field field : Class.forName(name).getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
-                    field.setAccessible(true);
-                    field.set(null, field.getType().isPrimitive() ? Array.get(Array.newInstance(field.getType(), 1), 0) : null);
-                }
-            }
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(BaseAPI.class, "EXECUTOR");
+        for (int i = 0; i < 100 && requests.getActiveCount() > 0; i++) {
+            Thread.sleep(50);
         }
+        server.stop();
     }
 
     /** Launches the MAIN/LAUNCHER activity and lets it settle. */

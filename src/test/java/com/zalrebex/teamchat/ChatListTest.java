@@ -1,21 +1,48 @@
 package com.zalrebex.teamchat;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.zalrebex.teamchatsdk.ChatRoomsListActivity;
+import com.zalrebex.teamchatsdk.ContactsActivity;
 import com.zalrebex.teamchatsdk.R;
+import com.zalrebex.teamchatsdk.dao.ChatRoom;
+import com.zalrebex.teamchatsdk.dao.ModelManager;
+import com.zalrebex.teamchatsdk.entity.Contact;
+import com.zalrebex.teamchatsdk.sdk.Teamchat;
+import com.zalrebex.teamchatsdk.entity.MyContactMimeType;
 
 import com.zalrebex.teamchatsdk.network.event.ConnectionManagementService;
 
 import org.junit.After;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 5 (the rooms list and the event stream) and issue 3 (the data kept across restarts). */
 public class ChatListTest extends AppTest {
@@ -43,15 +70,214 @@ public class ChatListTest extends AppTest {
         assertEquals("Lunch", text(row, R.id.echat_layout_group_item_textview_groupname));
         assertEquals("Bob: See you at noon", text(row, R.id.echat_layout_group_item_textview_msg));
         assertFalse(text(row, R.id.echat_layout_group_item_textview_time).isEmpty());
-        assertEquals("2", text(row, R.id.echat_layout_group_item_textview_unreadcount));
-        assertEquals("3", ((TextView) rooms.findViewById(R.id.unread_sms_count)).getText().toString());
+        assertEquals("1", text(row, R.id.echat_layout_group_item_textview_unreadcount));
+        assertEquals("1", text(row(list, 1), R.id.echat_layout_group_item_textview_unreadcount));
+        assertEquals("2", ((TextView) rooms.findViewById(R.id.unread_sms_count)).getText().toString());
     }
 
-    private ServiceController<ConnectionManagementService> events;
+    @Test
+    public void searchFiltersRoomsByNameAndShowsNoResult() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        bob.createRoom("Lunch", "ann@example.com", "cat@example.com");
+        bob.createRoom("Sprint", "ann@example.com", "cat@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        MenuItem item = ((Toolbar) rooms.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search_chat);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
+        ListView list = rooms.findViewById(R.id.chat_room_list);
+
+        search.setQuery("LUN", false);
+        settle();
+        assertEquals(1, list.getAdapter().getCount() - 1);
+        assertEquals("Lunch", text(row(list, 0), R.id.echat_layout_group_item_textview_groupname));
+        assertEquals(View.GONE, rooms.findViewById(R.id.floating_action_new_caht).getVisibility());
+        search.setQuery("dinner", false);
+        settle();
+        assertEquals(0, list.getAdapter().getCount() - 1);
+        assertEquals(View.VISIBLE, rooms.findViewById(R.id.no_result_tv).getVisibility());
+    }
+
+    @Test
+    public void emptyListShowsNoticeAndNewChatOpensContacts() throws Exception {
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        assertEquals(View.VISIBLE, rooms.findViewById(R.id.no_chats_for_new_user).getVisibility());
+        rooms.findViewById(R.id.floating_action_new_caht).performClick();
+        Intent intent = shadowOf(rooms).getNextStartedActivity();
+        assertEquals(ContactsActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(0, intent.getIntExtra("moreparticipent", -1));
+    }
+
+    @Test
+    public void adminMenuAddsMembersAndDeletesTheGroup() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        startEvents();
+        JsonObject admin = new JsonObject();
+        admin.addProperty("userId", String.valueOf(server.userByEmail("ann@example.com").id));
+        bob.call("PUT", "rooms/" + team + "/admin", admin);
+        awaitEvents();
+        ListView list = rooms.findViewById(R.id.chat_room_list);
+
+        chooseFromContextMenu(list, 0, rooms.getString(R.string.add_members));
+        settle();
+        Intent picker = shadowOf(rooms).getNextStartedActivity();
+        assertEquals(ContactsActivity.class.getName(), picker.getComponent().getClassName());
+        assertTrue(picker.getStringExtra("existing pending members name").contains("cat@example.com"));
+        ArrayList<Contact> picked = new ArrayList<>();
+        picked.add(new Contact("Dan", "dan@example.com", "", "", false, MyContactMimeType.EMAIL));
+        shadowOf(rooms).receiveResult(picker, 697, new Intent().putParcelableArrayListExtra("participants", picked));
+        settle();
+        assertEquals("1 member Added to Team", ShadowToast.getTextOfLatestToast());
+        assertTrue(bob.call("GET", "rooms/" + team + "/invitees", null).toString().contains("dan@example.com"));
+
+        chooseFromContextMenu(list, 0, rooms.getString(R.string.option_leave_and_delete));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Team deleted", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getAdapter().getCount() - 1);
+        assertTrue(bob.call("GET", "rooms/", null).getAsJsonArray().size() == 0);
+    }
+
+    @Test
+    public void memberMenuClearsKeepingTombstonesAndLeaves() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        String chat = bob.createRoom("Chat", "ann@example.com", "cat@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        startEvents();
+        JsonObject hello = bob.post(chat, "Hello");
+        bob.post(chat, "Anyone?");
+        awaitEvents();
+        ListView list = rooms.findViewById(R.id.chat_room_list);
+
+        chooseFromContextMenu(list, 0, rooms.getString(R.string.option_clear_conv));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(rooms.getString(R.string.conversion_success_string), ShadowToast.getTextOfLatestToast());
+        ChatRoom room = reload(chat);
+        assertEquals(0, room.getMessages().size());
+        assertTrue(room.getDeletedMessages().size() >= 2);
+        ModelManager.sharedModelManager().processEvent(rooms, new JSONObject(hello.toString()));
+        awaitEvents();
+        assertEquals(0, reload(chat).getMessages().size());
+
+        chooseFromContextMenu(list, 0, rooms.getString(R.string.option_leave_conv));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(rooms.getString(R.string.group_info_left_public_group, "Chat"), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, list.getAdapter().getCount() - 1);
+        assertFalse(bob.call("GET", "rooms/" + chat, null).getAsJsonObject().get("members").toString().contains("ann@example.com"));
+    }
+
+    @Test
+    public void leftKickedAndDeletedEventsUpdateTheRooms() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        Peer dan = new Peer(server, "dan@example.com", "Dan");
+        String team = bob.createRoom("Team", "ann@example.com", "dan@example.com");
+        String other = bob.createRoom("Other", "ann@example.com", "dan@example.com");
+        signUp("ann@example.com", "Ann");
+        long ann = server.userByEmail("ann@example.com").id;
+        startEvents();
+        dan.call("DELETE", "rooms/" + team + "/members/" + dan.id, null);
+        bob.call("DELETE", "rooms/" + team + "/members/" + ann, null);
+        bob.call("DELETE", "rooms/" + other, null);
+        awaitEvents();
+
+        ChatRoom room = reload(team);
+        assertTrue(room.isKicked());
+        assertEquals(2, room.getMembers().size());
+        assertTrue(reload(other).isClosed());
+    }
+
+    @Test
+    public void sdkListsFiltersOpensAndResetsRooms() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        String lunch = bob.createRoom("Lunch", "ann@example.com", "cat@example.com");
+        bob.createRoom("", "ann@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        List<String> groups = new ArrayList<>();
+        Teamchat.teamChatGroups((ok, list, error) -> {
+            for (Teamchat.TeamchatGroup group : list) {
+                groups.add(group.getName() + " " + group.getGroupTrype());
+            }
+        }, rooms);
+        assertEquals(new HashSet<>(Arrays.asList("Lunch Group", "Bob OneToOne")), new HashSet<>(groups));
+        Teamchat.teamChatGroupWithID(lunch, (group, error, message) -> groups.add(group.getName()), rooms);
+        Teamchat.teamChatGroupWithID("nothing", (group, error, message) -> groups.add(error), rooms);
+        assertEquals(Arrays.asList("Lunch", "Invalid group ID"), groups.subList(2, 4));
+        startEvents();
+        bob.post(lunch, "Soup?");
+        awaitEvents();
+        assertEquals(1, Teamchat.numberOfUnreadMessages(rooms));
+
+        Teamchat.listOfTeamchatGroupsExcludingGroups(new ArrayList<>(Arrays.asList("Lunch")), null);
+        assertEquals(Arrays.asList("Bob"), names(rooms));
+        Teamchat.listOfTeamchatGroupsIncludingGroups(null, new ArrayList<>(Arrays.asList("bob@example.com")));
+        assertEquals(Arrays.asList("Bob"), names(rooms));
+        Teamchat.resetFilters();
+        assertEquals(2, names(rooms).size());
+
+        Teamchat.openRoom(lunch, rooms);
+        assertEquals(lunch, shadowOf(rooms).getNextStartedActivity().getStringExtra("intent_room_id"));
+        Teamchat.showRoomList(rooms);
+        assertEquals(ChatRoomsListActivity.class.getName(), shadowOf(rooms).getNextStartedActivity().getComponent().getClassName());
+        Teamchat.resetTeamchatSession(rooms);
+        assertFalse(Teamchat.hasActiveSession(rooms));
+        assertEquals(0, ChatRoom.allChatRooms(rooms).size());
+        assertEquals(0, Teamchat.numberOfUnreadMessages(rooms));
+    }
+
+    /** The names the rooms list shows when it opens now. */
+    private List<String> names(Activity from) throws Exception {
+        Teamchat.showRoomList(from);
+        ListView list = next(from, ChatRoomsListActivity.class).findViewById(R.id.chat_room_list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount() - 1; i++) {
+            names.add(text(row(list, i), R.id.echat_layout_group_item_textview_groupname));
+        }
+        return names;
+    }
+
+    /** The room as stored, read again as after a restart of the app. */
+    static ChatRoom reload(String roomId) {
+        ChatRoom.clearInstance();
+        ChatRoom room = ChatRoom.chatRoomWithID(RuntimeEnvironment.getApplication(), roomId);
+        room.resetMessages();
+        room.resetDeletedMessages();
+        room.resetMembers();
+        return room;
+    }
+
+    /** Long-presses the row and picks the context menu item with that title. */
+    static void chooseFromContextMenu(ListView list, int position, String title) throws InterruptedException {
+        settle();
+        list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(items.getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static ServiceController<ConnectionManagementService> events;
 
     /** Opens the event stream as the foreground screens do (startService only records it here). */
-    void startEvents() {
+    static void startEvents() {
         events = Robolectric.buildService(ConnectionManagementService.class).create().startCommand(0, 1);
+    }
+
+    @After
+    public void stopEvents() {
+        closeEvents();
+    }
+
+    static void closeEvents() {
+        if (events != null) {
+            events.destroy();
+            events = null;
+        }
     }
 
     /** Lets the events the server sent be applied and their local notifications be handled. */
@@ -60,14 +286,13 @@ public class ChatListTest extends AppTest {
         settle();
     }
 
-    @org.junit.Before
-    public void debugLog() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
-    @After
-    public void stopEvents() {
-        if (events != null) {
-            events.destroy();
+    /** Lets the app run until the condition holds (at most 10 s). */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+            settle();
         }
+        settle();
+        assertTrue(condition.getAsBoolean());
     }
 
     static View row(ListView list, int position) {

@@ -27,7 +27,11 @@ import com.zalrebex.teamchatsdk.NativeWebViewActivity;
 import com.zalrebex.teamchatsdk.R;
 import com.zalrebex.teamchatsdk.SettingsActivity;
 import com.zalrebex.teamchatsdk.ShowFormsListActivity;
+import com.zalrebex.teamchatsdk.config.AppConfiguration;
 import com.zalrebex.teamchatsdk.dao.DatabaseManager;
+import com.zalrebex.teamchatsdk.dao.HTMLLinkProcessing;
+import com.zalrebex.teamchatsdk.dao.OnCompletionListener;
+import com.zalrebex.teamchatsdk.dao.SmartMsgFormManager;
 import com.zalrebex.teamchatsdk.network.event.ConnectionManagementService;
 import com.zalrebex.teamchatsdk.utility.AppUtility;
 
@@ -35,6 +39,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,13 +155,13 @@ public class ChatletsTest extends ChatletsFixture {
     @Test
     public void anExpiredChatletRefusesAReply() throws Exception {
         ChatWindowActivity chat = roomWithBobsVisit();
-        ComposeScreenActivity reply = tap(chat, "Customer visit", "Log the visit", ComposeScreenActivity.class);
         JsonObject expiry = new JsonObject();
         expiry.addProperty("type", "expiry");
         expiry.addProperty("formid", formId);
         bobPostsSmart(expiry);
         waitFor(chat, "Closed");
 
+        ComposeScreenActivity reply = tap(chat, "Customer visit", "Log the visit", ComposeScreenActivity.class);
         fillVisitReply(form(reply));
         shadowOf(reply).clickMenuItem(R.id.action_post);
         settle();
@@ -182,8 +187,8 @@ public class ChatletsTest extends ChatletsFixture {
         DetailActivity comments = tap(chat, "Customer visit", "Comments (1)", DetailActivity.class);
         assertTrue(page(comments).contains("Bring the brochure"));
 
-        tapLink(chat, "Customer visit", "Earlier replies");
-        String earlier = get(shadowOf(row(chat, "Customer visit")).getLastLoadedUrl());
+        WebView row = tapLink(chat, "Customer visit", "Earlier replies");
+        String earlier = get(shadowOf(row).getLastLoadedUrl());
         assertTrue(earlier, earlier.contains("Dan") && !earlier.contains("Eve"));
     }
 
@@ -205,7 +210,125 @@ public class ChatletsTest extends ChatletsFixture {
         assertEquals("Web site", web.getSupportActionBar().getTitle().toString());
     }
 
+    @Test
+    public void validatesReplyFieldsWithTheirValidators() throws Exception {
+        ChatWindowActivity chat = roomWithBobsVisit();
+        ComposeScreenActivity reply = tap(chat, "Customer visit", "Log the visit", ComposeScreenActivity.class);
+        ViewGroup form = form(reply);
+        shadowOf(reply).clickMenuItem(R.id.action_post);
+        assertEquals(reply.getString(R.string.fill_all_fields), alertMessage());
+        assertEquals("|Please fill this in|Pick the visit date|Enter a number|Please fill this in||Please fill this in|", warnings(form));
+
+        fillVisitReply(form);
+        input(form, 3).setText("12a");
+        input(form, 1).setText("  Carol ");
+        shadowOf(reply).clickMenuItem(R.id.action_post);
+        assertEquals("|||Enter a number||||", warnings(form));
+        assertFalse(reply.isFinishing());
+
+        input(form, 3).setText("12");
+        shadowOf(reply).clickMenuItem(R.id.action_post);
+        settle();
+        assertTrue(reply.isFinishing());
+        assertEquals("Carol", responses().get(0).getAsJsonObject().getAsJsonObject("data").get("met").getAsString());
+    }
+
+    @Test
+    public void buildsTheChatletAndResponseJson() throws Exception {
+        JSONObject form = new JSONObject("{\"type\":\"visit\",\"xslt\":\"rmform-2.7.3\",\"displayname\":\"Customer visit\","
+                + "\"fields\":[{\"name\":\"customer\",\"type\":\"input\",\"value\":\"\"},{\"name\":\"phone\",\"type\":\"input\",\"value\":\"n/a\"}]}");
+        JSONObject posted = new JSONObject(SmartMsgFormManager.generateSmartMessageResponse(false, "visit", null,
+                new JSONObject(), form, new JSONObject().put("customer", "Acme")));
+        assertEquals("{\"type\":\"visit\",\"xslt\":\"rmform-2.7.3\",\"displayname\":\"Customer visit\",\"customer\":\"Acme\",\"phone\":\"n/a\"}",
+                posted.toString());
+
+        JSONObject notice = new JSONObject("{\"type\":\"notice\",\"xslt\":\"rmform-2.7.3\",\"fields\":[{\"name\":\"content.text\",\"type\":\"input\",\"value\":\"\"}]}");
+        JSONObject noticePosted = new JSONObject(SmartMsgFormManager.generateSmartMessageResponse(false, "notice", notice,
+                new JSONObject("{\"content\":{\"text\":\"\"}}"), null, new JSONObject().put("content.text", "Office closed")));
+        assertEquals("Office closed", noticePosted.getJSONObject("content").getString("text"));
+        assertEquals("rmform-2.7.3", noticePosted.getString("xslt"));
+        assertFalse(noticePosted.has("fields"));
+
+        JSONObject replyFields = new JSONObject("{\"fields\":[{\"name\":\"quesL\",\"type\":\"label\",\"value\":\"How did it go?\"},"
+                + "{\"name\":\"met\",\"type\":\"input\",\"value\":\"\"}]}");
+        JSONObject reply = new JSONObject(SmartMsgFormManager.generateSmartMessageResponse(true, "meta",
+                new JSONObject("{\"formid\":\"F1\",\"action\":\"respond\"}"), replyFields, null,
+                new JSONObject().put("met", "Carol \"C\" Lee\nSales")));
+        assertEquals("meta", reply.getString("type"));
+        assertEquals("F1", reply.getString("formid"));
+        assertEquals("respond", reply.getString("action"));
+        assertEquals("How did it go?", reply.getString("quesL"));
+        assertEquals("Carol &quot;C&quot; Lee&#10;Sales", reply.getString("met"));
+
+        JSONObject comment = new JSONObject(SmartMsgFormManager.generateSmartMessageResponse(true, "meta",
+                new JSONObject("{\"formid\":\"F1\",\"action\":\"comment\"}"), new JSONObject("{\"fields\":[]}"), null,
+                new JSONObject().put("text", "Call on Friday")));
+        assertEquals("{\"type\":\"meta\",\"formid\":\"F1\",\"action\":\"comment\",\"text\":\"Call on Friday\"}", comment.toString());
+    }
+
+    @Test
+    public void decodesTheLinksOfASmartMessage() throws Exception {
+        String more = AppConfiguration.currentConfiguration(RuntimeEnvironment.getApplication()).getLoadMoreRepliesURL();
+        assertLink("tel:+15550100", "Phone", "externalLinkDict", "tel:+15550100");
+        assertLink("sms:%2B15550100?body=On%20my+way", "SMS", "recipient", "+15550100", "body", "On my way");
+        assertLink("mailto:buyer%40acme.example?subject=Customer+visit&cc=boss%40acme.example", "Email",
+                "recipient", "buyer@acme.example", "subject", "Customer visit", "cc", "boss@acme.example", "bcc", "");
+        assertLink("https://acme.example/a?b=1", "ExternalLink", "externalLinkDict", "https://acme.example/a?b=1");
+        assertLink("https://maps.google.com/maps?q=12.9,77.5", "GoogleMap");
+        assertLink(more + "?start=13&msgid=F1", "LoadPrevious");
+        assertLink("teamchat://loadmore?start=3&type=comment", "LoadMore", "ActionInfoDict.start", "3", "SmartType", "comment");
+        assertLink("teamchat://detail?type=visit&formid=F1&path=mresps.resp", "Detail",
+                "SmartType", "visit", "ActionInfoDict.formid", "F1", "ActionInfoDict.path", "mresps.resp");
+        assertLink("teamchat://comment?formid=F1", "Compose", "SmartType", "meta", "ActionInfoDict.formid", "F1",
+                "ActionInfoDict.action", "comment", "ParamInfoDict.fields.0.name", "text");
+        assertLink("teamchat://post?type=meta&formid=F1&action=respond&resp=Yes%2C+sure", "PostMessage",
+                "MessageToPost", "{\"type\":\"meta\",\"formid\":\"F1\",\"action\":\"respond\",\"resp\":\"Yes, sure\"}");
+        assertLink("teamchat://location?formid=F1", "Location", "LocationInfoDict.formid", "F1");
+        assertLink("teamchat://web?url=https%3A%2F%2Facme.example&title=Web+site", "OpenWebView",
+                "web.url", "https://acme.example", "web.title", "Web site");
+        assertLink("teamchat://contact?json=%7B%22name%22%3A%22Ann%22%7D", "Contact", "ActionInfoDict.name", "Ann");
+        assertLink("teamchat://download?fileUrl=http%3A%2F%2Fh%2Ff.pdf&fileMime=application%2Fpdf", "Download",
+                "ActionInfoDict.fileUrl", "http://h/f.pdf", "ActionInfoDict.fileMime", "application/pdf");
+        assertLink("teamchat://app?package=com.example.maps&appNotFoundErrorText=None", "OpenNativeApp", "launchApp.package", "com.example.maps");
+        assertLink("teamchat://unknown?x=1", "error");
+    }
+
     // -------------------------------------------------------------------------------------------
+
+    /** The field warnings shown, "|"-separated ("" for a field without one). */
+    static String warnings(ViewGroup form) {
+        StringBuilder warnings = new StringBuilder();
+        for (int i = 0; i < form.getChildCount(); i++) {
+            TextView warning = form.getChildAt(i).findViewById(R.id.warning_label);
+            warnings.append(i > 0 ? "|" : "").append(warning != null && warning.getVisibility() == View.VISIBLE ? warning.getText() : "");
+        }
+        return warnings.toString();
+    }
+
+    /** Decodes the link and checks its type and the values at the given key paths of its info. */
+    static void assertLink(String url, final String type, String... pathsAndValues) throws Exception {
+        final Object[] result = new Object[2];
+        new HTMLLinkProcessing().processLinkURLString(RuntimeEnvironment.getApplication(), url, new OnCompletionListener() {
+            @Override
+            public void onSuccess(Object link) {
+                result[0] = ((java.util.List<?>) link).get(0).toString();
+                result[1] = ((java.util.List<?>) link).get(1);
+            }
+
+            @Override
+            public void onError(Object error) {
+                result[0] = "error";
+            }
+        });
+        assertEquals(url, type, result[0]);
+        for (int i = 0; i < pathsAndValues.length; i += 2) {
+            Object value = result[1];
+            for (String key : pathsAndValues[i].split("\\.")) {
+                value = value instanceof org.json.JSONArray ? ((org.json.JSONArray) value).get(Integer.parseInt(key)) : ((JSONObject) value).get(key);
+            }
+            assertEquals(url + " " + pathsAndValues[i], pathsAndValues[i + 1], value.toString());
+        }
+    }
 
     /** Ann in the room with Bob's customer visit (Acme) on screen. */
     ChatWindowActivity roomWithBobsVisit() throws Exception {
@@ -213,25 +336,6 @@ public class ChatletsTest extends ChatletsFixture {
         bobPosts("visit", "Acme", "+15550100", "buyer@acme.example", "https://acme.example");
         waitFor(chat, "Acme");
         return chat;
-    }
-
-    /** Fills every field of the visit reply through its widget, the location left out. */
-    static void fillVisitReply(ViewGroup form) throws Exception {
-        input(form, 1).setText("Carol");
-        input(form, 2).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 2, 5);
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        input(form, 3).setText("12");
-        input(form, 4).performClick();
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
-        form.getChildAt(5).findViewById(R.id.input_value).performClick();
-        AlertDialog products = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(products).clickOnItem(0);
-        shadowOf(products).clickOnItem(2);
-        products.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ((RadioGroup) form.getChildAt(6).findViewById(R.id.input_value)).check(1);
-        settle();
     }
 
     /** Bob responds to his chatlet: {"type":"meta", "formid", "action", key: value}. */
@@ -261,10 +365,7 @@ public class ChatletsTest extends ChatletsFixture {
 
     /** The intent the link sent out: its action and the start of its data's scheme-specific part. */
     static Intent assertOut(Activity activity, String action, String data) {
-        Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            intent = shadowOf(activity).getNextStartedActivity();
-        }
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing went out", intent);
         assertEquals(action, intent.getAction());
         assertTrue(intent.getDataString(), intent.getData().getSchemeSpecificPart().startsWith(data));
@@ -366,12 +467,46 @@ abstract class ChatletsFixture extends AppTest {
         return mresps == null ? new JsonArray() : mresps.getAsJsonArray("resp");
     }
 
-    /** Lets events arrive until a smart message row of the chat shows the text. */
+    /** Lets events arrive and be measured until a smart message row of the chat shows the text. */
     static void waitFor(ChatWindowActivity chat, String text) throws Exception {
         for (int i = 0; i < 20 && find(chat, text) == null; i++) {
+            measure(chat);
             settle();
         }
         row(chat, text);
+    }
+
+    /**
+     * Plays the browser engine for the chat's hidden measuring WebView: the page it was last
+     * given calls back its height through the "AndroidFunction" bridge, as its onload script does.
+     */
+    static void measure(ChatWindowActivity chat) throws Exception {
+        WebView measuring = chat.findViewById(R.id.height_calculation_layout).findViewById(R.id.view1).findViewById(R.id.smart_message);
+        Object bridge = shadowOf(measuring).getJavascriptInterface("AndroidFunction");
+        Object page = shadowOf(measuring).getLastLoadData();
+        if (bridge != null && page != null && page != measuring.getTag(R.id.smart_message)) {
+            measuring.setTag(R.id.smart_message, page);
+            bridge.getClass().getMethod("onHeightComputed", String.class).invoke(bridge, "240");
+        }
+    }
+
+    /** Fills every field of the visit reply through its widget, the location left out. */
+    static void fillVisitReply(ViewGroup form) throws Exception {
+        input(form, 1).setText("Carol");
+        input(form, 2).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 2, 5);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        input(form, 3).setText("12");
+        input(form, 4).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        form.getChildAt(5).findViewById(R.id.input_value).performClick();
+        AlertDialog products = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(products).clickOnItem(0);
+        shadowOf(products).clickOnItem(2);
+        products.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((RadioGroup) form.getChildAt(6).findViewById(R.id.input_value)).check(1);
+        settle();
     }
 
     static ViewGroup form(ComposeScreenActivity compose) {
@@ -418,13 +553,15 @@ abstract class ChatletsFixture extends AppTest {
         return next(chat, opens);
     }
 
-    static void tapLink(ChatWindowActivity chat, String text, String linkText) throws Exception {
+    /** Taps the link that shows linkText in the smart message row that shows text; the row. */
+    static WebView tapLink(ChatWindowActivity chat, String text, String linkText) throws Exception {
         WebView web = row(chat, text);
         String html = shadowOf(web).getLastLoadData().data;
         Matcher link = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(linkText) + "</a>").matcher(html);
         assertTrue("no link " + linkText + " in " + html, link.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
         settle();
+        return web;
     }
 
     static String alertMessage() {

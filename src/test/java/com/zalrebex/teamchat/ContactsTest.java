@@ -82,7 +82,7 @@ public class ContactsTest extends AppTest {
         Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
         bob = server.createUser("bob@example.com");
         bob.name = "Bob";
-        // whoever signs up shares a room with Bob, so Bob is among their server contacts
+        // whoever signs up becomes Bob's contact on the server
         server.onNewUser(user -> server.addContacts(user.id, bob.id));
     }
 
@@ -152,11 +152,11 @@ public class ContactsTest extends AppTest {
         ContactsActivity contacts = openContacts(signUp("ann@example.com", "Ann"));
         ListView list = contactList(contacts);
         // server users and address-book people, by name; the own address is left out
-        assertEquals(List.of("+91 98765 43210", "bob@example.com", "carol@other.org"), rows(list));
+        assertEquals(Arrays.asList("+91 98765 43210", "bob@example.com", "carol@other.org"), rows(list));
 
         SearchView search = (SearchView) contacts.findViewById(R.id.search_edittext);
         search.setQuery("car", false);
-        assertEquals(List.of("+91 98765 43210", "carol@other.org"), rows(list));
+        assertEquals(Arrays.asList("+91 98765 43210", "carol@other.org"), rows(list));
         search.setQuery("", false);
 
         tap(list, "bob@example.com");
@@ -257,7 +257,7 @@ public class ContactsTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         settle();
         contacts = next(rooms, ContactsActivity.class);
-        assertEquals(List.of("dave@other.org"), rows(contactList(contacts)));
+        assertEquals(Arrays.asList("dave@other.org"), rows(contactList(contacts)));
         tap(contactList(contacts), "dave@other.org");
         contacts.findViewById(R.id.add_member_btn).performClick();
         shadowOf(rooms).receiveResult(shadowOf(rooms).getNextStartedActivityForResult().intent,
@@ -332,19 +332,19 @@ public class ContactsTest extends AppTest {
         hub.findViewById(R.id.invite_via_email_all).performClick();
         InviteContactsActivity all = next(hub, InviteContactsActivity.class);
         ListView list = (ListView) all.findViewById(R.id.lv_contacts);
-        assertEquals(List.of("carol@other.org", "dave@example.com"), rows(list));
+        assertEquals(Arrays.asList("carol@other.org", "dave@example.com"), rows(list));
         Button invite = (Button) all.findViewById(R.id.choose_action_btn);
         invite.performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
         ChatServer.User ann = server.userByEmail("ann@example.com");
-        assertEquals(new HashSet<>(List.of("carol@other.org", "dave@example.com")), new HashSet<>(server.invitedBy(ann.id)));
+        assertEquals(new HashSet<>(Arrays.asList("carol@other.org", "dave@example.com")), new HashSet<>(server.invitedBy(ann.id)));
         assertEquals(all.getString(R.string.send_invitation), ShadowToast.getTextOfLatestToast());
         assertEquals(all.getString(R.string.invite_all_strings), invite.getText().toString());
 
         hub.findViewById(R.id.invite_via_email_domain).performClick();
         InviteContactsActivity domain = next(hub, InviteContactsActivity.class);
         list = (ListView) domain.findViewById(R.id.lv_contacts);
-        assertEquals(List.of("dave@example.com"), rows(list));
+        assertEquals(Arrays.asList("dave@example.com"), rows(list));
         tap(list, "dave@example.com");
         invite = (Button) domain.findViewById(R.id.choose_action_btn);
         assertEquals(domain.getString(R.string.invite_text_first) + " (1)", invite.getText().toString());
@@ -393,7 +393,7 @@ public class ContactsTest extends AppTest {
         assertEquals(invite.getString(R.string.invite_text_first) + " (1)", button.getText().toString());
         button.performClick();
         clickDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(List.of("dave@other.org"), server.invitedBy(server.userByEmail("ann@example.com").id));
+        assertEquals(Arrays.asList("dave@other.org"), server.invitedBy(server.userByEmail("ann@example.com").id));
     }
 
     @Test
@@ -407,12 +407,12 @@ public class ContactsTest extends AppTest {
         nobody.emailID = "no address";
         final List<Object> answers = new ArrayList<>();
         Teamchat.TeamchatCompletionHandler handler = (success, error, message) -> answers.add(success);
-        Teamchat.inviteContactsToTeamchat(new ArrayList<>(List.of(dave)), handler, RuntimeEnvironment.getApplication());
+        Teamchat.inviteContactsToTeamchat(new ArrayList<>(Arrays.asList(dave)), handler, RuntimeEnvironment.getApplication());
         settle();
-        Teamchat.inviteContactsToTeamchat(new ArrayList<>(List.of(nobody)), handler, RuntimeEnvironment.getApplication());
+        Teamchat.inviteContactsToTeamchat(new ArrayList<>(Arrays.asList(nobody)), handler, RuntimeEnvironment.getApplication());
         settle();
-        assertEquals(List.of(true, false), answers);
-        assertEquals(List.of("dave@other.org"), server.invitedBy(server.userByEmail("ann@example.com").id));
+        assertEquals(Arrays.asList(true, false), answers);
+        assertEquals(Arrays.asList("dave@other.org"), server.invitedBy(server.userByEmail("ann@example.com").id));
     }
 
     @Test
@@ -430,9 +430,9 @@ public class ContactsTest extends AppTest {
         addressBook("Dan", "12345", null);
         HashSet<Contact> loaded = new HashSet<>();
         ContactUtils.loadLocalContacts(ContactUtils.getLocalPhoneNumbers(RuntimeEnvironment.getApplication()),
-                MyContactMimeType.PHONE, loaded, new ArrayList<>(List.of("+91 98765-43210")));
+                MyContactMimeType.PHONE, loaded, new ArrayList<>(Arrays.asList("+91 98765-43210")));
         ContactUtils.loadLocalContacts(ContactUtils.getLocalEmails(RuntimeEnvironment.getApplication()),
-                MyContactMimeType.EMAIL, loaded, new ArrayList<>(List.of("carol@other.org")));
+                MyContactMimeType.EMAIL, loaded, new ArrayList<>(Arrays.asList("carol@other.org")));
         assertEquals(1, loaded.size());
         assertEquals("12345", loaded.iterator().next().getContactMemberData());
 
@@ -442,6 +442,6 @@ public class ContactsTest extends AppTest {
         assertEquals(Arrays.asList("bob", "Carol", "7up", null), Arrays.asList(sorted.get(0).getContactMemberName(),
                 sorted.get(1).getContactMemberName(), sorted.get(2).getContactMemberName(), sorted.get(3).getContactMemberName()));
         assertEquals(0, ContactUtils.getFilteredList("car", null).size());
-        assertEquals(List.of(phone), ContactUtils.getFilteredList("CAR", sorted));
+        assertEquals(Arrays.asList(phone), ContactUtils.getFilteredList("CAR", sorted));
     }
 }

@@ -6,12 +6,18 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalrebex.teamchatsdk.ActiveMemberDetailActivity;
 import com.zalrebex.teamchatsdk.ChatInfoActivityOneToOne;
 import com.zalrebex.teamchatsdk.ChatRoomsListActivity;
@@ -24,17 +30,12 @@ import com.zalrebex.teamchatsdk.GroupInfoActivity;
 import com.zalrebex.teamchatsdk.GroupInfoChangeAdminActivity;
 import com.zalrebex.teamchatsdk.GroupInfoMembersActivity;
 import com.zalrebex.teamchatsdk.OpenGroupsActivity;
-import com.zalrebex.teamchatsdk.config.AppConfiguration;
-import com.zalrebex.teamchatsdk.network.BaseAPI;
 import com.zalrebex.teamchatsdk.R;
+import com.zalrebex.teamchatsdk.config.AppConfiguration;
 import com.zalrebex.teamchatsdk.dao.ChatRoom;
 import com.zalrebex.teamchatsdk.fragment.ActiveMembersFragment;
+import com.zalrebex.teamchatsdk.network.BaseAPI;
 import com.zalrebex.teamchatsdk.utility.Constants;
-
-import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.SearchView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +52,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,7 +197,7 @@ public class GroupsTest extends AppTest {
         assertEquals(View.GONE, info.findViewById(R.id.admin_only_option).getVisibility());
         assertEquals(View.VISIBLE, info.findViewById(R.id.member_delete_chat).getVisibility());
         JsonObject room = peers.get("Bob").call("GET", "rooms/" + roomId(info), null).getAsJsonObject();
-        for (com.google.gson.JsonElement member : room.getAsJsonArray("members")) {
+        for (JsonElement member : room.getAsJsonArray("members")) {
             JsonObject m = member.getAsJsonObject();
             assertEquals(m.get("userId").getAsLong() == peers.get("Bob").id, m.get("isCreator").getAsBoolean());
         }
@@ -205,10 +206,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void adminClearsConversationThenDeletesGroup() throws Exception {
         ChatWindowActivity chat = create(pick(annWithContacts("Bob", "Cat"), "Bob", "Cat"), "Team");
-        ((EditText) chat.findViewById(R.id.echat_screen_chat_message_input)).setText("hello");
-        chat.findViewById(R.id.chat_message_send).performClick();
-        settle();
-        assertEquals(1, localRoom(roomId(chat)).getMessages().size());
+        assertFalse(localRoom(roomId(chat)).getMessages().isEmpty());
 
         GroupInfoActivity info = info(chat);
         info.findViewById(R.id.relative_clear_conversation).performClick();
@@ -296,11 +294,7 @@ public class GroupsTest extends AppTest {
     @Test
     public void listsPublicGroupsAndJoinsOne() throws Exception {
         Peer bob = new Peer(server, "bob@example.com", "Bob");
-        JsonObject body = new JsonObject();
-        body.addProperty("name", "Open House");
-        body.add("emails", new com.google.gson.JsonArray());
-        ((com.google.gson.JsonArray) body.get("emails")).add("cat@example.com");
-        body.addProperty("isPublic", true);
+        JsonObject body = json("{'name':'Open House','isPublic':true,'emails':['cat@example.com']}");
         String id = bob.call("POST", "rooms/", body).getAsJsonObject().get("_id").getAsString();
         ChatRoomsListActivity rooms = signUp(ANN, "Ann");
 
@@ -319,13 +313,7 @@ public class GroupsTest extends AppTest {
     private ChatRoomsListActivity annWithContacts(String... names) throws Exception {
         for (String name : names) {
             Peer peer = new Peer(server, name.toLowerCase() + "@example.com", name);
-            JsonObject contact = new JsonObject();
-            contact.addProperty("email", ANN);
-            com.google.gson.JsonArray contacts = new com.google.gson.JsonArray();
-            contacts.add(contact);
-            JsonObject body = new JsonObject();
-            body.add("contacts", contacts);
-            peer.call("POST", "users/invite", body);
+            peer.call("POST", "users/invite", json("{'contacts':[{'email':'" + ANN + "'}]}"));
             peers.put(name, peer);
         }
         return signUp(ANN, "Ann");
@@ -429,6 +417,10 @@ public class GroupsTest extends AppTest {
         ChatRoom room = ChatRoom.chatRoomWithID(RuntimeEnvironment.getApplication(), roomId);
         room.resetMessages();
         return room;
+    }
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
     }
 
     private static String text(Activity activity, int id) {

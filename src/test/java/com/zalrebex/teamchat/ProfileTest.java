@@ -225,6 +225,7 @@ public class ProfileTest extends AppTest {
         ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
         ChatServer.User ann = server.userByEmail("ann@example.com");
         ViewMyProfileActivity profile = openProfile(rooms);
+        assertTrue(profile.findViewById(R.id.buttonAddPhone).isShown());
         profile.findViewById(R.id.buttonAddPhone).performClick();
         RegisterPhoneActivity register = next(profile, RegisterPhoneActivity.class);
         String[] rows = PhoneVerficationUtil.getCountryCodes(register);
