@@ -54,6 +54,8 @@ public class ChatServer {
     private static final int MAX_CODES_PER_WINDOW = 5;
 
     public final Gson gson = new Gson();
+    /** While true the server is as if down: every connection is closed unanswered. */
+    public volatile boolean down;
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -221,8 +223,22 @@ public class ChatServer {
      * Serves path (and everything below it) with handler; logs each request and turns an
      * exception into a 500 answer.
      */
+    /** Requests being answered, and when one last started or ended: tests wait until it's quiet. */
+    public final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
+    public volatile long lastActivity;
+
     public void route(String path, Handler handler) {
         http.createContext(path, exchange -> {
+            if (down) {
+                exchange.close();
+                return;
+            }
+            // The event stream stays open, so it doesn't count as a request being answered.
+            boolean counted = !exchange.getRequestURI().getPath().startsWith("/events");
+            if (counted) {
+                busy.incrementAndGet();
+            }
+            lastActivity = System.currentTimeMillis();
             try {
                 handler.handle(exchange);
             } catch (Exception e) {
@@ -237,6 +253,10 @@ public class ChatServer {
                         + " -> " + exchange.getResponseCode());
                 requestParams.remove(exchange);
                 exchange.close();
+                if (counted) {
+                    busy.decrementAndGet();
+                }
+                lastActivity = System.currentTimeMillis();
             }
         });
     }

@@ -137,10 +137,12 @@ final class Chatlets {
             html.append(date != null && date.matches("\\d+") ? format.format(new Date(Long.parseLong(date))) : "").append("</span>");
             JsonObject data = response.has("data") && response.get("data").isJsonObject() ? response.getAsJsonObject("data") : new JsonObject();
             if (data.has("lat") && data.has("lng")) {
+                // A location reply shows as its map link alone.
                 html.append("<div>").append(mapLink(data)).append("</div>");
+                data = new JsonObject();
             }
             for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
-                if (NOT_SHOWN.contains(entry.getKey()) || data.has("lat") && data.has("lng")) {
+                if (NOT_SHOWN.contains(entry.getKey())) {
                     continue;
                 }
                 JsonElement value = entry.getValue();

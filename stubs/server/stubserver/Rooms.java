@@ -58,7 +58,8 @@ import java.util.concurrent.TimeUnit;
  * <li>GET /publicrooms/ → [{_id, name, imgUrl, totalMembers, userJoined}]; POST /publicrooms/{id}
  * joins → room.</li>
  * <li>GET /events?since=ms → text/event-stream, one "data: {event}" line pair per event for the
- * user as it happens, after the logged ones dated after since (none when since is 0); ": ping"
+ * user as it happens, after the logged ones dated after since (since 0 or absent: after the user's
+ * last GET /rooms/, whose answer holds the earlier ones; none without such a fetch); ": ping"
  * every 15 s. A new stream of the same user ends the previous one. Events are the room
  * messages above (message, smartmessage, display, joined, left, kicked, roomNameUpdate,
  * roomImgUpdate, roomAdminOnlyUpdate, adminchanged, roomDeleted, with replacements {target,
@@ -74,6 +75,8 @@ final class Rooms {
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<Long, List<LoggedEvent>> eventLogs = new HashMap<>();
     private final Map<Long, Stream> streams = new HashMap<>();
+    /** When each user last fetched the room list: a stream without "since" resumes there. */
+    private final Map<Long, Long> roomListDates = new HashMap<>();
     private long lastDate;
     private long nextId = 1;
 
@@ -199,6 +202,7 @@ final class Rooms {
                     createRoom(exchange, me, params);
                 } else {
                     JsonArray list = new JsonArray();
+                    roomListDates.put(me.id, nextDate());
                     for (Room room : rooms.values()) {
                         if (!room.closed && room.members.contains(me.id)) {
                             list.add(roomJson(room));
@@ -679,6 +683,9 @@ final class Rooms {
             Stream previous = streams.put(me.id, stream);
             if (previous != null) {
                 previous.close();
+            }
+            if (sinceDate == 0) {
+                sinceDate = roomListDates.getOrDefault(me.id, Long.MAX_VALUE);
             }
             if (sinceDate > 0) {
                 for (LoggedEvent event : log(me.id)) {

@@ -478,7 +478,7 @@ public class ChatRoomsListActivity extends PrivateBaseActivity implements View.O
      * non-null.
      */
     private void updateRoomList(String eventType, ChatRoom chatRoom, boolean isNew) {
-        if (mRoomList != null) {
+        if (mRoomList != null && mChatRoomsListAdapter != null) {
             int roomToUpdate = -1;
 
             for (ChatRoom room : mRoomList) {

@@ -41,6 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public abstract class AppTest {
     protected ChatServer server;
+    /** The server of the test that is running, for settle(). */
+    private static ChatServer running;
     /** The launcher of the last getStarted(): it gets the login result and opens the chat list. */
     protected Activity splash;
 
@@ -50,6 +52,7 @@ public abstract class AppTest {
         for (int tries = 0; server == null; tries++) {
             try {
                 server = ChatServer.start(ChatServer.DEFAULT_PORT, "teamchat-local-app", "teamchat-local-key");
+                running = server;
             } catch (java.net.BindException e) {
                 if (tries == 600) {
                     throw e;
@@ -169,10 +172,15 @@ public abstract class AppTest {
 
     /** Lets the server's answers arrive and the main thread handle them. */
     protected static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
+        // At least 0.6 s, then until no request has been answered for 0.3 s (slow machines), at most 20 s.
+        long start = System.currentTimeMillis();
+        long now;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(40);
-        }
+            now = System.currentTimeMillis();
+        } while (now - start < 600 || (running != null && now - start < 20000
+                && (running.busy.get() > 0 || now - running.lastActivity < 300)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

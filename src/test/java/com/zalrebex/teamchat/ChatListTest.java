@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,13 +98,20 @@ public class ChatListTest extends AppTest {
     }
 
     @Test
-    public void emptyListShowsNoticeAndNewChatOpensContacts() throws Exception {
+    public void emptyListShowsNoticeUntilARoomArrivesAndNewChatOpensContacts() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
         ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
         assertEquals(View.VISIBLE, rooms.findViewById(R.id.no_chats_for_new_user).getVisibility());
         rooms.findViewById(R.id.floating_action_new_caht).performClick();
         Intent intent = shadowOf(rooms).getNextStartedActivity();
         assertEquals(ContactsActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(0, intent.getIntExtra("moreparticipent", -1));
+
+        startEvents();
+        bob.createRoom("Lunch", "ann@example.com", "cat@example.com");
+        ListView list = rooms.findViewById(R.id.chat_room_list);
+        until(() -> list.getAdapter() != null && "Lunch".equals(text(row(list, 0), R.id.echat_layout_group_item_textview_groupname)));
+        assertEquals(View.GONE, rooms.findViewById(R.id.no_chats_for_new_user).getVisibility());
     }
 
     @Test
@@ -287,12 +294,12 @@ public class ChatListTest extends AppTest {
     }
 
     /** Lets the app run until the condition holds (at most 10 s). */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 50 && !condition.call(); i++) {
             settle();
         }
         settle();
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.call());
     }
 
     static View row(ListView list, int position) {

@@ -1,23 +1,41 @@
 package com.zalrebex.teamchat;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.zalrebex.teamchatsdk.ChatRoomsListActivity;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zalrebex.teamchatsdk.ChatWindowActivity;
+import com.zalrebex.teamchatsdk.ChatWindowSearchActivity;
+import com.zalrebex.teamchatsdk.DetailActivity;
 import com.zalrebex.teamchatsdk.R;
+import com.zalrebex.teamchatsdk.dao.DatabaseManager;
 import com.zalrebex.teamchatsdk.dao.Message;
+import com.zalrebex.teamchatsdk.dao.PendingMessageInfo;
+import com.zalrebex.teamchatsdk.utility.AppUtility;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.zalrebex.teamchat.ChatListTest.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: the chat window. */
 public class ChatWindowTest extends AppTest {
@@ -31,10 +49,10 @@ public class ChatWindowTest extends AppTest {
     @Test
     public void opensRoomWithDateCellUnreadMarkerAndLoadMore() throws Exception {
         Peer bob = new Peer(server, "bob@example.com", "Bob");
-        String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
         ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
         Peer annElsewhere = new Peer(server, "ann@example.com", "Ann");
         startEvents();
+        String team = annElsewhere.createRoom("Team", "bob@example.com", "cat@example.com");
         for (int i = 1; i <= 21; i++) {
             annElsewhere.post(team, "Mine " + i);
         }
@@ -44,7 +62,7 @@ public class ChatWindowTest extends AppTest {
 
         ChatWindowActivity window = open(rooms, 0);
         List<String> rows = texts(window);
-        assertEquals(Message.MessageType.Date.ordinal(), (int) messages(window).get(0).getType());
+        assertEquals(AppUtility.formatDateFromMillis(System.currentTimeMillis(), window), rows.get(0));
         assertEquals("2 " + window.getString(R.string.new_updates), rows.get(rows.size() - 3));
         assertEquals("Hi 2", rows.get(rows.size() - 1));
         int shown = rows.size();
@@ -58,6 +76,154 @@ public class ChatWindowTest extends AppTest {
         assertEquals(0, list.getHeaderViewsCount());
     }
 
+    @Test
+    public void sendsTextPendingThenSentAndShowsReceiptsWhenRead() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        startEvents();
+        ChatWindowActivity window = open(rooms, 0);
+        EditText input = window.findViewById(R.id.echat_screen_chat_message_input);
+        input.setText("   ");
+        window.findViewById(R.id.chat_message_send).performClick();
+        assertEquals(window.getString(R.string.enter_valid_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        input.setText("Hello team");
+        window.findViewById(R.id.chat_message_send).performClick();
+        assertEquals("", input.getText().toString());
+        PendingMessageInfo pending = DatabaseManager.getInstance(window).findAllPendingMessages().get(0);
+        assertEquals("Hello team", pending.getText());
+        assertFalse(pending.isCompletd() || pending.isFailed());
+        Message sent = pending.getMessage();
+        until(() -> texts(window).contains("Hello team") && sent.pendingMessagesExcludingFailedMessageCount() == 0);
+        JsonArray onServer = bob.call("GET", "rooms/" + team + "/messages", null).getAsJsonArray();
+        JsonObject posted = onServer.get(onServer.size() - 1).getAsJsonObject();
+        assertEquals("Hello team", posted.get("text").getAsString());
+        assertEquals(R.drawable.ack_delivered, receipt(window, "Hello team"));
+
+        bob.ack(posted.get("_id").getAsString(), "delivered");
+        until(() -> receipt(window, "Hello team") == R.drawable.ack_all_delivered);
+        bob.ack(posted.get("_id").getAsString(), "read");
+        until(() -> receipt(window, "Hello team") == R.drawable.ack_all_read);
+        rowView(window, "Hello team").findViewById(R.id.read_ack_layout).performClick();
+        DetailActivity details = next(window, DetailActivity.class);
+        ListView receipts = details.findViewById(R.id.detail_receipt_list);
+        View bobRow = receipts.getAdapter().getView(0, null, receipts);
+        assertEquals("Bob", text(bobRow, android.R.id.text1));
+        assertEquals(details.getString(R.string.receipt_status_read), text(bobRow, android.R.id.text2));
+    }
+
+    @Test
+    public void receivesMessagesLiveMarksThemReadAndSearchesThem() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        startEvents();
+        ChatWindowActivity window = open(rooms, 0);
+        String ping = bob.post(team, "Ping from Bob").get("_id").getAsString();
+        bob.post(team, "Lunch at one");
+        until(() -> texts(window).contains("Lunch at one"));
+        until(() -> bob.call("GET", "rooms/" + team + "/messages/" + ping, null).toString().contains("\"read\":true"));
+
+        shadowOf(window).clickMenuItem(R.id.action_search_chat_window);
+        Intent intent = shadowOf(window).getNextStartedActivityForResult().intent;
+        ChatWindowSearchActivity search = (ChatWindowSearchActivity) start(intent);
+        ((EditText) search.findViewById(R.id.message_search_field)).setText("LUNCH");
+        settle();
+        ListView found = search.findViewById(R.id.chat_message_list);
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals("Lunch at one", text(found.getAdapter().getView(0, null, found), R.id.text_message));
+        ((EditText) search.findViewById(R.id.message_search_field)).setText("dinner");
+        settle();
+        assertEquals(0, found.getAdapter().getCount());
+        assertEquals(View.VISIBLE, search.findViewById(R.id.message_search_no_result).getVisibility());
+    }
+
+    @Test
+    public void textWrittenOfflineWaitsAndIsPostedWhenTheNetworkReturns() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        ChatWindowActivity window = open(rooms, 0);
+        ConnectivityManager connectivity = (ConnectivityManager) window.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        ((EditText) window.findViewById(R.id.echat_screen_chat_message_input)).setText("Written offline");
+        window.findViewById(R.id.chat_message_send).performClick();
+        settle();
+        PendingMessageInfo pending = DatabaseManager.getInstance(window).findAllPendingMessages().get(0);
+        assertTrue(pending.isSentResponseNotReceived());
+        assertTrue(texts(window).contains("Written offline"));
+        assertFalse(bob.call("GET", "rooms/" + team + "/messages", null).toString().contains("Written offline"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        window.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        until(() -> bob.call("GET", "rooms/" + team + "/messages", null).toString().contains("Written offline"));
+        until(() -> pending.getMessage().pendingMessagesExcludingFailedMessageCount() == 0);
+    }
+
+    @Test
+    public void postsFailAfterTheirTriesWhileTheServerIsDownAndAreRetriedOrDiscarded() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        ChatWindowActivity window = open(rooms, 0);
+        server.down = true;
+        EditText input = window.findViewById(R.id.echat_screen_chat_message_input);
+        input.setText("First try");
+        window.findViewById(R.id.chat_message_send).performClick();
+        input.setText("Second try");
+        window.findViewById(R.id.chat_message_send).performClick();
+        until(() -> failed(window, "First try") && failed(window, "Second try"));
+        for (PendingMessageInfo pending : DatabaseManager.getInstance(window).findAllPendingMessages()) {
+            assertEquals(3, (int) pending.getTryCount());
+        }
+        server.down = false;
+
+        chooseOnFailedMarker(window, "First try", 0);
+        until(() -> !failed(window, "First try"));
+        assertTrue(bob.call("GET", "rooms/" + team + "/messages", null).toString().contains("First try"));
+        String discarded = DatabaseManager.getInstance(window).findAllPendingMessages(
+                (short) PendingMessageInfo.PendingMessageState.Failed.ordinal()).get(0).getMessageId();
+        chooseOnFailedMarker(window, "Second try", 1);
+        assertFalse(texts(window).contains("Second try"));
+        assertNull(Message.messageWithID(window, discarded));
+        assertFalse(bob.call("GET", "rooms/" + team + "/messages", null).toString().contains("Second try"));
+    }
+
+    static boolean failed(ChatWindowActivity window, String text) {
+        View row = rowView(window, text);
+        return row.findViewById(R.id.failed_notifier_layout).getVisibility() == View.VISIBLE
+                || row.findViewById(R.id.failed_for_extended).getVisibility() == View.VISIBLE;
+    }
+
+    /** Taps the failed marker of the row and picks Retry (0) or Delete (1). */
+    static void chooseOnFailedMarker(ChatWindowActivity window, String text, int action) throws InterruptedException {
+        View row = rowView(window, text);
+        View marker = row.findViewById(R.id.failed_notifier_layout);
+        (marker.getVisibility() == View.VISIBLE ? marker : row.findViewById(R.id.failed_for_extended)).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
+        settle();
+    }
+
+    /** The receipt icon (drawable id) of the row showing that text, or 0 when none shows. */
+    static int receipt(ChatWindowActivity window, String text) {
+        View row = rowView(window, text);
+        for (int[] ids : new int[][]{{R.id.read_ack_layout, R.id.read_ack}, {R.id.read_ack_extended_layout, R.id.read_ack_extended}}) {
+            if (row.findViewById(ids[0]).getVisibility() == View.VISIBLE) {
+                return shadowOf(((ImageView) row.findViewById(ids[1])).getDrawable()).getCreatedFromResId();
+            }
+        }
+        return 0;
+    }
+
+    static View rowView(ChatWindowActivity window, String text) {
+        List<String> texts = texts(window);
+        assertTrue(text + " not in " + texts, texts.contains(text));
+        return rowViews(window).get(texts.lastIndexOf(text));
+    }
+
     /** Taps the room's row in the list: the chat window it opens. */
     ChatWindowActivity open(ChatRoomsListActivity rooms, int position) throws Exception {
         ListView list = rooms.findViewById(R.id.chat_room_list);
@@ -65,23 +231,29 @@ public class ChatWindowTest extends AppTest {
         return next(rooms, ChatWindowActivity.class);
     }
 
-    /** The rows of the window, as messages (date and unread cells included). */
-    static List<Message> messages(ChatWindowActivity window) {
-        ListAdapter adapter = ((ListView) window.findViewById(R.id.chat_message_list)).getAdapter();
+    static List<View> rowViews(ChatWindowActivity window) {
+        ListView list = window.findViewById(R.id.chat_message_list);
+        ListAdapter adapter = list.getAdapter();
         if (adapter instanceof HeaderViewListAdapter) {
             adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
         }
-        List<Message> messages = new ArrayList<>();
+        List<View> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            messages.add((Message) adapter.getItem(i));
+            // A row on screen as it is drawn now, others as the adapter would draw them.
+            int child = i + list.getHeaderViewsCount() - list.getFirstVisiblePosition();
+            rows.add(child >= 0 && child < list.getChildCount() ? list.getChildAt(child) : adapter.getView(i, null, list));
         }
-        return messages;
+        return rows;
     }
 
+    /** The window's rows as shown: a date, an activity line (or unread marker) or a message text. */
     static List<String> texts(ChatWindowActivity window) {
         List<String> texts = new ArrayList<>();
-        for (Message message : messages(window)) {
-            texts.add(message.getText());
+        for (View row : rowViews(window)) {
+            int id = row.findViewById(R.id.message_date).getVisibility() == View.VISIBLE ? R.id.message_date
+                    : row.findViewById(R.id.user_activity_layout).getVisibility() == View.VISIBLE ? R.id.user_activity_message
+                    : R.id.text_message;
+            texts.add(text(row, id));
         }
         return texts;
     }

@@ -97,6 +97,8 @@ public class ChatletsTest extends ChatletsFixture {
         ((ViewPager) again.findViewById(R.id.viewpager)).setCurrentItem(2);
         settle();
         assertEquals("Customer visit", rowTexts(tab(again, 2)));
+        click(tab(again, 1), "Poll");
+        assertEquals("Poll", next(again, ComposeScreenActivity.class).getSupportActionBar().getTitle().toString());
     }
 
     @Test
@@ -236,10 +238,10 @@ public class ChatletsTest extends ChatletsFixture {
     @Test
     public void buildsTheChatletAndResponseJson() throws Exception {
         JSONObject form = new JSONObject("{\"type\":\"visit\",\"xslt\":\"rmform-2.7.3\",\"displayname\":\"Customer visit\","
-                + "\"fields\":[{\"name\":\"customer\",\"type\":\"input\",\"value\":\"\"},{\"name\":\"phone\",\"type\":\"input\",\"value\":\"n/a\"}]}");
+                + "\"fields\":[{\"name\":\"customer\",\"type\":\"input\",\"value\":\"\"},{\"name\":\"phone\",\"type\":\"input\",\"value\":\"none\"}]}");
         JSONObject posted = new JSONObject(SmartMsgFormManager.generateSmartMessageResponse(false, "visit", null,
                 new JSONObject(), form, new JSONObject().put("customer", "Acme")));
-        assertEquals("{\"type\":\"visit\",\"xslt\":\"rmform-2.7.3\",\"displayname\":\"Customer visit\",\"customer\":\"Acme\",\"phone\":\"n/a\"}",
+        assertEquals("{\"type\":\"visit\",\"xslt\":\"rmform-2.7.3\",\"displayname\":\"Customer visit\",\"customer\":\"Acme\",\"phone\":\"none\"}",
                 posted.toString());
 
         JSONObject notice = new JSONObject("{\"type\":\"notice\",\"xslt\":\"rmform-2.7.3\",\"fields\":[{\"name\":\"content.text\",\"type\":\"input\",\"value\":\"\"}]}");

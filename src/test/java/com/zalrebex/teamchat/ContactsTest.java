@@ -289,6 +289,7 @@ public class ContactsTest extends AppTest {
     public void addsATypedEmailAddressAndRefusesDuplicates() throws Exception {
         addressBook("Carol", "98765 43210", null);
         addressBook("Carol Work", "+91-98765-43210", null);
+        addressBook("Jo", null, "joann@other.org");
         ContactsActivity contacts = openContacts(signUp("ann@example.com", "Ann"));
         ListView list = contactList(contacts);
         SearchView search = (SearchView) contacts.findViewById(R.id.search_edittext);
@@ -298,19 +299,20 @@ public class ContactsTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertEquals(View.GONE, contacts.findViewById(R.id.choose_action_btn_layout).getVisibility());
 
-        search.setQuery("dave@other.org", false);
+        search.setQuery("ann@other.org", false);
         contacts.findViewById(R.id.search_close_btn).performClick();
         settle();
         assertEquals("", search.getQuery().toString());
-        assertTrue(rows(list).contains("dave@other.org"));
+        assertTrue(rows(list).contains("ann@other.org"));
         assertEquals(View.VISIBLE, contacts.findViewById(R.id.start_conv_btn).getVisibility());
 
-        // one number written two ways is one person
+        // another address ending the same way is another person; one number written two ways is one
+        tap(list, "joann@other.org");
         tap(list, "98765 43210");
         ShadowAlertDialog.reset();
         tap(list, "+91-98765-43210");
         assertEquals(contacts.getString(R.string.duplicate_contacts_description), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        assertEquals(contacts.getString(R.string.make_group_string) + " (2)",
+        assertEquals(contacts.getString(R.string.make_group_string) + " (3)",
                 ((Button) contacts.findViewById(R.id.choose_action_btn)).getText().toString());
     }
 

@@ -220,7 +220,7 @@ public class GroupsTest extends AppTest {
         assertEquals("Group Team deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(Constants.RESULT_GROUP_ADMIN_DELETED, shadowOf(info).getResultCode());
         assertEquals(ChatRoom.ChatRoomState.Deleted.ordinal(), (int) localRoom(roomId(chat)).getStatus());
-        assertEquals(403, status(peers.get("Bob"), "GET", "rooms/" + roomId(chat)));
+        assertEquals(0, peers.get("Bob").call("GET", "rooms/", null).getAsJsonArray().size());
     }
 
     @Test
@@ -429,16 +429,6 @@ public class GroupsTest extends AppTest {
 
     private static String latestMessage() {
         return shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString();
-    }
-
-    /** The HTTP status the peer gets. */
-    private static int status(Peer peer, String method, String path) throws Exception {
-        try {
-            peer.call(method, path, null);
-            return 200;
-        } catch (IllegalStateException e) {
-            return Integer.parseInt(e.getMessage().split(" ")[3]);
-        }
     }
 
     private static View row(Activity activity, int listId, String text) {

@@ -1,9 +1,11 @@
 package com.zalrebex.teamchat;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.zalrebex.teamchatsdk.EditMyProfileActivity;
@@ -86,8 +88,8 @@ public class SignUpTest extends AppTest {
         assertFalse(getStarted.findViewById(R.id.get_start_next_button).isEnabled());
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Delivers an incoming SMS (a GSM SMS-DELIVER PDU) as the phone's radio would. */

@@ -41,4 +41,12 @@ public class TestApplication extends TCApplication {
         }
         super.onCreate();
     }
+
+    /**
+     * TeamchatApplication's finalize closes DatabaseManager's database; for the Application of an
+     * earlier test that would be the database of the test now running.
+     */
+    @Override
+    protected void finalize() {
+    }
 }

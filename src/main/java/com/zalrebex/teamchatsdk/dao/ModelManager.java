@@ -2,6 +2,7 @@ package com.zalrebex.teamchatsdk.dao;
 
 import android.content.Context;
 
+import com.zalrebex.teamchatsdk.utility.AppUtility;
 import com.zalrebex.teamchatsdk.utility.DebugUtility;
 
 import java.util.ArrayDeque;
@@ -142,14 +143,6 @@ public class ModelManager {
             @Override
             public void onSuccess(Object dataModel) {
                 DatabaseManager.getInstance(context).updateCurrentUserInfo(context, "roomsFetched");
-                // The fetched rooms hold everything up to their latest message: the event stream
-                // resumes after it.
-                CurrentUserInfo currentUserInfo = CurrentUserInfo.currentUserInfo(context);
-                long latestMessageDate = ChatRoom.latestMessageDate(context);
-                if (currentUserInfo != null && latestMessageDate > CurrentUserInfo.currentUserPrivateEventTime(context)) {
-                    currentUserInfo.setPrivateEventTime(latestMessageDate);
-                    currentUserInfo.update();
-                }
             }
 
             @Override
@@ -186,6 +179,11 @@ public class ModelManager {
     public void postPendingMessages(Context context) {
         if (CurrentUserInfo.currentUserInfo(context) == null) {
             return;
+        }
+        // With the network up, posts that got no answer are sent again, or fail once they are
+        // out of tries. Offline they wait for the network to return.
+        if (AppUtility.isNetworkAvailable(context)) {
+            PendingMessageInfo.resetAllPendingMessagesToInitFromSentResponseNotReceivedState(context);
         }
         for (ChatRoom chatRoom : ChatRoom.allRoomsWithPendingMessage(context)) {
             try {
