@@ -2,8 +2,11 @@ package com.zalrebex.teamchat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -17,12 +20,18 @@ import com.zalrebex.teamchatsdk.ChatRoomsListActivity;
 import com.zalrebex.teamchatsdk.ContactsActivity;
 import com.zalrebex.teamchatsdk.R;
 import com.zalrebex.teamchatsdk.dao.ChatRoom;
+import com.zalrebex.teamchatsdk.dao.DaoMaster;
+import com.zalrebex.teamchatsdk.dao.DaoSession;
+import com.zalrebex.teamchatsdk.dao.DatabaseManager;
+import com.zalrebex.teamchatsdk.dao.Message;
 import com.zalrebex.teamchatsdk.dao.ModelManager;
+import com.zalrebex.teamchatsdk.dao.RoomMember;
 import com.zalrebex.teamchatsdk.entity.Contact;
 import com.zalrebex.teamchatsdk.sdk.Teamchat;
 import com.zalrebex.teamchatsdk.entity.MyContactMimeType;
 
 import com.zalrebex.teamchatsdk.network.event.ConnectionManagementService;
+import com.zalrebex.teamchatsdk.network.event.RestClient;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -64,8 +74,11 @@ public class ChatListTest extends AppTest {
         bob.createRoom("Sprint", "ann@example.com", "cat@example.com");
         awaitEvents();
         assertEquals("Sprint", text(row(list, 0), R.id.echat_layout_group_item_textview_groupname));
+        // The stream drops (as when the app goes to the background); it reconnects and resumes.
+        RestClient.abortEventStream();
+        settle();
         bob.post(lunch, "See you at noon");
-        awaitEvents();
+        until(() -> "Lunch".equals(text(row(list, 0), R.id.echat_layout_group_item_textview_groupname)));
         row = row(list, 0);
         assertEquals("Lunch", text(row, R.id.echat_layout_group_item_textview_groupname));
         assertEquals("Bob: See you at noon", text(row, R.id.echat_layout_group_item_textview_msg));
@@ -240,6 +253,88 @@ public class ChatListTest extends AppTest {
             names.add(text(row(list, i), R.id.echat_layout_group_item_textview_groupname));
         }
         return names;
+    }
+
+    @Test
+    public void roomsMembersAndMessagesSurviveARestart() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        Peer dan = new Peer(server, "dan@example.com", "Dan");
+        String team = bob.createRoom("Team", "ann@example.com", "dan@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        startEvents();
+        bob.post(team, "Kept over a restart");
+        String last = dan.post(team, "Me too").get("_id").getAsString();
+        until(() -> Message.messageWithID(rooms, last) != null);
+
+        // The app's start opens the same file with a new helper and session, as DatabaseManager does.
+        DaoSession session = new DaoMaster(new DaoMaster.DevOpenHelper(rooms, DatabaseManager.DATABSE_NAME, null)
+                .getWritableDatabase()).newSession();
+        ChatRoom room = session.getChatRoomDao().load(team);
+        assertEquals("Team", room.getName());
+        Set<String> members = new HashSet<>();
+        for (RoomMember member : room.getMembers()) {
+            members.add(member.getRoomUser().getProfileName() + (member.getIsCreator() ? " (admin)" : ""));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("Ann", "Bob (admin)", "Dan")), members);
+        List<String> messages = new ArrayList<>();
+        for (Message message : room.getMessages()) {
+            if (message.getSenderUser() != null && message.isUnread()) {
+                messages.add(message.getSenderUser().getProfileName() + ": " + message.getText());
+            }
+        }
+        assertEquals(Arrays.asList("Bob: Kept over a restart", "Dan: Me too"), messages);
+    }
+
+    @Test
+    public void databaseOfSchema1Or3UpgradesToTheCurrentSchema() {
+        Context app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase current = app.openOrCreateDatabase("current.db", 0, null);
+        DaoMaster.createAllTables(current, false);
+        // Columns (TABLE.COLUMN) and tables each schema version added after the first.
+        String[][] added = {{"2", "MESSAGE.BULK_JOINED_USER_NAMES", "CURRENT_USER_INFO.CO_BRANDING_ASSETS_BASE_URL",
+                "CURRENT_USER_INFO.SHOW_CO_BRANDING_SPLASH_SCREEN"}, {"3", "RICH_MEDIA_INFO", "PENDING_MESSAGE_INFO",
+                "MESSAGE.REMOTE_URL", "ASSET.MESSAGE_ID", "CURRENT_USER_INFO.VERSION", "CURRENT_USER_INFO.PENDING_MESSAGE_ID_INDEX",
+                "CURRENT_USER_INFO.RICH_MEDIA_INFO_ID_INDEX"}, {"4", "CHAT_ROOM.HIDE_MEMBER_PROFILE", "PENDING_MESSAGE_INFO.SEQ_ID",
+                "MESSAGE.ACTUAL_DATE", "USER.BIG_IMAGE_URL", "CHAT_ROOM.BIG_IMAGE_URL"}, {"5", "CURRENT_USER_INFO.BASE_URL",
+                "CURRENT_USER_INFO.PICTURE_BUCKET_NAME", "CURRENT_USER_INFO.SHOW_APP_LOCK_SCREEN",
+                "CURRENT_USER_INFO.SAND_BOXING_ENABLED"}, {"6", "MESSAGE.ACKNOWLEDGEMENT_STATUS", "MESSAGE.READ_ACKNOWLEDGEMENT_SENT"}};
+        for (int version : new int[]{1, 3}) {
+            SQLiteDatabase old = app.openOrCreateDatabase("v" + version + ".db", 0, null);
+            DaoMaster.createAllTables(old, false);
+            for (String[] step : added) {
+                for (int i = 1; Integer.parseInt(step[0]) > version && i < step.length; i++) {
+                    String[] part = step[i].split("\\.");
+                    if (part.length == 1) {
+                        old.execSQL("DROP TABLE " + part[0]);
+                    } else if (columns(old, part[0]).remove(part[1])) {
+                        List<String> kept = columns(old, part[0]);
+                        kept.remove(part[1]);
+                        old.execSQL("CREATE TABLE OLD AS SELECT " + String.join(",", kept) + " FROM " + part[0]);
+                        old.execSQL("DROP TABLE " + part[0]);
+                        old.execSQL("ALTER TABLE OLD RENAME TO " + part[0]);
+                    }
+                }
+            }
+            old.execSQL("INSERT INTO CURRENT_USER_INFO (USER_ID) VALUES (7)");
+            old.setVersion(version);
+            old.close();
+
+            SQLiteDatabase upgraded = new DaoMaster.DevOpenHelper(app, "v" + version + ".db", null).getWritableDatabase();
+            for (String table : new String[]{"CURRENT_USER_INFO", "MESSAGE", "ASSET", "CHAT_ROOM", "USER", "PENDING_MESSAGE_INFO", "RICH_MEDIA_INFO"}) {
+                assertEquals(version + " " + table, new HashSet<>(columns(current, table)), new HashSet<>(columns(upgraded, table)));
+            }
+            assertEquals(6, (int) new DaoMaster(upgraded).newSession().getCurrentUserInfoDao().load(7L).getVersion());
+        }
+    }
+
+    private static List<String> columns(SQLiteDatabase db, String table) {
+        List<String> columns = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (cursor.moveToNext()) {
+                columns.add(cursor.getString(1));
+            }
+        }
+        return columns;
     }
 
     /** The room as stored, read again as after a restart of the app. */

@@ -11,20 +11,25 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.zalrebex.teamchatsdk.ActiveMemberDetailActivity;
+import com.zalrebex.teamchatsdk.ChatInfoActivityOneToOne;
 import com.zalrebex.teamchatsdk.ChatRoomsListActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.zalrebex.teamchatsdk.ChatWindowActivity;
 import com.zalrebex.teamchatsdk.ChatWindowSearchActivity;
 import com.zalrebex.teamchatsdk.DetailActivity;
+import com.zalrebex.teamchatsdk.GroupInfoActivity;
 import com.zalrebex.teamchatsdk.R;
 import com.zalrebex.teamchatsdk.dao.DatabaseManager;
 import com.zalrebex.teamchatsdk.dao.Message;
 import com.zalrebex.teamchatsdk.dao.PendingMessageInfo;
 import com.zalrebex.teamchatsdk.utility.AppUtility;
+import com.zalrebex.teamchatsdk.utility.Constants;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -60,7 +65,7 @@ public class ChatWindowTest extends AppTest {
         String last = bob.post(team, "Hi 2").get("_id").getAsString();
         until(() -> Message.messageWithID(rooms, last) != null);
 
-        ChatWindowActivity window = open(rooms, 0);
+        ChatWindowActivity window = open(rooms);
         List<String> rows = texts(window);
         assertEquals(AppUtility.formatDateFromMillis(System.currentTimeMillis(), window), rows.get(0));
         assertEquals("2 " + window.getString(R.string.new_updates), rows.get(rows.size() - 3));
@@ -82,7 +87,7 @@ public class ChatWindowTest extends AppTest {
         String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
         ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
         startEvents();
-        ChatWindowActivity window = open(rooms, 0);
+        ChatWindowActivity window = open(rooms);
         EditText input = window.findViewById(R.id.echat_screen_chat_message_input);
         input.setText("   ");
         window.findViewById(R.id.chat_message_send).performClick();
@@ -119,7 +124,7 @@ public class ChatWindowTest extends AppTest {
         String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
         ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
         startEvents();
-        ChatWindowActivity window = open(rooms, 0);
+        ChatWindowActivity window = open(rooms);
         String ping = bob.post(team, "Ping from Bob").get("_id").getAsString();
         bob.post(team, "Lunch at one");
         until(() -> texts(window).contains("Lunch at one"));
@@ -144,7 +149,7 @@ public class ChatWindowTest extends AppTest {
         Peer bob = new Peer(server, "bob@example.com", "Bob");
         String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
         ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
-        ChatWindowActivity window = open(rooms, 0);
+        ChatWindowActivity window = open(rooms);
         ConnectivityManager connectivity = (ConnectivityManager) window.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -168,7 +173,7 @@ public class ChatWindowTest extends AppTest {
         Peer bob = new Peer(server, "bob@example.com", "Bob");
         String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
         ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
-        ChatWindowActivity window = open(rooms, 0);
+        ChatWindowActivity window = open(rooms);
         server.down = true;
         EditText input = window.findViewById(R.id.echat_screen_chat_message_input);
         input.setText("First try");
@@ -192,7 +197,45 @@ public class ChatWindowTest extends AppTest {
         assertFalse(bob.call("GET", "rooms/" + team + "/messages", null).toString().contains("Second try"));
     }
 
+    @Test
+    public void optionsMenuAndSenderPictureOpenInfoAndMemberScreens() throws Exception {
+        Peer bob = new Peer(server, "bob@example.com", "Bob");
+        String team = bob.createRoom("Team", "ann@example.com", "cat@example.com");
+        String pair = bob.createRoom("", "ann@example.com");
+        ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
+        startEvents();
+        bob.post(team, "Hello Ann");
+        ChatWindowActivity window = open(rooms, "Team");
+        until(() -> texts(window).contains("Hello Ann"));
+
+        shadowOf(window).clickMenuItem(R.id.action_show_info);
+        ShadowActivity.IntentForResult info = shadowOf(window).getNextStartedActivityForResult();
+        assertEquals(GroupInfoActivity.class.getName(), info.intent.getComponent().getClassName());
+        assertEquals(team, info.intent.getStringExtra("intent_room_id"));
+        rowView(window, "Hello Ann").findViewById(R.id.sender_image_pressed).performClick();
+        ShadowActivity.IntentForResult member = shadowOf(window).getNextStartedActivityForResult();
+        assertEquals(ActiveMemberDetailActivity.class.getName(), member.intent.getComponent().getClassName());
+        assertEquals(String.valueOf(bob.id), member.intent.getStringExtra("userId"));
+        shadowOf(window).receiveResult(member.intent, Constants.RESULT_CODE_GROUP_INFO_MEMBER_STARTCONVERSATION,
+                new Intent().putExtra("room_id", pair));
+        assertTrue(window.isFinishing());
+        assertEquals(Constants.RESULT_CODE_NEW_CONVERSATION, shadowOf(window).getResultCode());
+
+        shadowOf(rooms).receiveResult(new Intent(rooms, ChatWindowActivity.class), Constants.RESULT_CODE_NEW_CONVERSATION,
+                shadowOf(window).getResultIntent());
+        ChatWindowActivity oneToOne = next(rooms, ChatWindowActivity.class);
+        assertEquals("Bob", oneToOne.getSupportActionBar().getTitle().toString());
+        shadowOf(oneToOne).clickMenuItem(R.id.action_show_info);
+        assertEquals(ChatInfoActivityOneToOne.class.getName(),
+                shadowOf(oneToOne).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        shadowOf(oneToOne).clickMenuItem(android.R.id.home);
+        assertTrue(oneToOne.isFinishing());
+    }
+
     static boolean failed(ChatWindowActivity window, String text) {
+        if (!texts(window).contains(text)) {
+            return false;
+        }
         View row = rowView(window, text);
         return row.findViewById(R.id.failed_notifier_layout).getVisibility() == View.VISIBLE
                 || row.findViewById(R.id.failed_for_extended).getVisibility() == View.VISIBLE;
@@ -224,9 +267,13 @@ public class ChatWindowTest extends AppTest {
         return rowViews(window).get(texts.lastIndexOf(text));
     }
 
-    /** Taps the room's row in the list: the chat window it opens. */
-    ChatWindowActivity open(ChatRoomsListActivity rooms, int position) throws Exception {
+    /** Taps the room's row in the list (the top one without a name): the chat window it opens. */
+    ChatWindowActivity open(ChatRoomsListActivity rooms, String... name) throws Exception {
         ListView list = rooms.findViewById(R.id.chat_room_list);
+        int position = 0;
+        while (name.length > 0 && !name[0].equals(text(row(list, position), R.id.echat_layout_group_item_textview_groupname))) {
+            position++;
+        }
         list.performItemClick(row(list, position), position, position);
         return next(rooms, ChatWindowActivity.class);
     }

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ChatServer;
 
@@ -94,15 +93,13 @@ public class ConfigTest extends AppTest {
 
     @Test
     public void sdkEventsReachMixpanelOnceADayUnlessDuplicatesAreAllowedAndCrashReportingStarts() throws Exception {
-        ReflectionHelpers.setStaticField(MPConfig.class, "DEBUG", true);
+        logMixpanel();
         GetStartedActivity getStarted = typeEmail("ann@example.com");
         RegistrationVerificationActivity verification = requestCode(getStarted);
         getStarted.findViewById(R.id.get_start_next_button).performClick();
         String wrong = "000000".equals(server.codeSentTo("ann@example.com")) ? "111111" : "000000";
         enterCode(verification, wrong);
         enterCode(verification, wrong);
-        awaitQueued("OTP Verification failed - Wrong code");
-        for (ShadowLog.LogItem l : ShadowLog.getLogs()) System.out.println("LOG " + l.tag + " " + l.msg);
         assertEquals(2, awaitQueued("OTP Verification failed - Wrong code"));
         assertEquals(1, awaitQueued("Get Started clicked"));
         assertTrue(ShadowLog.getLogsForTag("Mint").stream()
@@ -147,6 +144,12 @@ public class ConfigTest extends AppTest {
         settle();
     }
 
+    /** Mixpanel logs what it queues (its configuration, once read, would turn that off again). */
+    static void logMixpanel() {
+        MPConfig.getInstance(RuntimeEnvironment.getApplication());
+        MPConfig.DEBUG = true;
+    }
+
     /**
      * Waits (at most 5 s) for Mixpanel's worker to queue the event, with each of {@code parts} in
      * its JSON, and a little longer for any later ones; the number of such events queued.
@@ -162,8 +165,8 @@ public class ConfigTest extends AppTest {
     private static int queued(String event, String... parts) {
         int count = 0;
         for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("MixpanelAPI.Messages")) {
-            boolean match = log.msg.startsWith("Queuing event for sending later")
-                    && log.msg.contains("\"event\":\"" + event + "\"");
+            // Mixpanel logs "Queuing event for sending later", then the event's JSON.
+            boolean match = log.msg.trim().startsWith("{\"event\":\"" + event + "\"");
             for (String part : parts) {
                 match &= log.msg.contains(part);
             }

@@ -1,27 +1,40 @@
 package com.zalrebex.teamchat;
 
 import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalrebex.teamchatsdk.ChatWindowActivity;
 import com.zalrebex.teamchatsdk.MediaViewerActivity;
 import com.zalrebex.teamchatsdk.PhotoCaptionActivity;
 import com.zalrebex.teamchatsdk.R;
 import com.zalrebex.teamchatsdk.RichMediaUploadActivity;
+import com.zalrebex.teamchatsdk.WebAcrchiveDeatilsActivity;
+import com.zalrebex.teamchatsdk.dao.Asset;
+import com.zalrebex.teamchatsdk.dao.DatabaseManager;
+import com.zalrebex.teamchatsdk.dao.PendingMessageInfo;
+import com.zalrebex.teamchatsdk.dao.RichMediaInfo;
+import com.zalrebex.teamchatsdk.dao.SmartMsgFormManager;
 import com.zalrebex.teamchatsdk.filepicker.FileDialog;
+import com.zalrebex.teamchatsdk.media.utils.LMSDownloadActivity;
 
 import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -29,10 +42,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import garvevia.TouchImageView;
 
@@ -40,6 +58,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,10 +140,6 @@ public class MediaTest extends ChatletsFixture {
         image.getImageMatrix().getValues(after);
         assertEquals(2 * before[0], after[0], 0.001);
     }
-        reply(share, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));
-        assertEquals(String.format(share.getString(R.string.file_upload_size_limit_warning), 10), ShadowToast.getTextOfLatestToast());
-        assertEquals("At the beach", lastMedia().get("caption").getAsString());
-    }
 
     /** Attach → file → the file picked in the file dialog. */
     private void shareFile(ChatWindowActivity chat, String name) throws Exception {
@@ -164,5 +179,129 @@ public class MediaTest extends ChatletsFixture {
         shareFile(chat, "big.pdf");
         assertEquals(String.format(chat.getString(R.string.file_upload_size_limit_warning), 10), ShadowToast.getTextOfLatestToast());
         assertEquals("song.mp3", lastMedia().get("fileName").getAsString());
+    }
+
+    /** Bob's media post: the share template filled with url, name and MIME type. */
+    private void bobShares(String url, String name, String mime) throws Exception {
+        JSONObject media = new JSONObject().put("fileUrl", url).put("fileName", name).put("fileMime", mime)
+                .put("fileId", name).put("caption", name);
+        if (mime.startsWith("image")) {
+            media.put("width", 8).put("height", 8);
+        }
+        bobPostsSmart(JsonParser.parseString(SmartMsgFormManager.constructShareMediaWithMediaDict(media)).getAsJsonObject());
+    }
+
+    @Test
+    public void failedOrShortDownloadIsReported() throws Exception {
+        ChatWindowActivity chat = openRoom(annAndBob());
+        // A file the server no longer has.
+        String missing = "http://127.0.0.1:" + server.getPort() + "/files/0-gone.png";
+        bobShares(missing, "gone.png", "image/png");
+        waitFor(chat, "gone.png");
+        tapDownload(chat, "gone.png");
+        next(chat, MediaViewerActivity.class);
+        assertEquals(chat.getString(R.string.cant_open_file), ShadowToast.getTextOfLatestToast());
+        assertNull(Asset.assetWithRemoteURL(chat, missing));
+
+        // An answer that does not say its length is not trusted.
+        final ServerSocket host = new ServerSocket(0);
+        new Thread(() -> {
+            try (Socket socket = host.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nConnection: close\r\n\r\n"
+                        + "not all of it").getBytes("UTF-8"));
+            } catch (Exception ignored) {
+                // the test fails on the missing file instead
+            }
+        }).start();
+        String unsized = "http://127.0.0.1:" + host.getLocalPort() + "/short.png";
+        bobShares(unsized, "short.png", "image/png");
+        waitFor(chat, "short.png");
+        ShadowToast.reset();
+        tapDownload(chat, "short.png");
+        next(chat, MediaViewerActivity.class);
+        assertEquals(chat.getString(R.string.cant_open_file), ShadowToast.getTextOfLatestToast());
+        assertNull(Asset.assetWithRemoteURL(chat, unsized));
+        host.close();
+    }
+
+    @Test
+    public void failedUploadMarksPostFailedWithRetry() throws Exception {
+        ChatWindowActivity chat = openRoom(annAndBob());
+        Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "notes".getBytes("UTF-8"));
+        server.stop();
+        shareFile(chat, "notes.txt");
+        settle();
+        RichMediaInfo media = DatabaseManager.getInstance(chat).findAllRichMedias().get(0);
+        PendingMessageInfo pending = media.getPendingMessage();
+        assertEquals(RichMediaInfo.RichMediaUploadState.UploadFailed.ordinal(), (int) media.getState());
+        assertEquals(1, (int) media.getTryCount());
+        assertEquals(PendingMessageInfo.PendingMessageState.Failed.ordinal(), (int) pending.getState());
+        ListView list = chat.findViewById(R.id.chat_message_list);
+        android.view.View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.richmedia_retry).getVisibility());
+    }
+
+    @Test
+    public void webArchiveDownloadsExtractsOpensAndDeletes() throws Exception {
+        ChatWindowActivity chat = openRoom(annAndBob());
+        String url = "http://127.0.0.1:" + server.getPort() + "/files/9-course.zip";
+        JsonObject course = new JsonObject();
+        course.addProperty("displayname", "Course 101");
+        course.addProperty("xslt", "rmform-2.7.3");
+        course.addProperty("payload", url);
+        course.add("manifest", JsonParser.parseString("{\"packagename\":\"course\",\"rootfile\":\"index.html\"}"));
+        bobPostsSmart(course);
+        waitFor(chat, "Course 101");
+        ListView list = chat.findViewById(R.id.chat_message_list);
+        android.view.View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        Button download = row.findViewById(R.id.web_archive_cancel);
+        Button extract = row.findViewById(R.id.web_archive_extract);
+        assertEquals("Download", download.getText().toString());
+        download.performClick();
+        assertEquals("Cancel", download.getText().toString());
+
+        // The host's download manager fetches the archive.
+        Asset asset = Asset.assetWithRemoteURL(chat, url);
+        DownloadManager.Request request = shadowOf((DownloadManager) chat.getSystemService(Context.DOWNLOAD_SERVICE))
+                .getRequest(Long.parseLong(asset.getMessageId()));
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(shadowOf(request).getDestination().getPath()))) {
+            for (String folder : new String[]{"course/", "course/web/"}) {
+                zip.putNextEntry(new ZipEntry(folder));
+            }
+            zip.putNextEntry(new ZipEntry("course/web/index.html"));
+            zip.write("<html>Lesson 1</html>".getBytes("UTF-8"));
+        }
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+
+        extract.performClick();
+        assertEquals("Open", extract.getText().toString());
+        File folder = new File(Asset.assetWithRemoteURL(chat, url).getLocalURL());
+        assertTrue(new File(folder, "course/web/index.html").exists());
+        extract.performClick();
+        WebAcrchiveDeatilsActivity details = next(chat, WebAcrchiveDeatilsActivity.class);
+        WebView web = details.findViewById(R.id.web_archive);
+        assertEquals("file:///" + folder.getPath() + "/course/web/index.html", shadowOf(web).getLastLoadedUrl());
+        assertNotNull(shadowOf(web).getJavascriptInterface("JsHandler"));
+
+        row.findViewById(R.id.web_archive_delete).performClick();
+        assertFalse(folder.exists());
+        assertEquals("Download", download.getText().toString());
+        assertEquals("Extract", extract.getText().toString());
+    }
+
+    @Test
+    public void lmsDownloadScreenStartsAndCancels() throws Exception {
+        LMSDownloadActivity lms = Robolectric.buildActivity(LMSDownloadActivity.class).setup().get();
+        lms.findViewById(R.id.start).performClick();
+        settle();
+        DownloadManager manager = (DownloadManager) lms.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(manager).getRequestCount());
+        lms.findViewById(R.id.pause).performClick();
+        settle();
+        assertEquals(0, shadowOf(manager).getRequestCount());
+        String shown = textsOf(lms.findViewById(android.R.id.content));
+        assertTrue(shown, shown.contains("download canceled"));
+        assertTrue(shown, shown.contains("file extension: .zip; file name: WebArchive_6"));
     }
 }

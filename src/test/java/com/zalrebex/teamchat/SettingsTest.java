@@ -165,7 +165,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void tourShowsItsSixPagesAndReportsReachingTheLast() throws Exception {
         ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
-        ReflectionHelpers.setStaticField(com.mixpanel.android.mpmetrics.MPConfig.class, "DEBUG", true);
+        ConfigTest.logMixpanel();
         rooms.findViewById(R.id.profile_drawer_tour_layout1).performClick();
         ActivityController<TourActivityOnNavigation> controller = Robolectric.buildActivity(
                 TourActivityOnNavigation.class, shadowOf(rooms).getNextStartedActivity()).setup();

@@ -660,7 +660,7 @@ public class Message implements Serializable,Comparable<Message> {
                 if (TextUtils.isEmpty(this.fromUser.getProfileName())){
                     JSONArray respArray=AppUtility.jsonArrayForKeyPath(messageContentDict,"details.detitem.resps");
                     JSONObject responderObject=(JSONObject)AppUtility.getObjectAtIndex(respArray, 0);
-                    short userID_resp_obj=(short)AppUtility.intForKeyPath(responderObject,"userid");
+                    long userID_resp_obj=AppUtility.intForKeyPath(responderObject,"userid");
                     if (this.fromUser.getUserId()==userID_resp_obj){
                         this.fromUser.updateWithDictionary(responderObject);
                     }

@@ -80,8 +80,7 @@ public class LMSDownloadActivity extends BaseActivity {
         start = (Button) findViewById(R.id.start);
         pause = (Button) findViewById(R.id.pause);
         progressBarTV = (TextView) findViewById(R.id.progress_text);
-        messageTV = new TextView(this);
-        ((android.view.ViewGroup) progressBarTV.getParent()).addView(messageTV);
+        messageTV = (TextView) findViewById(R.id.download_message);
         progressBar.setProgress(0);
         progressBar.setMax(100);
         progressBar.setIndeterminate(false);
