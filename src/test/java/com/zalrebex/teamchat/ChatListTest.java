@@ -27,15 +27,14 @@ import com.zalrebex.teamchatsdk.dao.Message;
 import com.zalrebex.teamchatsdk.dao.ModelManager;
 import com.zalrebex.teamchatsdk.dao.RoomMember;
 import com.zalrebex.teamchatsdk.entity.Contact;
-import com.zalrebex.teamchatsdk.sdk.Teamchat;
 import com.zalrebex.teamchatsdk.entity.MyContactMimeType;
-
 import com.zalrebex.teamchatsdk.network.event.ConnectionManagementService;
 import com.zalrebex.teamchatsdk.network.event.RestClient;
+import com.zalrebex.teamchatsdk.sdk.Teamchat;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -72,8 +71,7 @@ public class ChatListTest extends AppTest {
 
         startEvents();
         bob.createRoom("Sprint", "ann@example.com", "cat@example.com");
-        awaitEvents();
-        assertEquals("Sprint", text(row(list, 0), R.id.echat_layout_group_item_textview_groupname));
+        until(() -> "Sprint".equals(text(row(list, 0), R.id.echat_layout_group_item_textview_groupname)));
         // The stream drops (as when the app goes to the background); it reconnects and resumes.
         RestClient.abortEventStream();
         settle();
@@ -136,7 +134,7 @@ public class ChatListTest extends AppTest {
         JsonObject admin = new JsonObject();
         admin.addProperty("userId", String.valueOf(server.userByEmail("ann@example.com").id));
         bob.call("PUT", "rooms/" + team + "/admin", admin);
-        awaitEvents();
+        until(() -> reload(team).isCurrentUserAdmin(rooms));
         ListView list = rooms.findViewById(R.id.chat_room_list);
 
         chooseFromContextMenu(list, 0, rooms.getString(R.string.add_members));
@@ -165,8 +163,8 @@ public class ChatListTest extends AppTest {
         ChatRoomsListActivity rooms = signUp("ann@example.com", "Ann");
         startEvents();
         JsonObject hello = bob.post(chat, "Hello");
-        bob.post(chat, "Anyone?");
-        awaitEvents();
+        String anyone = bob.post(chat, "Anyone?").get("_id").getAsString();
+        until(() -> Message.messageWithID(rooms, anyone) != null);
         ListView list = rooms.findViewById(R.id.chat_room_list);
 
         chooseFromContextMenu(list, 0, rooms.getString(R.string.option_clear_conv));
@@ -176,8 +174,9 @@ public class ChatListTest extends AppTest {
         assertEquals(0, room.getMessages().size());
         assertTrue(room.getDeletedMessages().size() >= 2);
         ModelManager.sharedModelManager().processEvent(rooms, new JSONObject(hello.toString()));
-        awaitEvents();
-        assertEquals(0, reload(chat).getMessages().size());
+        String after = bob.post(chat, "After clearing").get("_id").getAsString();
+        until(() -> Message.messageWithID(rooms, after) != null);
+        assertEquals(1, reload(chat).getMessages().size());
 
         chooseFromContextMenu(list, 0, rooms.getString(R.string.option_leave_conv));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -198,12 +197,10 @@ public class ChatListTest extends AppTest {
         dan.call("DELETE", "rooms/" + team + "/members/" + dan.id, null);
         bob.call("DELETE", "rooms/" + team + "/members/" + ann, null);
         bob.call("DELETE", "rooms/" + other, null);
-        awaitEvents();
-
+        until(() -> reload(other).isClosed());
         ChatRoom room = reload(team);
         assertTrue(room.isKicked());
         assertEquals(2, room.getMembers().size());
-        assertTrue(reload(other).isClosed());
     }
 
     @Test
@@ -224,8 +221,7 @@ public class ChatListTest extends AppTest {
         assertEquals(Arrays.asList("Lunch", "Invalid group ID"), groups.subList(2, 4));
         startEvents();
         bob.post(lunch, "Soup?");
-        awaitEvents();
-        assertEquals(1, Teamchat.numberOfUnreadMessages(rooms));
+        until(() -> Teamchat.numberOfUnreadMessages(rooms) == 1);
 
         Teamchat.listOfTeamchatGroupsExcludingGroups(new ArrayList<>(Arrays.asList("Lunch")), null);
         assertEquals(Arrays.asList("Bob"), names(rooms));
@@ -367,6 +363,7 @@ public class ChatListTest extends AppTest {
 
     /** Opens the event stream as the foreground screens do (startService only records it here). */
     static void startEvents() {
+        closeEvents();
         events = Robolectric.buildService(ConnectionManagementService.class).create().startCommand(0, 1);
     }
 

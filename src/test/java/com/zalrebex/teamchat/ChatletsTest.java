@@ -522,14 +522,7 @@ abstract class ChatletsFixture extends AppTest {
     /** The smart message row of the chat that shows the text, the last one first. */
     static WebView row(ChatWindowActivity chat, String text) {
         WebView web = find(chat, text);
-        if (web == null) {
-            ListView list = chat.findViewById(R.id.chat_message_list);
-            StringBuilder rows = new StringBuilder();
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                rows.append("\n").append(textsOf(list.getAdapter().getView(i, null, list)));
-            }
-            throw new AssertionError("no smart message with " + text + " in" + rows);
-        }
+        assertNotNull("no smart message with " + text, web);
         return web;
     }
 

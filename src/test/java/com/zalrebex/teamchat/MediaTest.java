@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -98,9 +99,13 @@ public class MediaTest extends ChatletsFixture {
         return lastChatlet().getAsJsonObject("content").getAsJsonArray("media").get(0).getAsJsonObject();
     }
 
-    private static void tap(android.view.View view, long time) {
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, 50, 50, 0));
+    /** Two quick taps, as a finger gives them. */
+    static void doubleTap(android.view.View view) {
+        long time = SystemClock.uptimeMillis();
+        for (long down : new long[]{time, time + 100}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_UP, 50, 50, 0));
+        }
     }
 
     @Test
@@ -112,7 +117,7 @@ public class MediaTest extends ChatletsFixture {
         PhotoCaptionActivity caption = next(share, PhotoCaptionActivity.class);
         ((EditText) caption.findViewById(R.id.photo_caption_text)).setText("At the beach");
         shadowOf(caption).clickMenuItem(R.id.action_post);
-        reply(share, caption.isFinishing() ? shadowOf(caption).getResultCode() : 0, shadowOf(caption).getResultIntent());
+        reply(share, shadowOf(caption).getResultCode(), shadowOf(caption).getResultIntent());
         assertTrue(share.isFinishing());
         settle();
 
@@ -133,12 +138,22 @@ public class MediaTest extends ChatletsFixture {
         assertNotNull(image.getDrawable());
         float[] before = new float[9];
         image.getImageMatrix().getValues(before);
-        long now = SystemClock.uptimeMillis();
-        tap(image, now);
-        tap(image, now + 100);
+        doubleTap(image);
         float[] after = new float[9];
         image.getImageMatrix().getValues(after);
         assertEquals(2 * before[0], after[0], 0.001);
+
+        // A photo: the camera writes where it was asked to.
+        share = attach(chat, R.id.action_camera);
+        Uri output = shadowOf(share).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(ProfileTest.picture("shot.png", 320, 240).toPath(), new File(output.getPath()).toPath());
+        reply(share, Activity.RESULT_OK, null);
+        caption = next(share, PhotoCaptionActivity.class);
+        ((EditText) caption.findViewById(R.id.photo_caption_text)).setText("Sunset");
+        shadowOf(caption).clickMenuItem(R.id.action_post);
+        reply(share, shadowOf(caption).getResultCode(), shadowOf(caption).getResultIntent());
+        assertEquals("Sunset", lastMedia().get("caption").getAsString());
+        assertEquals("320", lastMedia().get("width").getAsString());
     }
 
     /** Attach → file → the file picked in the file dialog. */

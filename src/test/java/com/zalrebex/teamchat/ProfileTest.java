@@ -43,6 +43,8 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import garvevia.TouchImageView;
+
 import stubserver.ChatServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -178,6 +180,16 @@ public class ProfileTest extends AppTest {
         Intent viewer = shadowOf(profile).getNextStartedActivity();
         assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(ann.bigImgUrl, viewer.getStringExtra("bigImgUrl"));
+        ImageViewerActivity fullSize = (ImageViewerActivity) start(viewer);
+        TouchImageView image = fullSize.findViewById(R.id.image);
+        assertNotNull(image.getDrawable());
+        assertEquals(View.GONE, fullSize.findViewById(R.id.progress).getVisibility());
+        float[] before = new float[9];
+        image.getImageMatrix().getValues(before);
+        MediaTest.doubleTap(image);
+        float[] after = new float[9];
+        image.getImageMatrix().getValues(after);
+        assertEquals(2 * before[0], after[0], 0.001);
 
         // Remove: the dialog now offers it as a third choice.
         edit = edit(profile);

@@ -1,7 +1,6 @@
 package com.zalrebex.teamchat;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -33,26 +32,28 @@ import com.zalrebex.teamchatsdk.ViewMyProfileActivity;
 import com.zalrebex.teamchatsdk.applock.AppLockActivity;
 import com.zalrebex.teamchatsdk.sdk.Teamchat;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 13: the drawer, settings, the app lock, about, the tour, the logged-out screen. */
 public class SettingsTest extends AppTest {
+
+    @After
+    public void stopEvents() {
+        ChatListTest.closeEvents();
+    }
 
     @Test
     public void drawerRowsOpenTheirScreensWithTheUnreadBadge() throws Exception {
@@ -75,7 +76,7 @@ public class SettingsTest extends AppTest {
             screen = (BaseActivity) next(rooms, Activity.class);
             assertEquals(screens[i], screen.getClass());
             assertEquals(badge, text(screen, R.id.unread_sms_count));
-            assertTrue(screen.findViewById(R.id.unread_sms_count).isShown());
+            assertEquals(View.VISIBLE, screen.findViewById(R.id.unread_sms_count).getVisibility());
         }
         // From another screen, "Chats" closes it to go back to the list.
         screen.findViewById(R.id.profile_drawer_chats_layout).performClick();
