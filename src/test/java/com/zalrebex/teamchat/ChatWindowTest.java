@@ -6,16 +6,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.zalrebex.teamchatsdk.ActiveMemberDetailActivity;
 import com.zalrebex.teamchatsdk.ChatInfoActivityOneToOne;
 import com.zalrebex.teamchatsdk.ChatRoomsListActivity;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.zalrebex.teamchatsdk.ChatWindowActivity;
 import com.zalrebex.teamchatsdk.ChatWindowSearchActivity;
 import com.zalrebex.teamchatsdk.DetailActivity;
@@ -35,21 +35,20 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.zalrebex.teamchat.ChatListTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static com.zalrebex.teamchat.ChatListTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the chat window. */
+/** Issue 6 (the chat window) and issue 3's posts that wait for the network. */
 public class ChatWindowTest extends AppTest {
 
     @After
     public void stopEvents() {
         closeEvents();
     }
-
 
     @Test
     public void opensRoomWithDateCellUnreadMarkerAndLoadMore() throws Exception {
@@ -100,11 +99,11 @@ public class ChatWindowTest extends AppTest {
         assertEquals("Hello team", pending.getText());
         assertFalse(pending.isCompletd() || pending.isFailed());
         Message sent = pending.getMessage();
-        until(() -> texts(window).contains("Hello team") && sent.pendingMessagesExcludingFailedMessageCount() == 0);
+        until(() -> texts(window).contains("Hello team") && sent.pendingMessagesExcludingFailedMessageCount() == 0
+                && receipt(window, "Hello team") == R.drawable.ack_delivered);
         JsonArray onServer = bob.call("GET", "rooms/" + team + "/messages", null).getAsJsonArray();
         JsonObject posted = onServer.get(onServer.size() - 1).getAsJsonObject();
         assertEquals("Hello team", posted.get("text").getAsString());
-        assertEquals(R.drawable.ack_delivered, receipt(window, "Hello team"));
 
         bob.ack(posted.get("_id").getAsString(), "delivered");
         until(() -> receipt(window, "Hello team") == R.drawable.ack_all_delivered);

@@ -1525,14 +1525,14 @@ catch(Exception e){
     }
 
     /**
-     * Text that is not JSON gives false.
+     * Text that is not JSON, or no text yet, gives false.
      */
     public boolean isWebArchiveType() {
         boolean isWebArchive=false;
         JSONObject objectsDictionary=null;
         try {
             objectsDictionary = new JSONObject(this.getText());
-        }catch (JSONException e){
+        }catch (JSONException | NullPointerException e){
             e.printStackTrace();
             Log.d("ACK",""+e.toString());
             return isWebArchive;
