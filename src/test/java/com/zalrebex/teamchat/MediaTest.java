@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -32,8 +32,8 @@ import com.zalrebex.teamchatsdk.dao.SmartMsgFormManager;
 import com.zalrebex.teamchatsdk.filepicker.FileDialog;
 import com.zalrebex.teamchatsdk.media.utils.LMSDownloadActivity;
 
-import org.junit.Before;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,9 +44,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -79,12 +79,6 @@ public class MediaTest extends ChatletsFixture {
         return next(chat, RichMediaUploadActivity.class);
     }
 
-    /** Hands the result of the activity {@code from} last started for a result back to it. */
-    private static void reply(Activity from, int resultCode, Intent data) throws Exception {
-        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, resultCode, data);
-        settle();
-    }
-
     /** Taps the download link of the smart message row that shows text. */
     private static void tapDownload(ChatWindowActivity chat, String text) throws Exception {
         WebView web = row(chat, text);
@@ -113,11 +107,11 @@ public class MediaTest extends ChatletsFixture {
         ChatWindowActivity chat = openRoom(annAndBob());
         RichMediaUploadActivity share = attach(chat, R.id.action_image);
         File picked = ProfileTest.picture("beach.png", 800, 600);
-        reply(share, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        ProfileTest.reply(share, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         PhotoCaptionActivity caption = next(share, PhotoCaptionActivity.class);
         ((EditText) caption.findViewById(R.id.photo_caption_text)).setText("At the beach");
         shadowOf(caption).clickMenuItem(R.id.action_post);
-        reply(share, shadowOf(caption).getResultCode(), shadowOf(caption).getResultIntent());
+        ProfileTest.reply(share, shadowOf(caption).getResultCode(), shadowOf(caption).getResultIntent());
         assertTrue(share.isFinishing());
         settle();
 
@@ -147,11 +141,11 @@ public class MediaTest extends ChatletsFixture {
         share = attach(chat, R.id.action_camera);
         Uri output = shadowOf(share).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(ProfileTest.picture("shot.png", 320, 240).toPath(), new File(output.getPath()).toPath());
-        reply(share, Activity.RESULT_OK, null);
+        ProfileTest.reply(share, Activity.RESULT_OK, null);
         caption = next(share, PhotoCaptionActivity.class);
         ((EditText) caption.findViewById(R.id.photo_caption_text)).setText("Sunset");
         shadowOf(caption).clickMenuItem(R.id.action_post);
-        reply(share, shadowOf(caption).getResultCode(), shadowOf(caption).getResultIntent());
+        ProfileTest.reply(share, shadowOf(caption).getResultCode(), shadowOf(caption).getResultIntent());
         assertEquals("Sunset", lastMedia().get("caption").getAsString());
         assertEquals("320", lastMedia().get("width").getAsString());
     }
@@ -162,7 +156,7 @@ public class MediaTest extends ChatletsFixture {
         FileDialog picker = next(share, FileDialog.class);
         ListView files = picker.findViewById(R.id.file_dialog_list);
         shadowOf(files).performItemClick(shadowOf(files).findIndexOfItemContainingText(name));
-        reply(share, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ProfileTest.reply(share, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         settle();
     }
 
@@ -244,7 +238,7 @@ public class MediaTest extends ChatletsFixture {
     public void failedUploadMarksPostFailedWithRetry() throws Exception {
         ChatWindowActivity chat = openRoom(annAndBob());
         Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "notes".getBytes("UTF-8"));
-        server.stop();
+        server.down = true;
         shareFile(chat, "notes.txt");
         settle();
         RichMediaInfo media = DatabaseManager.getInstance(chat).findAllRichMedias().get(0);

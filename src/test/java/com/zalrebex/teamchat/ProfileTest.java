@@ -1,14 +1,12 @@
 package com.zalrebex.teamchat;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -68,18 +66,15 @@ public class ProfileTest extends AppTest {
         return next(profile, EditMyProfileActivity.class);
     }
 
-    /** Hands the result of the activity {@code from} last started back to it, as the host would. */
-    private static void reply(Activity from, int resultCode, Intent data) throws Exception {
-        Intent started = shadowOf(from).getNextStartedActivityForResult().intent;
-        shadowOf(from).receiveResult(started, resultCode, data);
+    /** Hands a result for the activity {@code from} last started for one back to it, as the host would. */
+    static void reply(Activity from, int resultCode, Intent data) throws Exception {
+        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, resultCode, data);
         settle();
     }
 
-    /** Hands the result of the finished activity {@code to} back to the one that started it. */
+    /** Hands the result of the finished activity {@code to} back to {@code from}, which started it. */
     private static void returnResult(Activity from, Activity to) throws Exception {
-        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
-                shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
-        settle();
+        reply(from, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
     }
 
     /** A picture as the gallery holds it: a real PNG file. */
@@ -127,7 +122,9 @@ public class ProfileTest extends AppTest {
             seen.await(20, TimeUnit.SECONDS);
             server.send(exchange, 200, server.profileJson(ann));
         });
-        ViewMyProfileActivity profile = openProfile(rooms);
+        rooms.findViewById(R.id.profile_drawer_profile_details_layout).performClick();
+        ViewMyProfileActivity profile = Robolectric.buildActivity(ViewMyProfileActivity.class,
+                shadowOf(rooms).getNextStartedActivity()).setup().get();
         assertEquals("Ann", ((TextView) profile.findViewById(R.id.tvName)).getText().toString());
         assertEquals("ann@example.com", ((TextView) profile.findViewById(R.id.tvEmail)).getText().toString());
         seen.countDown();

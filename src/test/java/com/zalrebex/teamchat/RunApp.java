@@ -8,11 +8,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrebex.teamchat.config.TCApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * goes on to open is printed with the texts it shows. Needs the stand-in server running.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TCApplication.class)
 public class RunApp {
 
     @Test
