@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalrebex.teamchatsdk.ChatWindowActivity;
@@ -48,6 +49,8 @@ import java.io.RandomAccessFile;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -85,12 +88,23 @@ public class MediaTest extends ChatletsFixture {
         Matcher link = Pattern.compile("href=\"(teamchat://download[^\"]*)\"").matcher(shadowOf(web).getLastLoadData().data);
         assertTrue(link.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
-        settle();
+        ProfileTest.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
     }
 
-    /** The content.media[0] of the room's last smart message, as Bob gets it. */
-    private JsonObject lastMedia() throws Exception {
-        return lastChatlet().getAsJsonObject("content").getAsJsonArray("media").get(0).getAsJsonObject();
+    /** content.media[0] of the room's smart message number count (from 1), once posted, as Bob gets it. */
+    private JsonObject media(int count) throws Exception {
+        List<JsonObject> smart = new ArrayList<>();
+        for (int i = 0; i < 40 && smart.size() < count; i++) {
+            settle();
+            smart.clear();
+            for (JsonElement message : bob.call("GET", "rooms/" + roomId + "/messages", null).getAsJsonArray()) {
+                if ("smartmessage".equals(message.getAsJsonObject().get("type").getAsString())) {
+                    smart.add(JsonParser.parseString(message.getAsJsonObject().get("text").getAsString()).getAsJsonObject());
+                }
+            }
+        }
+        assertTrue("not posted", smart.size() >= count);
+        return smart.get(count - 1).getAsJsonObject("content").getAsJsonArray("media").get(0).getAsJsonObject();
     }
 
     /** Two quick taps, as a finger gives them. */
@@ -116,7 +130,7 @@ public class MediaTest extends ChatletsFixture {
         settle();
 
         // Uploaded, posted and seen by Bob, the image's size with it.
-        JsonObject media = lastMedia();
+        JsonObject media = media(1);
         assertEquals("At the beach", media.get("caption").getAsString());
         assertEquals("800", media.get("width").getAsString());
         File sent = new File(Uri.parse(shadowOf(caption).getResultIntent().getStringExtra("uploaduri")).getPath());
@@ -146,8 +160,8 @@ public class MediaTest extends ChatletsFixture {
         ((EditText) caption.findViewById(R.id.photo_caption_text)).setText("Sunset");
         shadowOf(caption).clickMenuItem(R.id.action_post);
         ProfileTest.reply(share, shadowOf(caption).getResultCode(), shadowOf(caption).getResultIntent());
-        assertEquals("Sunset", lastMedia().get("caption").getAsString());
-        assertEquals("320", lastMedia().get("width").getAsString());
+        assertEquals("Sunset", media(2).get("caption").getAsString());
+        assertEquals("320", media(2).get("width").getAsString());
     }
 
     /** Attach → file → the file picked in the file dialog. */
@@ -167,7 +181,7 @@ public class MediaTest extends ChatletsFixture {
         Files.write(song.toPath(), new byte[20000]);
         shareFile(chat, "song.mp3");
 
-        JsonObject media = lastMedia();
+        JsonObject media = media(1);
         assertEquals("song.mp3", media.get("fileName").getAsString());
         assertEquals("audio/mpeg", media.get("fileMime").getAsString());
         assertArrayEquals(Files.readAllBytes(song.toPath()), ProfileTest.fetch(media.get("fileUrl").getAsString()));
@@ -187,7 +201,7 @@ public class MediaTest extends ChatletsFixture {
         }
         shareFile(chat, "big.pdf");
         assertEquals(String.format(chat.getString(R.string.file_upload_size_limit_warning), 10), ShadowToast.getTextOfLatestToast());
-        assertEquals("song.mp3", lastMedia().get("fileName").getAsString());
+        assertEquals(1, DatabaseManager.getInstance(chat).findAllRichMedias().size());
     }
 
     /** Bob's media post: the share template filled with url, name and MIME type. */
@@ -240,9 +254,9 @@ public class MediaTest extends ChatletsFixture {
         Files.write(new File(Environment.getExternalStorageDirectory(), "notes.txt").toPath(), "notes".getBytes("UTF-8"));
         server.down = true;
         shareFile(chat, "notes.txt");
-        settle();
         RichMediaInfo media = DatabaseManager.getInstance(chat).findAllRichMedias().get(0);
         PendingMessageInfo pending = media.getPendingMessage();
+        ProfileTest.until(() -> pending.getState() == PendingMessageInfo.PendingMessageState.Failed.ordinal());
         assertEquals(RichMediaInfo.RichMediaUploadState.UploadFailed.ordinal(), (int) media.getState());
         assertEquals(1, (int) media.getTryCount());
         assertEquals(PendingMessageInfo.PendingMessageState.Failed.ordinal(), (int) pending.getState());

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +76,13 @@ public class ProfileTest extends AppTest {
     /** Hands the result of the finished activity {@code to} back to {@code from}, which started it. */
     private static void returnResult(Activity from, Activity to) throws Exception {
         reply(from, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+    }
+
+    /** Settles until done holds (uploads run beside the main thread), at most about 30 s. */
+    static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 40 && !done.call(); i++) {
+            settle();
+        }
     }
 
     /** A picture as the gallery holds it: a real PNG file. */
@@ -157,7 +165,7 @@ public class ProfileTest extends AppTest {
         File picked = picture("holiday.png", 640, 480);
         pickAndCrop(edit, picked);
         shadowOf(edit).clickMenuItem(R.id.action_done);
-        settle();
+        until(edit::isFinishing);
         assertTrue(edit.isFinishing());
         // Two files: the cropped thumbnail and the picked original as the large picture.
         assertTrue(ann.imageUrl, ann.imageUrl.endsWith("-" + ann.id + "_thumbnailImage"));
@@ -222,7 +230,7 @@ public class ProfileTest extends AppTest {
         pickAndCrop(edit, picked);
         assertTrue(picked.delete());
         shadowOf(edit).clickMenuItem(R.id.action_done);
-        settle();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(edit.getString(R.string.could_not_load_profile), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
         assertEquals("", ann.imageUrl);
@@ -278,13 +286,13 @@ public class ProfileTest extends AppTest {
         final List<String> results = new ArrayList<>();
         Teamchat.TeamchatCompletionHandler handler = (success, error, message) -> results.add(success + " " + error);
         Teamchat.updateProfile("Ann B", Uri.fromFile(new File("/nonexistent.png")), rooms, handler);
-        settle();
+        until(() -> !results.isEmpty());
         assertEquals(Arrays.asList("false Image upload failed"), results);
         assertEquals("Ann", ann.name);
 
         results.clear();
         Teamchat.updateProfile("Ann B", Uri.fromFile(picture("sdk.png", 32, 32)), rooms, handler);
-        settle();
+        until(() -> !results.isEmpty());
         assertEquals(Arrays.asList("true null"), results);
         assertEquals("Ann B", ann.name);
         assertTrue(ann.imageUrl.endsWith("_thumbnailImage"));
