@@ -82,13 +82,23 @@ public class MediaTest extends ChatletsFixture {
         return next(chat, RichMediaUploadActivity.class);
     }
 
-    /** Taps the download link of the smart message row that shows text. */
-    private static void tapDownload(ChatWindowActivity chat, String text) throws Exception {
+    /** Taps the download link of the smart message row that shows text: the viewer it opens. */
+    private MediaViewerActivity tapDownload(ChatWindowActivity chat, String text) throws Exception {
         WebView web = row(chat, text);
         Matcher link = Pattern.compile("href=\"(teamchat://download[^\"]*)\"").matcher(shadowOf(web).getLastLoadData().data);
         assertTrue(link.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
-        ProfileTest.until(() -> shadowOf(chat).peekNextStartedActivity() != null);
+        // The pickers' intents are on the same list; the download ends in the viewer.
+        Intent[] viewer = new Intent[1];
+        ProfileTest.until(() -> {
+            for (Intent started; viewer[0] == null && (started = shadowOf(chat).getNextStartedActivity()) != null; ) {
+                viewer[0] = started.getComponent() != null
+                        && started.getComponent().getClassName().equals(MediaViewerActivity.class.getName()) ? started : null;
+            }
+            return viewer[0] != null;
+        });
+        assertNotNull("no viewer", viewer[0]);
+        return (MediaViewerActivity) start(viewer[0]);
     }
 
     /** content.media[0] of the room's smart message number count (from 1), once posted, as Bob gets it. */
@@ -138,8 +148,7 @@ public class MediaTest extends ChatletsFixture {
         waitFor(chat, "At the beach");
 
         // Downloaded and shown full size; a double tap zooms in.
-        tapDownload(chat, "At the beach");
-        MediaViewerActivity viewer = next(chat, MediaViewerActivity.class);
+        MediaViewerActivity viewer = tapDownload(chat, "At the beach");
         assertEquals("At the beach", ((TextView) viewer.findViewById(R.id.media_viewer_caption)).getText().toString());
         TouchImageView image = viewer.findViewById(R.id.media_viewer_image);
         settle();
@@ -188,8 +197,7 @@ public class MediaTest extends ChatletsFixture {
         waitFor(chat, "song.mp3");
 
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        tapDownload(chat, "song.mp3");
-        MediaViewerActivity player = next(chat, MediaViewerActivity.class);
+        MediaViewerActivity player = tapDownload(chat, "song.mp3");
         TextView play = player.findViewById(R.id.media_viewer_play);
         assertTrue(play.isShown());
         play.performClick();
@@ -222,7 +230,6 @@ public class MediaTest extends ChatletsFixture {
         bobShares(missing, "gone.png", "image/png");
         waitFor(chat, "gone.png");
         tapDownload(chat, "gone.png");
-        next(chat, MediaViewerActivity.class);
         assertEquals(chat.getString(R.string.cant_open_file), ShadowToast.getTextOfLatestToast());
         assertNull(Asset.assetWithRemoteURL(chat, missing));
 
@@ -242,7 +249,6 @@ public class MediaTest extends ChatletsFixture {
         waitFor(chat, "short.png");
         ShadowToast.reset();
         tapDownload(chat, "short.png");
-        next(chat, MediaViewerActivity.class);
         assertEquals(chat.getString(R.string.cant_open_file), ShadowToast.getTextOfLatestToast());
         assertNull(Asset.assetWithRemoteURL(chat, unsized));
         host.close();

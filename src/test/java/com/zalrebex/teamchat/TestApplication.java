@@ -1,6 +1,11 @@
 package com.zalrebex.teamchat;
 
+import android.os.Environment;
+
 import com.zalrebex.teamchat.config.TCApplication;
+import com.zalrebex.teamchatsdk.imagecrop.UploadProfileImageUtility;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -22,7 +27,8 @@ public class TestApplication extends TCApplication {
             "com.zalrebex.teamchatsdk.helper.PostFailureHandlerHelper", "com.zalrebex.teamchatsdk.sdk.TeamchatInfo",
             "com.zalrebex.teamchatsdk.sdk.TeamchatStateManager", "com.zalrebex.teamchatsdk.sdk.Teamchat",
             "com.zalrebex.teamchatsdk.EditMyProfileActivity", "com.zalrebex.teamchatsdk.utility.LocationUtil",
-            "com.zalrebex.teamchatsdk.network.event.RestClient", "com.zalrebex.teamchatsdk.network.event.ConnectionManagementService"};
+            "com.zalrebex.teamchatsdk.network.event.RestClient", "com.zalrebex.teamchatsdk.network.event.ConnectionManagementService",
+            "com.zalrebex.teamchatsdk.imagecrop.UploadProfileImageUtility"};
 
     @Override
     public void onCreate() {
@@ -36,6 +42,9 @@ public class TestApplication extends TCApplication {
                     }
                 }
             }
+            // Its picture folder is set once per process, from this test's external storage.
+            ReflectionHelpers.setStaticField(UploadProfileImageUtility.class, "mImageFolderPath",
+                    Environment.getExternalStorageDirectory() + "/Teamchat2/Teamchat_Images/");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

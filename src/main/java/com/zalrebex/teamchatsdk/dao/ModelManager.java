@@ -195,7 +195,8 @@ public class ModelManager {
     }
 
     /**
-     * Uploads every media file that is neither uploaded nor failed.
+     * Uploads every media file that is ready (past None, which it has while its post is still
+     * being put together) and neither uploaded nor failed.
      */
     public void uploadRichMediaFilesToCloud(Context context) {
         if (CurrentUserInfo.currentUserInfo(context) == null) {
@@ -205,6 +206,9 @@ public class ModelManager {
                 (short) RichMediaInfo.RichMediaUploadState.CompletedUploadingToAmazon.ordinal(),
                 (short) RichMediaInfo.RichMediaUploadState.UploadFailed.ordinal()});
         for (RichMediaInfo richMediaInfo : richMedias) {
+            if (richMediaInfo.getState() == null || richMediaInfo.getState() == RichMediaInfo.RichMediaUploadState.None.ordinal()) {
+                continue;
+            }
             PendingRichMediaUploadsManager.sharedInstance().uploadRichMedia(context, richMediaInfo);
         }
     }
