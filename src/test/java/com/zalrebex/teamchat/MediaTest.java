@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -79,7 +80,10 @@ public class MediaTest extends ChatletsFixture {
         chat.findViewById(R.id.chat_message_attach).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-        return next(chat, RichMediaUploadActivity.class);
+        RichMediaUploadActivity share = next(chat, RichMediaUploadActivity.class);
+        // It loads its room in the background; a picked file is shared into that room.
+        ChatListTest.until(() -> ReflectionHelpers.getField(share, "mChatRoom") != null);
+        return share;
     }
 
     /** Taps the download link of the smart message row that shows text: the viewer it opens. */
