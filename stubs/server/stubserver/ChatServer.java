@@ -345,7 +345,7 @@ public class ChatServer {
             params.addProperty(entry.getKey(), entry.getValue());
         }
         String method = exchange.getRequestMethod();
-        if (!"GET".equals(method) && !"HEAD".equals(method)) {
+        if (!"GET".equals(method)) {
             String body = new String(readBody(exchange), StandardCharsets.UTF_8).trim();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (body.startsWith("{") || body.startsWith("[")) {
@@ -829,11 +829,6 @@ public class ChatServer {
         send(exchange, 200, body);
     }
 
-    /** The device token the user registered, or null. */
-    public String deviceToken(long userId) {
-        return deviceTokens.get(userId);
-    }
-
     /** The unused one-time code last "sent" to the address (e-mail or a phone's pseudo e-mail), or null. */
     public String codeSentTo(String address) {
         OneTimeCode entry = address == null ? null : codes.get(normalise(address));
@@ -851,7 +846,7 @@ public class ChatServer {
     private void files(HttpExchange exchange) throws IOException {
         String method = exchange.getRequestMethod();
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
-        if ("GET".equals(method) || "HEAD".equals(method)) {
+        if ("GET".equals(method)) {
             StoredFile file = files.get(name);
             if (file == null) {
                 sendError(exchange, 404, "notFound", "No such file");
@@ -859,11 +854,6 @@ public class ChatServer {
             }
             exchange.getResponseHeaders().set("Content-Type", file.contentType);
             exchange.getResponseHeaders().set("Content-Disposition", "inline; filename=\"" + file.name.replace("\"", "") + "\"");
-            if ("HEAD".equals(method)) {
-                exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.data.length));
-                exchange.sendResponseHeaders(200, -1);
-                return;
-            }
             exchange.sendResponseHeaders(200, file.data.length);
             OutputStream out = exchange.getResponseBody();
             out.write(file.data);

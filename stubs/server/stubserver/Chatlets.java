@@ -179,10 +179,10 @@ final class Chatlets {
         return name;
     }
 
-    /** A map link the app opens in its map screen, named by locname (or locName). */
+    /** A map link to the full "lat,lng" value, named by locname (or locName). */
     private static String mapLink(JsonObject location) {
         String name = ChatServer.param(location, location.has("locname") ? "locname" : "locName");
-        String place = ChatServer.param(location, "lat") + "," + ChatServer.param(location, "lng");
+        String place = ChatServer.param(location, "location");
         return "<a href=\"https://maps.google.com/maps?q=" + escape(place) + "\">" + escape(name != null && !name.isEmpty() ? name : place) + "</a>";
     }
 

@@ -644,7 +644,7 @@ final class Rooms {
                         JsonObject json = new JsonObject();
                         json.addProperty("_id", room.id);
                         json.addProperty("name", room.name);
-                        json.addProperty("imgUrl", ChatServer.urlEncode(room.imgUrl));
+                        json.addProperty("imgUrl", room.imgUrl);
                         json.addProperty("totalMembers", room.members.size());
                         json.addProperty("userJoined", room.members.contains(me.id));
                         list.add(json);

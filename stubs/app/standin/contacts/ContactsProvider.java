@@ -154,44 +154,20 @@ public class ContactsProvider extends ContentProvider {
         return ContentUris.withAppendedId(uri, id);
     }
 
+    /**
+     * The app changes no contacts in place.
+     */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = mDb.update(table(uri), values, where(uri, selection), selectionArgs);
-        notifyChange();
-        return count;
+        throw new UnsupportedOperationException("update " + uri);
     }
 
     /**
-     * Deleting a raw contact deletes its data rows too.
+     * The app deletes no contacts.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = mDb.delete(table(uri), where(uri, selection), selectionArgs);
-        mDb.execSQL("DELETE FROM data WHERE raw_contact_id NOT IN (SELECT _id FROM raw_contacts)");
-        notifyChange();
-        return count;
-    }
-
-    private static String table(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case RAW_CONTACTS:
-            case RAW_CONTACT_ID:
-                return "raw_contacts";
-            case DATA:
-            case DATA_ID:
-                return "data";
-            default:
-                throw new IllegalArgumentException("Cannot change " + uri);
-        }
-    }
-
-    private static String where(Uri uri, String selection) {
-        int match = MATCHER.match(uri);
-        if (match != RAW_CONTACT_ID && match != DATA_ID) {
-            return selection;
-        }
-        String byId = "_id = " + ContentUris.parseId(uri);
-        return selection == null || selection.isEmpty() ? byId : byId + " AND (" + selection + ")";
+        throw new UnsupportedOperationException("delete " + uri);
     }
 
     private void notifyChange() {

@@ -50,7 +50,7 @@
         <div class="reply">
           <b><xsl:value-of select="userName"/></b>:
           <xsl:choose>
-            <xsl:when test="data/lat"><a href="https://maps.google.com/maps?q={data/lat},{data/lng}"><xsl:value-of select="data/locname"/></a></xsl:when>
+            <xsl:when test="data/lat"><a href="https://maps.google.com/maps?q={data/location}"><xsl:value-of select="data/locname"/></a></xsl:when>
             <xsl:otherwise>
               <xsl:for-each select="data/*[string(.) and not(contains(' type formid action maction quesL ', concat(' ', name(), ' ')))]">
                 <xsl:if test="position() &gt; 1">, </xsl:if><xsl:value-of select="."/>
@@ -108,7 +108,7 @@
   </xsl:template>
 
   <xsl:template match="media[mtype = 'location']">
-    <div class="row"><a href="https://maps.google.com/maps?q={lat},{lng}"><xsl:value-of select="locname"/></a> (<xsl:value-of select="lat"/>, <xsl:value-of select="lng"/>)</div>
+    <div class="row"><a href="https://maps.google.com/maps?q={location}"><xsl:value-of select="locname"/></a> (<xsl:value-of select="lat"/>, <xsl:value-of select="lng"/>)</div>
   </xsl:template>
 
   <xsl:template match="media"/>

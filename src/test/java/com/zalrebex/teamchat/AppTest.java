@@ -82,6 +82,10 @@ public abstract class AppTest {
     /** Starts the activity that {@code from} asked to start, checking its class. */
     protected <T extends Activity> T next(Activity from, Class<T> expected) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
+        for (long start = System.currentTimeMillis(); intent == null && System.currentTimeMillis() - start < LIMIT; ) {
+            settle();
+            intent = shadowOf(from).getNextStartedActivity();
+        }
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
         return expected.cast(start(intent));
     }
@@ -170,17 +174,25 @@ public abstract class AppTest {
         settle();
     }
 
-    /** Lets the server's answers arrive and the main thread handle them. */
+    /** How long settle() and next() wait for the app at most (ms). */
+    private static final long LIMIT = 60000;
+
+    /**
+     * Lets the app's requests end and the main thread handle their answers: at least 0.6 s, then
+     * until the app's request threads are done, the server has been idle for 0.3 s and the main
+     * looper has nothing due, at most LIMIT.
+     */
     protected static void settle() throws InterruptedException {
-        // At least 0.6 s, then until no request has been answered for 0.3 s (slow machines), at most 20 s.
+        ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(BaseAPI.class, "EXECUTOR");
         long start = System.currentTimeMillis();
         long now;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(40);
             now = System.currentTimeMillis();
-        } while (now - start < 600 || (running != null && now - start < 20000
-                && (running.busy.get() > 0 || now - running.lastActivity < 300)));
+        } while (now - start < 600 || (now - start < LIMIT && (requests.getActiveCount() > 0
+                || !shadowOf(Looper.getMainLooper()).isIdle()
+                || running != null && (running.busy.get() > 0 || now - running.lastActivity < 300))));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

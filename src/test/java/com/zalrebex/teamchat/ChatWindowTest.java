@@ -10,6 +10,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -78,6 +79,14 @@ public class ChatWindowTest extends AppTest {
         assertTrue(texts(window).size() > shown);
         assertTrue(texts(window).contains("Mine 1"));
         assertEquals(0, list.getHeaderViewsCount());
+
+        // scrolled up, a new message shows the "new updates" chip
+        list.setSelection(0);
+        settle();
+        bob.post(team, "Hi 3");
+        TextView chip = window.findViewById(R.id.update_overlay);
+        until(() -> chip.getVisibility() == View.VISIBLE);
+        assertEquals(window.getString(R.string.new_updates), chip.getText().toString());
     }
 
     @Test

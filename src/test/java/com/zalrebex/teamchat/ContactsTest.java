@@ -43,7 +43,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -58,7 +57,6 @@ import java.util.List;
 
 import garvevia.SmartMessageWebViewClient;
 
-import standin.contacts.ContactsProvider;
 import stubserver.ChatServer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -79,7 +77,7 @@ public class ContactsTest extends AppTest {
 
     @Before
     public void addressBookAndBob() {
-        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
+        RunApp.hostAddressBook();
         bob = server.createUser("bob@example.com");
         bob.name = "Bob";
         // whoever signs up becomes Bob's contact on the server

@@ -12,12 +12,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.zalrebex.teamchatsdk.ActiveMemberDetailActivity;
 import com.zalrebex.teamchatsdk.ChatInfoActivityOneToOne;
 import com.zalrebex.teamchatsdk.ChatRoomsListActivity;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -292,14 +295,20 @@ public class GroupsTest extends AppTest {
     }
 
     @Test
-    public void listsPublicGroupsAndJoinsOne() throws Exception {
+    public void listsPublicGroupsWithTheirPicturesAndJoinsOne() throws Exception {
         Peer bob = new Peer(server, "bob@example.com", "Bob");
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+        String imgUrl = bob.upload("house.png", picture.toByteArray(), "image/png");
         JsonObject body = json("{'name':'Open House','isPublic':true,'emails':['cat@example.com']}");
+        body.addProperty("imgUrl", imgUrl);
         String id = bob.call("POST", "rooms/", body).getAsJsonObject().get("_id").getAsString();
         ChatRoomsListActivity rooms = signUp(ANN, "Ann");
 
         rooms.findViewById(R.id.profile_drawer_open_groups_layout).performClick();
         OpenGroupsActivity groups = next(rooms, OpenGroupsActivity.class);
+        ChatListTest.until(() -> ((ImageView) row(groups, R.id.open_groups_list, "Open House").findViewById(R.id.group_image))
+                .getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
         row(groups, R.id.open_groups_list, "Open House").findViewById(R.id.btnJoin).performClick();
         settle();
         assertEquals(View.VISIBLE, row(groups, R.id.open_groups_list, "Open House").findViewById(R.id.btnDone).getVisibility());

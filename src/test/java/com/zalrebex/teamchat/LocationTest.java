@@ -54,7 +54,7 @@ public class LocationTest extends ChatletsFixture {
 
         tapLink(chat, "Check-in", "12.971598,77.594562");
         HyperlinkLocationActivity link = next(chat, HyperlinkLocationActivity.class);
-        assertEquals("https://maps.google.com/maps?q=12.971,77.594",
+        assertEquals("https://maps.google.com/maps?q=12.971598,77.594562",
                 shadowOf((WebView) link.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 

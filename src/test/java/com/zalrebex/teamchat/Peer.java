@@ -76,7 +76,16 @@ final class Peer {
         return call(server, token, method, path, body);
     }
 
+    /** Puts a file into the server's file store; its URL. */
+    String upload(String fileId, byte[] data, String contentType) throws Exception {
+        return call(server, token, "PUT", "files/" + fileId, data, contentType).getAsJsonObject().get("url").getAsString();
+    }
+
     private static JsonElement call(ChatServer server, String token, String method, String path, JsonObject body) throws Exception {
+        return call(server, token, method, path, body == null ? null : body.toString().getBytes(StandardCharsets.UTF_8), "application/json");
+    }
+
+    private static JsonElement call(ChatServer server, String token, String method, String path, byte[] body, String contentType) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/" + path).openConnection();
         connection.setRequestMethod(method);
         if (token != null) {
@@ -84,9 +93,9 @@ final class Peer {
         }
         if (body != null) {
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body);
             }
         }
         int status = connection.getResponseCode();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,12 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.contacts.ContactsProvider;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its host would (README: "Start the app under Robolectric"): Robolectric creates
- * TCApplication from the manifest, the MAIN/LAUNCHER activity is launched, and each screen the app
- * goes on to open is printed with the texts it shows. Needs the stand-in server running.
+ * TCApplication from the manifest, the stand-in address book stands in for the device's, the
+ * MAIN/LAUNCHER activity is launched, and each screen the app goes on to open is printed with the
+ * texts it shows. Needs the stand-in server running.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TCApplication.class)
@@ -31,6 +35,7 @@ public class RunApp {
 
     @Test
     public void run() throws Exception {
+        hostAddressBook();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (int screen = 0; intent != null && screen < 5; screen++) {
@@ -47,6 +52,11 @@ public class RunApp {
             }
             intent = shadowOf(activity).getNextStartedActivity();
         }
+    }
+
+    /** The host's address book: a device's system contacts provider, here the stand-in. */
+    static void hostAddressBook() {
+        Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
     }
 
     /** Lets the server's answers arrive and the main thread handle them. */

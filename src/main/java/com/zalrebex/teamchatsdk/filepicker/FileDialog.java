@@ -19,15 +19,14 @@ import java.util.Locale;
 /**
  * A simple file picker. It starts in "START_PATH" (default: external storage), lists its folders
  * and the files whose extension is in "FORMAT_FILTER" (all files when absent), and returns
- * RESULT_OK with the chosen file's absolute path under "RESULT_PATH". With "CAN_SELECT_DIR" a long
- * press returns a folder. "SELECTION_MODE" 1 (open) is the only mode; the file must exist.
+ * RESULT_OK with the chosen file's absolute path under "RESULT_PATH". "SELECTION_MODE" 1 (open) is
+ * the only mode; the file must exist.
  */
 public class FileDialog extends PrivateBaseActivity {
 
     private final ArrayList<File> mEntries = new ArrayList<>();
     private ArrayAdapter<String> mEntryAdapter;
     private String[] mFormatFilter;
-    private boolean mCanSelectDir;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,7 +36,6 @@ public class FileDialog extends PrivateBaseActivity {
 
         Intent intent = getIntent();
         mFormatFilter = intent.getStringArrayExtra("FORMAT_FILTER");
-        mCanSelectDir = intent.getBooleanExtra("CAN_SELECT_DIR", false);
         String startPath = intent.getStringExtra("START_PATH");
         File startDir = startPath != null ? new File(startPath) : Environment.getExternalStorageDirectory();
 
@@ -53,17 +51,6 @@ public class FileDialog extends PrivateBaseActivity {
                 } else {
                     returnPath(entry);
                 }
-            }
-        });
-        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                File entry = mEntries.get(position);
-                if (mCanSelectDir && entry.isDirectory()) {
-                    returnPath(entry);
-                    return true;
-                }
-                return false;
             }
         });
         showFolder(startDir.isDirectory() ? startDir : Environment.getExternalStorageDirectory());

@@ -11,13 +11,12 @@ import java.util.List;
 
 /**
  * Stand-in for Google Maps' GoogleMap (the Maps SDK and its map renderer are not available to
- * this build). It keeps what the app sets on a map - markers, camera, map type, my-location
- * layer, click listener - so the screen runs and its state can be read back; camera moves end at
- * once. Members beyond the real API are marked "stand-in only".
+ * this build). It keeps the markers, the camera and the click listener the app sets, so the screen
+ * runs and its markers can be read back; map type and my-location layer are taken and not kept;
+ * camera moves end at once. Members beyond the real API are marked "stand-in only".
  */
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
 
     /**
@@ -28,19 +27,14 @@ public final class GoogleMap {
     }
 
     /**
-     * Told when a camera animation ends or is cancelled.
+     * Told when a camera animation ends or is cancelled; the app passes none.
      */
     public interface CancelableCallback {
-        void onFinish();
-
-        void onCancel();
     }
 
     private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<Marker>();
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), 2f);
-    private int mMapType = MAP_TYPE_NORMAL;
-    private boolean mMyLocationEnabled;
     private OnMapClickListener mOnMapClickListener;
 
     GoogleMap() {
@@ -51,19 +45,9 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     public void setMapType(int type) {
-        mMapType = type;
-    }
-
-    public int getMapType() {
-        return mMapType;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -85,9 +69,6 @@ public final class GoogleMap {
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
         mCameraPosition = update.mPosition;
-        if (callback != null) {
-            callback.onFinish();
-        }
     }
 
     public CameraPosition getCameraPosition() {

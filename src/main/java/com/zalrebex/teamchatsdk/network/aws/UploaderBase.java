@@ -24,22 +24,10 @@ import org.json.JSONObject;
  */
 public abstract class UploaderBase {
 
-    /**
-     * Told how far an upload has got, in percent, on the uploading thread.
-     */
-    public interface UploadProgressListener {
-        void onUploadProgress(int percent);
-    }
-
     protected final Context mContext;
-    private UploadProgressListener mProgressListener;
 
     public UploaderBase(Context context) {
         mContext = context.getApplicationContext();
-    }
-
-    public void setUploadProgressListener(UploadProgressListener progressListener) {
-        mProgressListener = progressListener;
     }
 
     /**
@@ -69,7 +57,7 @@ public abstract class UploaderBase {
             } else {
                 connection.setChunkedStreamingMode(64 * 1024);
             }
-            copy(in, connection.getOutputStream(), length);
+            copy(in, connection.getOutputStream());
             int status = connection.getResponseCode();
             String body = BaseAPI.readBody(connection);
             if (status < 200 || status >= 300) {
@@ -95,16 +83,11 @@ public abstract class UploaderBase {
         return "application/octet-stream".equals(mime) ? "image/jpeg" : mime;
     }
 
-    private void copy(InputStream in, OutputStream out, long length) throws IOException {
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[64 * 1024];
-        long sent = 0;
         int read;
         while ((read = in.read(buffer)) != -1) {
             out.write(buffer, 0, read);
-            sent += read;
-            if (mProgressListener != null && length > 0) {
-                mProgressListener.onUploadProgress((int) (sent * 100 / length));
-            }
         }
         out.close();
     }

@@ -5,13 +5,12 @@ package com.google.android.gms.maps.model;
  * build).
  */
 public final class BitmapDescriptorFactory {
-    public static final float HUE_RED = 0.0f;
     public static final float HUE_GREEN = 120.0f;
 
     private BitmapDescriptorFactory() {
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(hue);
+        return new BitmapDescriptor();
     }
 }

@@ -35,9 +35,4 @@ public final class CameraPosition {
             return new CameraPosition(mTarget, mZoom);
         }
     }
-
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + "}";
-    }
 }

@@ -14,23 +14,4 @@ public final class Marker {
     public LatLng getPosition() {
         return mOptions.getPosition();
     }
-
-    public String getTitle() {
-        return mOptions.getTitle();
-    }
-
-    public String getSnippet() {
-        return mOptions.getSnippet();
-    }
-
-    public boolean isDraggable() {
-        return mOptions.isDraggable();
-    }
-
-    /**
-     * @return the hue of the default marker it shows, HUE_RED without an icon
-     */
-    public float getHue() {
-        return mOptions.getIcon() != null ? mOptions.getIcon().getHue() : BitmapDescriptorFactory.HUE_RED;
-    }
 }

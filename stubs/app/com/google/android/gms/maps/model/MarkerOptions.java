@@ -1,14 +1,11 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' MarkerOptions (the Maps SDK is not available to this build).
+ * Stand-in for Google Maps' MarkerOptions (the Maps SDK is not available to this build): it keeps
+ * the position; title, snippet, icon and dragging are taken for a map that is not drawn.
  */
 public final class MarkerOptions {
     private LatLng mPosition;
-    private String mTitle;
-    private String mSnippet;
-    private BitmapDescriptor mIcon;
-    private boolean mDraggable;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -16,42 +13,22 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions title(String title) {
-        mTitle = title;
         return this;
     }
 
     public MarkerOptions snippet(String snippet) {
-        mSnippet = snippet;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
     public MarkerOptions draggable(boolean draggable) {
-        mDraggable = draggable;
         return this;
     }
 
     public LatLng getPosition() {
         return mPosition;
-    }
-
-    public String getTitle() {
-        return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
-    }
-
-    public boolean isDraggable() {
-        return mDraggable;
     }
 }
