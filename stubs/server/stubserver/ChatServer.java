@@ -35,8 +35,8 @@ import java.util.function.Consumer;
  * HttpServer, JSON with Gson) that keeps everything in memory and answers the requests the app's
  * API classes make. This class is the core: apps, sign-in by one-time code (printed to stdout
  * with the address, instead of being sent by e-mail or SMS), users, tokens, profiles, contacts,
- * invitations, device tokens and a file store for uploads. Rooms and Chatlets register the
- * rest of the endpoints.
+ * invitations, push registration (taken, nothing is pushed) and a file store for uploads. Rooms
+ * and Chatlets register the rest of the endpoints.
  * <p>
  * Run: java -cp ... stubserver.ChatServer [port] appId apiKey (port 8480 by default).
  */
@@ -69,7 +69,6 @@ public class ChatServer {
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     private final Map<String, Challenge> challenges = new ConcurrentHashMap<>();
     private final Map<String, OneTimeCode> codes = new ConcurrentHashMap<>();
-    private final Map<Long, String> deviceTokens = new ConcurrentHashMap<>();
     private final List<Invitation> invitations = new CopyOnWriteArrayList<>();
     private final Map<String, StoredFile> files = new ConcurrentHashMap<>();
     private final Map<Long, Set<Long>> contacts = new ConcurrentHashMap<>();
@@ -823,7 +822,6 @@ public class ChatServer {
             sendError(exchange, 400, "invalidDeviceToken", "deviceToken is missing");
             return;
         }
-        deviceTokens.put(user.id, deviceToken);
         JsonObject body = new JsonObject();
         body.addProperty("successful", true);
         send(exchange, 200, body);
