@@ -84,7 +84,7 @@ public class ActiveMemberDetailActivity extends PrivateBaseActivity {
 							// whether to alert.
 							hideProgress();
 
-							if (errorMessage != null && errorMessage == "connection_failure") {
+							if (errorMessage != null && "connection_failure".equals(errorMessage)) {
 								return;
 							} else {
 								AppUtility.showAlert(context, getString(R.string.failed), getString(R.string.failed_to_upload_user_info));

@@ -124,7 +124,7 @@ public class ChatInfoActivityOneToOne extends PrivateBaseActivity {
 				hideProgress();
 				// A connection_failure error closes the progress quietly; any other error shows an
 				// alert.
-				if (errorMessage != null && errorMessage == "connection_failure") {
+				if (errorMessage != null && "connection_failure".equals(errorMessage)) {
 					return;
 				}
 				AppUtility.showAlert(context, getString(R.string.failed), getString(R.string.failed_to_upload_user_info));
@@ -206,7 +206,7 @@ public class ChatInfoActivityOneToOne extends PrivateBaseActivity {
 			@Override
 			public void onError(Object errorMessage) {
 				hideProgress();
-				if (errorMessage != null && errorMessage == "connection_failure") {
+				if (errorMessage != null && "connection_failure".equals(errorMessage)) {
 					return;
 				}
 				AppUtility.showAlert(context, getString(R.string.failed), getString(R.string.failed_to_upload_user_info));

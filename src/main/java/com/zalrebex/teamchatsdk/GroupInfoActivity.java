@@ -467,7 +467,7 @@ public class GroupInfoActivity extends PrivateBaseActivity implements View.OnCli
 								mCanceledDialog = true;
 								mAdminOnly.setChecked(true);
 								if (errorMessage == null
-										|| errorMessage != "connection_failure") {
+										|| !"connection_failure".equals(errorMessage)) {
 									AppUtility.showToastMessage(
 											context,
 											getString(R.string.deactivate_admin_only_error_msg));
@@ -514,7 +514,7 @@ public class GroupInfoActivity extends PrivateBaseActivity implements View.OnCli
 								mCanceledDialog = true;
 								mHideMemberInfo.setChecked(true);
 								if (errorMessage == null
-										|| errorMessage != "connection_failure") {
+										|| !"connection_failure".equals(errorMessage)) {
 									AppUtility.showToastMessage(
 											context,
 											getString(R.string.deactivate_hide_member_info_error_msg));
@@ -583,7 +583,7 @@ public class GroupInfoActivity extends PrivateBaseActivity implements View.OnCli
 								mCanceledDialog = true;
 								mAdminOnly.setChecked(false);
 								if (errorMessage == null
-										|| errorMessage != "connection_failure") {
+										|| !"connection_failure".equals(errorMessage)) {
 
 									AppUtility.showToastMessage(
 											context,
@@ -632,7 +632,7 @@ public class GroupInfoActivity extends PrivateBaseActivity implements View.OnCli
 								mCanceledDialog = true;
 								mHideMemberInfo.setChecked(false);
 								if (errorMessage == null
-										|| errorMessage != "connection_failure") {
+										|| !"connection_failure".equals(errorMessage)) {
 
 									AppUtility.showToastMessage(
 											context,
