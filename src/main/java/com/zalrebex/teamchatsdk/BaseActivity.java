@@ -263,7 +263,7 @@ public class BaseActivity extends PassCodeBaseActivity implements View.OnClickLi
 		    		mActionBar.setTitle(title);
 				}
 	      else {
-	    	  mActionBar.setTitle(getString(R.string.menu));
+	    	  super.setTitle(getString(R.string.menu));
 	      }
 	    
 	  
