@@ -217,9 +217,12 @@ public class ChatRoomsListActivity extends PrivateBaseActivity implements View.O
         // On a later resume the list is reloaded from storage, which also picks up changes that
         // were skipped while the screen was stopped.
         if (!mResumeAfterOnCreate) {
+            final boolean hadAdapter = mChatRoomsListAdapter != null;
             refreshRoomList();
-            updateTotalUnreadCount();
-            sendHomeScreenVisitedEvent();
+            if (hadAdapter) {
+                updateTotalUnreadCount();
+                sendHomeScreenVisitedEvent();
+            }
         }
         mResumeAfterOnCreate = false;
     }
@@ -490,7 +493,10 @@ public class ChatRoomsListActivity extends PrivateBaseActivity implements View.O
             if (roomToUpdate == 0) {
                 // replace the item if we have the room currently at index 0
                 mRoomList.set(roomToUpdate, chatRoom);
-                updateViewAtIndex(roomToUpdate);
+                final ChatRoom shownRoom = mChatRoomsListAdapter.getCurrentChatRoom(0);
+                if (shownRoom != null && shownRoom.getRoomId().equalsIgnoreCase(chatRoom.getRoomId())) {
+                    updateViewAtIndex(roomToUpdate);
+                }
             } else if (shouldUpdateChatRoom(chatRoom) || isNew) {
                 if (roomToUpdate != -1) {
                     // if we have the item in the list, we should get rid of it
@@ -823,6 +829,8 @@ public class ChatRoomsListActivity extends PrivateBaseActivity implements View.O
 
                             @Override
                             public void onError(Object errorMessage) {
+                                hideProgress();
+                                AppUtility.showToastMessage(ChatRoomsListActivity.this, "Failed to delete " + chatRoom.getName());
                             }
                         });
             }
