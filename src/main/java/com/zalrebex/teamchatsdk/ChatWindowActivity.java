@@ -395,7 +395,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
 
                     int lastVisiblePosition = mList.getLastVisiblePosition();
                     int lastIndex = mList.getCount() - 1;
-                    View lastChildView = mList.getChildAt(lastVisiblePosition);
+                    View lastChildView = mList.getChildAt(lastVisiblePosition - mList.getFirstVisiblePosition());
                     int listHeight = mList.getHeight();
 
                     // The last row is on screen and its bottom fits inside the list, so the user
@@ -509,6 +509,9 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
 
                 // After clearing, nothing older is loaded, so the load-more header goes too.
                 mMessages.clear();
+                if (mMessageHandler != null) {
+                    mMessageHandler.hasMoreMessages = false;
+                }
                 if (mChatWindowMessagesAdapter != null) {
                     mChatWindowMessagesAdapter.notifyDataSetChanged();
                 }
@@ -736,7 +739,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
             if (message.isUpdatedByMe(this)) {
                 if (outdatedMsgIndex != -1) {
                     mMessages.remove(outdatedMsg);
-                    removeAllDuplicateMessageAfterIndex(mMessages, message, outdatedMsgIndex + 1);
+                    removeAllDuplicateMessageAfterIndex(mMessages, message, outdatedMsgIndex);
                     removeDateMessageOnMessageUpdate(mMessages, outdatedMsgIndex);
                     mMessages.add(message);
 
@@ -789,6 +792,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
                         // The stale flag goes on the copy, a separate object, so the appended
                         // fresh message is not stale.
                         staleMessage.setStale(true);
+                        mChatWindowMessagesAdapter.notifyDataSetChanged();
                         showUpdatesOverlay();
 
                     } else {
@@ -822,6 +826,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
                     }
                     if (mList.getLastVisiblePosition() != -1 && mList.getLastVisiblePosition() != lastIndex) {
 
+                        mChatWindowMessagesAdapter.notifyDataSetChanged();
                         showUpdatesOverlay();
 
                     } else {
@@ -849,6 +854,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
                     }
 
                     handleMessageInsertAtTheEnd(message);
+                    mChatWindowMessagesAdapter.notifyDataSetChanged();
 
                     if (mList.getLastVisiblePosition() != -1 && mList.getLastVisiblePosition() != lastIndex) {
 
@@ -948,6 +954,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
             if (msg.getMessageId() != null && message.getMessageId() != null) {
                 if (msg.getMessageId().equalsIgnoreCase(message.getMessageId())) {
                     messageslist.remove(msg);
+                    index--;
                 }
             }
         }
@@ -1334,25 +1341,34 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
     }
 
     /**
-     * After 1.5 s on screen the message is marked read. Each call makes a new Timer, and
-     * mTimerList keeps the latest one per index.
+     * After 1.5 s on screen the message is marked read on the UI thread. Each call cancels the
+     * index's previous timer and makes a new one; a fired timer ends its own thread.
      */
     private void startTimer(final int position) {
 
-        Timer timer = new Timer();
+        Timer previousTimer = mTimerList.get(position);
+        if (previousTimer != null) {
+            previousTimer.cancel();
+        }
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                markMessageAsRead(position);
+                timer.cancel();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        markMessageAsRead(position);
+                    }
+                });
             }
         }, 1500);
         mTimerList.put(position, timer);
     }
 
     /**
-     * Runs on the Timer thread. The row is marked read only while its view is still on screen. The
-     * state change and view changes are posted to the UI thread. Stale copies are not written back
-     * with update().
+     * Runs on the UI thread, posted by the read timer. The row is marked read only while its view
+     * is still on screen. Stale copies are not written back with update().
      */
     private void markMessageAsRead(int position) {
         // The list may have shrunk since the timer was started.
@@ -1462,7 +1478,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
                 // Outside touches dismiss the popup. The background drawable is set too, which
                 // PopupWindow needs for this on older Android versions.
                 mPopUp.setOutsideTouchable(true);
-                mPopUp.setBackgroundDrawable(new ColorDrawable(android.R.color.transparent));
+                mPopUp.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             }
 
@@ -1599,7 +1615,7 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
             properties.put("Number of Items", mChatRoom.getTotalMessages());
             properties.put("Group Name", mChatRoom.getName());
             properties.put("Adminonly group", mChatRoom.getAdminOnly() ? "Yes" : "No");
-            properties.put("isAdmin", "Yes");
+            properties.put("isAdmin", mChatRoom.isCurrentUserAdmin(this) ? "Yes" : "No");
             AnalyticsTrackingHelper.TrackEvent(ChatWindowActivity.this, "Conversation Screen Visited", properties, false);
         } catch (JSONException e) {
             e.printStackTrace();
