@@ -71,6 +71,7 @@ public class ChatWindowSearchActivity extends PrivateBaseActivity {
             mMessagesAdapter.resetMe();
             mMessagesAdapter.notifyDataSetChanged();
         } else if (resultCode == Constants.RESULT_CODE_CHATLET_POSTED) {
+            setResult(Constants.RESULT_CODE_CHATLET_POSTED, data);
             finish();
         }
     }
