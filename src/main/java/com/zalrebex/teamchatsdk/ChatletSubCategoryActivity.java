@@ -401,6 +401,7 @@ public class ChatletSubCategoryActivity extends PrivateBaseActivity {
         String[] categories1 = Arrays.copyOfRange(categories, 1, categories.length);
         for(String category : categories1)
         {
+            categoryIndex = -1;
             for ( i = 0; i < categoryItems.size(); i++) {
                 categoryItem = categoryItems.get(i);
                 if (categoryItem.getDisplayName().equals(category)) {
@@ -412,6 +413,10 @@ public class ChatletSubCategoryActivity extends PrivateBaseActivity {
             {
                 categoryItem = categoryItems.get(categoryIndex);
                 categoryItems = categoryItem.getSubCategories();
+            }
+            else
+            {
+                return null;
             }
         }
 
