@@ -825,7 +825,7 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 						// key.
 						if (smartUIElement.getName() != null
 								&& smartUIElement.getName().equals("richtext")
-								&& mChatLetParamObject.has("richtext")) {
+								&& mChatLetParamObject != null && mChatLetParamObject.has("richtext")) {
 							try {
 								smartUIElement.setValue(mChatLetParamObject.getString("richtext"));
 							} catch (JSONException e) {
@@ -1786,7 +1786,7 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 		// array.
 		fileDialog.putExtra("SELECTION_MODE", 1);
 		fileDialog.putExtra("CAN_SELECT_DIR", false);
-		String FILES_TYPE = "xls,csv,xlsx,xltx,xltm,xlsb,xlam,xml,html,doc,txt,pdf,ps,rtf,wpd,docx,docm,dotx,dotm,odt,ppt,pptx,hlp,pptm,potx,potm,ppam,ppsx,ppsm,sldx,sldm,thmx,jpg,jpeg,png,gif,tiff,pst,bmp,exif,raw,ppm,pgm,pbm,pnm,webp,wav,aiff,au,mp3,wma,ra,ramrm,mid,ogg,flv,avi,mov,mp4,mpg,wmv,3gp,asf";
+		String FILES_TYPE = "xls,csv,xlsx,xltx,xltm,xlsb,xlam,xml,html,doc,txt,pdf,ps,rtf,wpd,docx,docm,dotx,dotm,odt,ppt,pptx,hlp,pptm,potx,potm,ppam,ppsx,ppsm,sldx,sldm,thmx,jpg,jpeg,png,gif,tiff,pst,bmp,exif,raw,ppm,pgm,pbm,pnm,webp,wav,aiff,au,mp3,wma,ra,ram,rm,mid,ogg,flv,avi,mov,mp4,mpg,wmv,3gp,asf";
 
 		fileDialog
 				.putExtra(
@@ -1886,6 +1886,8 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 		fieldLayout.setTag(Integer.valueOf(index));
 		fieldLayout.addView(imageChatletView);
 		}
+		else
+			fieldLayout.addView(new View(this));
 
 	}
 
@@ -2044,7 +2046,7 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 		// seeding branch.
 		String val = elementString;
 		if (StringUtils.countMatches(val, ",") == 3) {
-			String[] valArray = val.split(",");
+			String[] valArray = val.split(",", -1);
 
 			if (editTextIndex < valArray.length)
 				valArray[editTextIndex] = string.toString();
@@ -2660,13 +2662,17 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 
 	private void handleVideoChatlet(Intent data) {
 		Uri videoUri = data.getData();
-	    refreshVideoChatletField(mComposeScreenLayout, mAttachUiIndex, videoUri ,getUploadMetadata(videoUri));
+		UploadMetadata uploadMetadata = getUploadMetadata(videoUri);
+		if (uploadMetadata != null)
+		    refreshVideoChatletField(mComposeScreenLayout, mAttachUiIndex, videoUri ,uploadMetadata);
 		
 	}
 	
 	private void handleFileChatlet(Uri data) {
 		Uri fileUri = data;
-	    refreshFileChatletField(mComposeScreenLayout, mFileAttachIndex, fileUri ,getUploadMetadata(fileUri));
+		UploadMetadata uploadMetadata = getUploadMetadata(fileUri);
+		if (uploadMetadata != null)
+		    refreshFileChatletField(mComposeScreenLayout, mFileAttachIndex, fileUri ,uploadMetadata);
 		
 	}
 
@@ -2765,9 +2771,14 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 	{
 		UploadMetadata uMeta = new UploadMetadata();
 		ContentResolver resolver = getApplicationContext().getContentResolver();
+		boolean isMimeKnown = false;
 		try {
 			ParcelFileDescriptor fd = resolver.openFileDescriptor(fileUri, "r");
-		    uMeta.setFileSize(fd.getStatSize());
+			try {
+			    uMeta.setFileSize(fd.getStatSize());
+			} finally {
+				fd.close();
+			}
 		    int fileUploadSizeLimit = AppConfiguration.currentConfiguration(this).getFileUploadSizeLimit();
 			// The multiplication is done in long because of the L suffix. A limit of 10 gives 10 *
 			// 1024 * 1024 = 10485760 bytes.
@@ -2785,6 +2796,7 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 			}
 
 			uMeta.setFileMime(_mime);
+			isMimeKnown = _mime != null;
 			// Image MIME types get an image thumbnail and a gallery refresh. Every other type
 			// takes the video thumbnail path.
 			if (_mime.startsWith("image/")) {
@@ -2796,10 +2808,12 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 			}
 
 		} catch (Exception e) {
-			
+			DebugUtility.printStackTrace(e);
+			if (!isMimeKnown)
+				return null;
 		}
-		// Any exception above leaves the remaining metadata fields unset, and the partly filled
-		// object is still returned.
+		// An exception after the name, id and MIME type are set leaves only the thumbnail unset,
+		// and that object is still returned. An earlier exception returns null.
 		return uMeta;
 		
 	}
@@ -3129,7 +3143,7 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 						// The toast is static and created once, so repeated rejected characters
 						// reshow the same toast instead of stacking new ones.
 						if(mAlphaNumericToast==null)
-						   mAlphaNumericToast=Toast.makeText(ComposeScreenActivity.this,
+						   mAlphaNumericToast=Toast.makeText(getApplicationContext(),
 								getResources().getString(R.string.alpha_numeric_only), Toast.LENGTH_SHORT);
 						mAlphaNumericToast.show();
 					}
@@ -3168,7 +3182,7 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 						sourceAsSpannableBuilder.delete(i, i + 1);
 						
 						if(mAlphaToast==null)
-						   mAlphaToast=Toast.makeText(ComposeScreenActivity.this,
+						   mAlphaToast=Toast.makeText(getApplicationContext(),
 								  getResources().getString(R.string.alphabets_only),
 									Toast.LENGTH_LONG);
 						mAlphaToast.show();
@@ -3339,6 +3353,8 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 				Intent intent = new Intent();
 				setResult(Constants.RESULT_CODE_CHATLET_POSTED, intent);
 				finish();
+			} else {
+				mIsPosting = false;
 			}
 		}
 		else
@@ -3384,6 +3400,8 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 								finish();
 							}
 						});
+					} else {
+						mIsPosting = false;
 					}
 
 				}  else {
@@ -3393,6 +3411,8 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 							getString(R.string.network_failed_title),
 							getString(R.string.network_connectivity_error_msg));
 				}
+			} else {
+				mIsPosting = false;
 			}
 		}
 		else

@@ -138,7 +138,7 @@ public class RichMediaUploadActivity extends PrivateBaseActivity implements OnDB
 			 "xltm", "xlsb", "xlam", "xml", "html", "doc", "txt", "pdf", "ps","rtf","wpd",
 			 "docx","docm","dotx","dotm","odt", "ppt","pptx","hlp","pptm","potx","potm","ppam","ppsx","ppsm","sldx","sldm","thmx",
 			 "jpg", "jpeg", "png","gif","tiff","pst","bmp","exif","raw","ppm","pgm","pbm","pnm","webp",
-			 "wav", "aiff", "au","mp3","wma","ra","ramrm","mid","ogg",
+			 "wav", "aiff", "au","mp3","wma","ra","ram","rm","mid","ogg",
 			 "flv","avi","mov","mp4","mpg","wmv","3gp","asf"};
 			 intent.putExtra("FORMAT_FILTER", extensionsArray);
 
