@@ -124,6 +124,8 @@ public class ContactInfoActivity extends PrivateBaseActivity {
                 }
 
                 emailCursor.close();
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
