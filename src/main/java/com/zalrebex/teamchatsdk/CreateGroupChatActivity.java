@@ -135,7 +135,6 @@ public class CreateGroupChatActivity extends PrivateBaseActivity implements View
 
     @Override
     public void onClick(View view) {
-        super.onClick(view);
         int id = view.getId();
         if (id == R.id.create_profile_background) {
             UploadProfileImageUtility.showUploadDialog();
@@ -206,6 +205,7 @@ public class CreateGroupChatActivity extends PrivateBaseActivity implements View
                                 mBigImageCaptureUri = mCaptureUri;
                                 mBigImageUploadMetadata = mUploadMetadata;
                             }
+                            mNumberOfFilesUploaded = 0;
                             showProgress();
                             // Both uploads start together and may finish in either order. Each
                             // success calls fileUploaded, and the room is created only after the
