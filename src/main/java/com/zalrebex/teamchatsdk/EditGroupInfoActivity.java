@@ -256,6 +256,7 @@ public class EditGroupInfoActivity extends PrivateBaseActivity implements
                         // While this is false, onBackPressed does nothing, so back is ignored
                         // until the update succeeds.
                         mIsAPICalled = false;
+                        mNumberOfFilesUploaded = 0;
                         mAWSMultipartUploader.startUpload(getApplicationContext(), mCaptureURI, mUpLoadMetadata, new AWSMultipartUploader.OnFileUploadListner() {
                             @Override
                             public void onFileUploaded(String url) {
@@ -424,11 +425,16 @@ public class EditGroupInfoActivity extends PrivateBaseActivity implements
     private void setEditGroupName() {
         // Tapping the name counts as a change even if the text is left as it was, so the save
         // always calls the update.
+        boolean isFirstTap = !mIsNameChanged;
         mIsNameChanged = true;
         mEditGroupNameView.setCursorVisible(true);
-        // Focus is requested only when the room already has a non-empty name.
-        if (mChatRoom.getName() != null && mChatRoom.getName().length() > 0)
-            mEditGroupNameView.requestFocus(mChatRoom.getName().length());
+        // Focus is requested only when the room already has a non-empty name. The first tap puts
+        // the cursor at the name's end; later taps keep the tapped position.
+        if (mChatRoom.getName() != null && mChatRoom.getName().length() > 0) {
+            mEditGroupNameView.requestFocus();
+            if (isFirstTap)
+                mEditGroupNameView.setSelection(mEditGroupNameView.getText().length());
+        }
         setEditCountCharacters();
         editorTextActionListener();
     }
