@@ -270,6 +270,7 @@ public class EditMyProfileActivity extends PrivateBaseActivity implements
                                 if (mBigImageUploadMetadata != null)
                                     mBigImageUploadMetadata.setFileId(largeProfileImageUniqueIDString);
 
+                                mNumberOfFilesUploaded = 0;
                                 mAwsMultipartUploader.startUpload(getApplicationContext(), mCaptureURI, mUploadMetadata,
                                         new AWSMultipartUploader.OnFileUploadListner() {
                                             @Override
@@ -341,6 +342,7 @@ public class EditMyProfileActivity extends PrivateBaseActivity implements
                         if (mBigImageUploadMetadata != null)
                             mBigImageUploadMetadata.setFileId(largeProfileImageUniqueIDString);
 
+                        mNumberOfFilesUploaded = 0;
                         mAwsMultipartUploader.startUpload(getApplicationContext(), mCaptureURI, mUploadMetadata,
                                 new AWSMultipartUploader.OnFileUploadListner() {
                                     @Override
@@ -432,6 +434,7 @@ public class EditMyProfileActivity extends PrivateBaseActivity implements
             mProfileName = mFirstNameEditText.getText().toString().trim();
         }
         if (TextUtils.isEmpty(mProfileName)) {
+            mIsDataValid = false;
             if (mIsSignIn) {
                 AppUtility.showAlert(this, getString(R.string.empty_name_new_user_dialog_title), getString(R.string.empty_name_New_user_dialog_save_msg));
             } else {
