@@ -217,12 +217,12 @@ public class GetStartedActivity extends BaseActivity implements OnAPIResponseLis
                 // Spannable, which this cast needs. It also lets the link spans receive taps.
                 Spannable spans = (Spannable) agreementTextView.getText();
                 spans.setSpan(new ForegroundColorSpan(Color.RED), startingPosition, startingPosition
-                        + "Terms and Conditions".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        + tAndCText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 URLSpan clickableSpan = new ExpandedURLSpanNoUnderline("Terms and Conditions");
 
                 spans.setSpan(clickableSpan, startingPosition, startingPosition
-                        + "Terms and Conditions".length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        + tAndCText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 startingPosition = textTC.indexOf(privacyPolicy);
 
@@ -405,7 +405,8 @@ public class GetStartedActivity extends BaseActivity implements OnAPIResponseLis
     private void getChallenge() {
         if (AppUtility.isNetworkAvailable(this)) {
             // Next stays disabled while the requests run. It is enabled again on registration
-            // success, an empty salt, onError, onCancel or onFailure.
+            // success, an empty salt, a lost network before registration, onError, onCancel or
+            // onFailure.
             mNext.setEnabled(false);
             GetChallengeAPI getChallengeAPI = new GetChallengeAPI(this, this);
             getChallengeAPI.start();
@@ -421,6 +422,8 @@ public class GetStartedActivity extends BaseActivity implements OnAPIResponseLis
             RegistrationAPI registrationAPI = new RegistrationAPI(this, mRegistationEmail, this);
             registrationAPI.start();
         } else {
+            hideProgress();
+            mNext.setEnabled(true);
             AppUtility.showAlert(this, getString(R.string.network_failed_title), getString(R.string.network_connectivity_error_msg));
         }
     }
@@ -433,7 +436,7 @@ public class GetStartedActivity extends BaseActivity implements OnAPIResponseLis
     public void onSuccess(Object dataModel) {
         DebugUtility.debugLog("GetStarted onSuccess");
         // First step: a challenge response with a non-empty salt triggers the registration
-        // request. An empty salt only enables Next again.
+        // request. An empty salt hides the progress and enables Next again.
         if (dataModel instanceof ChallengeResponseSuccess){
             ChallengeResponseSuccess challengeResponseSuccess = (ChallengeResponseSuccess) dataModel;
             if (challengeResponseSuccess != null) {
@@ -441,6 +444,7 @@ public class GetStartedActivity extends BaseActivity implements OnAPIResponseLis
                 if(!TextUtils.isEmpty(challenge.getSalt())){
                     registrationAPICall();
                 } else {
+                    hideProgress();
                     mNext.setEnabled(true);
                 }
             }
