@@ -784,7 +784,9 @@ public class GroupInfoActivity extends PrivateBaseActivity implements View.OnCli
 					@Override
 					public void onError(Object errorMessage) {
 						hideProgress();
+						mIsRoomDeleteConversationCalled = true;
 						sendDeleteConversationAndLeaveEvent(false);
+						DialogUtility.showToast(context, getString(R.string.gp_failed_to_delete)+" "+mChatRoom.getName());
 					}
 				});
 	}
@@ -800,8 +802,8 @@ public class GroupInfoActivity extends PrivateBaseActivity implements View.OnCli
 	}
 
 	/**
-	 * Confirms, then disables back and leaves the group; back is turned on again only after a
-	 * successful leave.
+	 * Confirms, then disables back and leaves the group; back is turned on again when the leave
+	 * request replies.
 	 */
 	private void setOnclickDeleteConversationListener() {
 
@@ -848,6 +850,7 @@ public class GroupInfoActivity extends PrivateBaseActivity implements View.OnCli
 					@Override
 					public void onError(Object errorMessage) {
 						hideProgress();
+						mIsRoomDeleteConversationCalled = true;
 						DialogUtility.showToast(
 								context, getString(R.string.gp_failed_to_delete)+mChatRoom.getName()+" "+errorMessage);
 					}
@@ -883,8 +886,8 @@ public class GroupInfoActivity extends PrivateBaseActivity implements View.OnCli
 	}
 
 	/**
-	 * Admins get the admin-only, hide-info, delete, edit and change-admin controls and see "you"
-	 * as admin; members get only the leave row.
+	 * Admins get the admin-only, hide-info, delete, edit and change-admin controls, hidden again
+	 * for a closed room, and see "you" as admin; members get only the leave row.
 	 */
 	private void setUpAdminLayout() {
 		Display display = getWindowManager().getDefaultDisplay();
@@ -906,6 +909,10 @@ public class GroupInfoActivity extends PrivateBaseActivity implements View.OnCli
 			rl.topMargin = (80*width)/1080;
 			relative.setLayoutParams(rl);
 			setAdminName(getString(R.string.you));
+			if (mChatRoom != null && mChatRoom.getStatus() != null
+					&& mChatRoom.getStatus() == ChatRoom.ChatRoomState.Closed.ordinal()) {
+				setView();
+			}
 		} else {
 			mMemberDeleteChatLayout.setVisibility(View.VISIBLE);
 			mAdminOnlyOptionLayout.setVisibility(View.GONE);
