@@ -136,11 +136,15 @@ public class GroupInfoChangeAdminActivity extends PrivateBaseActivity{
             @Override
             public int compare(ContactDataItem member1, ContactDataItem member2) {
                 if (member1.getDisplayName() == null)
-                    return -1;
+                    return member2.getDisplayName() == null ? 0 : -1;
+                if (member2.getDisplayName() == null)
+                    return 1;
                 int result = member1.getDisplayName().compareToIgnoreCase(member2.getDisplayName());
                 if (result == 0) {
                     if (member1.getEmailId() == null)
-                        return -1;
+                        return member2.getEmailId() == null ? 0 : -1;
+                    if (member2.getEmailId() == null)
+                        return 1;
                     result = member1.getEmailId().compareToIgnoreCase(member2.getEmailId());
                 }
                 return result;
