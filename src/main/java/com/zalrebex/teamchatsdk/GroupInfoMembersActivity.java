@@ -300,6 +300,7 @@ public class GroupInfoMembersActivity extends PrivateBaseActivity implements Vie
         super.onClick(view);
         if(AppUtility.isNetworkAvailable(this)) {
             Intent intent = new Intent(this, ContactsActivity.class);
+            mUserList.clear();
             fetchRoomMembers();
             intent.putExtra("existing room members names", mUserList);
 
