@@ -64,6 +64,7 @@ public class ImageViewerActivity extends PrivateBaseActivity {
 
                     @Override
                     public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                        ImageLoader.getInstance().cancelDisplayTask(imageView);
                         imageView.setImageBitmap(bitmap);
                         progress.setVisibility(View.GONE);
                     }
