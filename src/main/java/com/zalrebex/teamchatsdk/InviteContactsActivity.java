@@ -314,12 +314,18 @@ public class InviteContactsActivity extends PrivateBaseActivity {
         };
     }
 
-    private void showDialog(String finalMessage,DialogInterface.OnClickListener listener){
+    private void showDialog(String finalMessage,final DialogInterface.OnClickListener listener){
 
         mBuilder.setTitle(getString(R.string.invite_text))
                 .setMessage(finalMessage)
                 .setPositiveButton(getString(R.string.Send_text), listener)
-                .setNegativeButton(getString(R.string.cancel), listener);
+                .setNegativeButton(getString(R.string.cancel), listener)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        // Back key or outside tap is handled like the cancel button.
+                        listener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                    }
+                });
 
         // The same builder is reused. Each call sets a fresh title, message and buttons, then
         // shows a new dialog with the given listener on both buttons.
