@@ -243,9 +243,11 @@ public class LocationActivity extends PrivateBaseActivity {
                 mLocation = loc;
                 mIsLoaded = true;
                 invalidateOptionsMenu();
-                // This resets mLatLong to the fix, replacing any point tapped earlier, while the
-                // tapped marker stays on the map.
-                mLatLong = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+                // This resets mLatLong to the fix unless a point has been tapped, in which case
+                // the tapped point is kept.
+                if (!mIsSetMarker) {
+                    mLatLong = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+                }
                 triangulateLocation();
                 checkLocationStatus();
             }
@@ -269,7 +271,9 @@ public class LocationActivity extends PrivateBaseActivity {
                 mLocation = loc;
                 mIsLoaded = true;
                 invalidateOptionsMenu();
-                mLatLong = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+                if (!mIsSetMarker) {
+                    mLatLong = new LatLng(mLocation.getLatitude(), mLocation.getLongitude());
+                }
                 triangulateLocation();
                 checkLocationStatus();
             }
@@ -342,12 +346,12 @@ public class LocationActivity extends PrivateBaseActivity {
                         String locname = (String) address;
                         String location = mLocation.getLatitude() + "," + mLocation.getLongitude();
                         String lat = mLocation.getLatitude() + "";
-                        // Keeps the first six characters of the decimal text, sign included. For
-                        // example, 12.971598 becomes "12.971" and -122.4194 becomes "-122.4", so
-                        // precision depends on sign and magnitude.
-                        lat = lat.substring(0, 6);
+                        // Keeps the first six characters of the decimal text, not counting a minus
+                        // sign, or all of a shorter text. For example, 12.971598 becomes "12.971",
+                        // -122.4194 becomes "-122.41" and 10.5 stays "10.5".
+                        lat = lat.substring(0, Math.min(lat.length(), lat.startsWith("-") ? 7 : 6));
                         String lng = mLocation.getLongitude() + "";
-                        lng = lng.substring(0, 6);
+                        lng = lng.substring(0, Math.min(lng.length(), lng.startsWith("-") ? 7 : 6));
                         String provider = mLocation.getProvider() + "";
                         // The accuracy is rounded to whole metres but kept as float text. For
                         // example, 12.6 becomes "13.0".

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,8 @@ import com.zalrebex.teamchatsdk.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +76,9 @@ public class LocationTest extends ChatletsFixture {
         View surface = map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
         surface.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, surface.getWidth() / 2f + 40, surface.getHeight() / 2f, 0));
         LatLng tapped = ((SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getMarkers().get(0).getPosition();
+        // a later fix, its latitude shorter than six characters, leaves the tapped point
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        fix(12.5, 77.5);
         send(map);
         shadowOf(reply).receiveResult(pickIntent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
         settle();
@@ -102,6 +108,18 @@ public class LocationTest extends ChatletsFixture {
         assertEquals("48.85837,2.294481", data.get("location").getAsString());
     }
 
+    @Test
+    public void sendsACoordinateShorterThanSixCharactersWhole() throws Exception {
+        ChatWindowActivity chat = openRoom(annAndBob());
+        bobPosts("locreq", "Where are you?");
+        waitFor(chat, "Where are you?");
+        enableProviders();
+        LocationActivity map = tap(chat, "Where are you?", "Share my location", LocationActivity.class);
+        fix(48.85, 2.29);
+        send(map);
+        assertEquals("2.29", responses().get(0).getAsJsonObject().getAsJsonObject("data").get("lng").getAsString());
+    }
+
     // -------------------------------------------------------------------------------------------
 
     static LocationManager locationManager() {
@@ -120,6 +138,7 @@ public class LocationTest extends ChatletsFixture {
         location.setLongitude(longitude);
         location.setAccuracy(12.6f);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(location);
         settle();
     }
