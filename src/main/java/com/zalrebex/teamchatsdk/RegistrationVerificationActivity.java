@@ -82,9 +82,11 @@ public class RegistrationVerificationActivity extends BaseActivity implements On
 
     @Override
     protected void onResume() {
-        // The receiver is registered on every resume and removed in onStop(), so codes are read
-        // only while this screen is in use.
-        registerSMSReceiver();
+        // The receiver is registered on resume unless it is already registered, and removed in
+        // onStop(), so codes are read only while this screen is in use.
+        if (mSMSReceiver == null) {
+            registerSMSReceiver();
+        }
         super.onResume();
     }
 
@@ -383,6 +385,7 @@ public class RegistrationVerificationActivity extends BaseActivity implements On
         } catch (IllegalArgumentException e) {
             DebugUtility.printStackTrace(e);
         }
+        mSMSReceiver = null;
     }
 
 }
