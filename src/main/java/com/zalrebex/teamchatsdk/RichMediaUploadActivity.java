@@ -293,6 +293,8 @@ public class RichMediaUploadActivity extends PrivateBaseActivity implements OnDB
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			AppUtility.showToastMessage(this, getString(R.string.file_upload_error_message));
+			this.closeActivity();
 		}
 	}
 
@@ -348,6 +350,7 @@ public class RichMediaUploadActivity extends PrivateBaseActivity implements OnDB
 			ParcelFileDescriptor parcelFileDescriptor;
 			parcelFileDescriptor = cR.openFileDescriptor(fileUri, "r");
 			uMeta.setFileSize(parcelFileDescriptor.getStatSize());
+			parcelFileDescriptor.close();
 
 			AppConfiguration lConfig = AppConfiguration.currentConfiguration(this);
 			int fileUploadSizeLimit = lConfig.getFileUploadSizeLimit();
