@@ -320,7 +320,7 @@ public class ShowFormsListActivity extends PrivateBaseActivity implements OnAPIR
                     // Only the first key of each entry is compared, because both paths break after
                     // one key. getInt accepts the string-stored counts. The dict at the old
                     // position is already updated and never compares lower than itself.
-                    for (int j = 0; j < mostUsedChatletsArray.size(); j++) {
+                    for (int j = 0; newIndex < 0 && j < mostUsedChatletsArray.size(); j++) {
                         try {
                             JSONObject dictionary = mostUsedChatletsArray.get(j);
                             Iterator<?> iter = dictionary.keys();
@@ -341,7 +341,7 @@ public class ShowFormsListActivity extends PrivateBaseActivity implements OnAPIR
                     // removed there. Example: counts [5,3,3], clicking the third gives 4. The
                     // first lower entry is at 1, giving [5,4,3,4]. Removing index 3 leaves
                     // [5,4,3].
-                    if (newIndex >= 0 && newIndex != (index + 1)) {
+                    if (newIndex >= 0 && newIndex < index) {
                         mostUsedChatletsArray.add(newIndex, dict);
                         mostUsedChatletsArray.remove(index + 1);
                     }
