@@ -328,6 +328,7 @@ public class ViewMyProfileActivity extends PrivateBaseActivity {
 
     private void setPhoneNumber() {
         if (mPhoneNumber != null) {
+            mPhoneVerifyLayout.setVisibility(View.VISIBLE);
             if (checkIfAvailable(mPhoneNumber) != "Not Available") {
                 mPhoneNumberTextView.setText(mCountryCode + "-" + checkIfAvailable(mPhoneNumber));
                 mPhoneVerifyLayout.setClickable(true);
