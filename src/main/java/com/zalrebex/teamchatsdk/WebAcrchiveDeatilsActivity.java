@@ -52,7 +52,7 @@ public class WebAcrchiveDeatilsActivity extends BaseActivity {
         File file = new File(path);
         String rootFile = null;
         try {
-            String packageName = manifest.getString("packagename");
+            String packageName = manifest.optString("packagename");
             if (TextUtils.isEmpty(packageName)) {
                 rootFile = file.getPath() + "/" + manifest.getString("rootfile");
             } else {
