@@ -87,8 +87,8 @@ public class ActiveMembersAdapter extends BaseAdapter implements Filterable {
 
 	/**
 	 * Moves the current user's entry to index 0. The remove inside the loop is followed at once by
-	 * break, so the loop never steps on after the list changes. If no entry matches, null is
-	 * inserted at index 0, and getView skips null rows.
+	 * break, so the loop never steps on after the list changes. If no entry matches, the list is
+	 * left as it is.
 	 */
 	private void setPositionOfSelfMember(List<RoomMember> memberList) {
 
@@ -100,7 +100,9 @@ public class ActiveMembersAdapter extends BaseAdapter implements Filterable {
 				break;
 			}
 		}
-		memberList.add(0, member);
+		if (member != null) {
+			memberList.add(0, member);
+		}
 	}
 
 	/**
@@ -370,6 +372,8 @@ public class ActiveMembersAdapter extends BaseAdapter implements Filterable {
 		updateDataSet(membersList);
 		sortContactDataItemsList(mRoomMemberList);
 		setPositionOfSelfMember(mRoomMemberList);
+		mUpdatedMemberList.clear();
+		mUpdatedMemberList.addAll(mRoomMemberList);
 		if(mActiveMembersFilter!=null){
 			final String query=(String) mActiveMembersFilter.mSearchString;
 			if (!TextUtils.isEmpty(query)&& query.length()>0) {		
