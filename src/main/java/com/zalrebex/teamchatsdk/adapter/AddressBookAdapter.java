@@ -267,6 +267,7 @@ public class AddressBookAdapter extends BaseAdapter implements
 		}
 		// The row is reset to the default picture first, because a recycled row may hold an old
 		// image and the loads below may not set one.
+		mImageLoader.cancelDisplayTask(addressBookHolder.mContactPicImageView);
 		addressBookHolder.mContactPicImageView
 				.setImageResource(R.drawable.profile_default);
 		// Local contacts use the device thumbnail by id, where 0 means none. Others load from the

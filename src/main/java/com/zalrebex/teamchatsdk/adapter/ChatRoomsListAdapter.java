@@ -164,6 +164,7 @@ public class ChatRoomsListAdapter extends BaseAdapter implements Filterable{
 		
 		// Reset to the default picture before the async load, so a recycled row does not show
 		// another room's image while loading.
+		mImageLoader.cancelDisplayTask(holder.mSenderImage);
 		holder.mSenderImage.setImageResource(R.drawable.profile_default);
 		
 		if (room != null && !TextUtils.isEmpty(room.getImageUrl())) {

@@ -108,6 +108,7 @@ public class EditMemberAdapter extends BaseAdapter {
     	editmemberHolder.mEditMemberDataTextView.setText(contact.getContactMemberData());
     	// The default picture is set first because rows are recycled. Without it, a contact with
     	// no picture would show the previous row's picture.
+    	mImageLoader.cancelDisplayTask(editmemberHolder.mEditMemberProfileImageView);
     	editmemberHolder.mEditMemberProfileImageView.setImageResource(R.drawable.profile_default);
     	
     	if (contact.getIsLocal()) {
