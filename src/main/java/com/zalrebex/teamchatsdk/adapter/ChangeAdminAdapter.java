@@ -104,6 +104,8 @@ public class ChangeAdminAdapter extends ArrayAdapter<ContactDataItem> implements
 	        String memberName = mMemberDataItemList.get(position).getDisplayName();
 			if (isAlpha(memberName)) {
 				sectionNameTextView.setText(memberName.toUpperCase());
+			} else {
+				sectionNameTextView.setText(memberName);
 			}
 	        // Show header;
 	        view.setTag(contactDataItem); 
