@@ -63,6 +63,7 @@ import garvevia.TeamchatTextView;
 public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable {
 
 	private ArrayList<Message> mMessages;
+	private ArrayList<Message> mAllMessages;
 	private LayoutInflater mLayoutInflater;
 
 	private String mRoomId;
@@ -89,6 +90,7 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 	 */
 	public ChatWindowMessagesAdapter(BaseActivity context, ArrayList<Message> messageList, String roomId, long currentUserId) {
 		mMessages = messageList;
+		mAllMessages = messageList;
 		this.mLayoutInflater = LayoutInflater.from(context);
 		this.mImageLoader = TeamchatImageLoader.getImageLoader();
 		mContext = context;
@@ -397,6 +399,7 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 					// The sender image is reset to the default before the asynchronous load, so a
 					// recycled row never keeps the previous sender's picture while loading or when
 					// there is no URL.
+					mImageLoader.cancelDisplayTask(holder.mSenderImage);
 					holder.mSenderImage.setImageResource(R.drawable.profile_default);
 
 					if(senderUser != null) {
@@ -411,6 +414,8 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 						}else {
 							if(!TextUtils.isEmpty(senderUser.getProfileName())) {
 								holder.mSenderName.setText(senderUser.getProfileName());
+							} else {
+								holder.mSenderName.setText("");
 							}
 
 							if(!TextUtils.isEmpty(senderUser.getImageUrl())) {
@@ -679,6 +684,8 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 							holder.mCancel.setText("Download");
 						}else if(status != null && status == Asset.WebArchiveState.Downloading){
 							holder.mCancel.setText("Cancel");
+						}else{
+							holder.mCancel.setText("Download");
 						}
 
 						final Asset asset1 = asset;
@@ -715,7 +722,7 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 
 						if(status != null && status == Asset.WebArchiveState.Extracted){
 							holder.mExtract.setText("Open");
-						}else if(status != null && status == Asset.WebArchiveState.Downloaded){
+						}else{
 							holder.mExtract.setText("Extract");
 						}
 
@@ -802,6 +809,7 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 						}
 
 						User user = message.senderUser();
+						mImageLoader.cancelDisplayTask(holder.mSenderImage);
 						holder.mSenderImage.setImageResource(R.drawable.profile_default);
 						if(user != null) {
 
@@ -813,6 +821,8 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 							}else {
 								if(!TextUtils.isEmpty(user.getProfileName())) {
 									holder.mSenderName.setText(user.getProfileName());
+								} else {
+									holder.mSenderName.setText("");
 								}
 
 								if(!TextUtils.isEmpty(user.getImageUrl())) {
@@ -848,6 +858,7 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 						// The timestamp is shown only when the message asks for it.
 						if(message.showTimeStamp()){
 							holder.mUserActivityTime.setText(message.chatWindowTimeString());
+							holder.mUserActivityTime.setVisibility(View.VISIBLE);
 						} else {
 							holder.mUserActivityTime.setVisibility(View.GONE);
 						}
@@ -913,6 +924,7 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 						if(!TextUtils.isEmpty(message.getText())) {
 							holder.mUserActivityMessage.setText(message.getText());
 							holder.mUserActivityTime.setText(message.chatWindowTimeString());
+							holder.mUserActivityTime.setVisibility(View.VISIBLE);
 						}
 						holder.mMessageDate.setVisibility(View.GONE);
 						holder.mUserActivityLayout.setVisibility(View.VISIBLE);
@@ -924,7 +936,7 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 				}
 			}
 
-			if (message.isDate()) {
+			if (message != null && message.isDate()) {
 				holder.mMessageDate.setTextColor(mContext.getResources().getColor(R.color.settings_description));
 				holder.mMessageDate.setTypeface(Typeface.DEFAULT_BOLD);
 			}
@@ -975,7 +987,7 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 			// example, on a 1080 px wide screen the gaps are 45 px and 7 px (7.5 truncated).
 			if(isExtended){
 				view.setPadding(view.getPaddingLeft(), 0, view.getPaddingRight(),0);
-			}else if (Message.MessageType.Text.ordinal() == message.getType() || Message.MessageType.Smart.ordinal() == message.getType()) {
+			}else if (message != null && (Message.MessageType.Text.ordinal() == message.getType() || Message.MessageType.Smart.ordinal() == message.getType())) {
 				view.setPadding(view.getPaddingLeft(), (int) (LARGE_PADDING * mDensity), view.getPaddingRight(), 0);
 			} else {
 				if(prevMessage == null) {
@@ -1025,6 +1037,7 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 
 		holder.mUserActivityMessage.setText(message.getText());
 		holder.mUserActivityTime.setText(message.chatWindowTimeString());
+		holder.mUserActivityTime.setVisibility(View.VISIBLE);
 
 		if(!TextUtils.isEmpty(message.getBulkJoinedUserNames())) {
 			holder.mBulkUserJoinedExpandedTextView.setText(message.getBulkJoinedUserNames().toString());
@@ -1113,12 +1126,14 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 		@SuppressWarnings("unchecked")
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			// When there are no matches, the list this adapter currently holds is emptied in
-			// place; otherwise it is replaced by the result list.
-			if (results != null && results.values != null && results.count > 0) {
+			// Empty search text restores the original list. When there are no matches, an empty
+			// list is shown; otherwise the result list is shown.
+			if (constraint == null || constraint.length() == 0) {
+				mMessages = mAllMessages;
+			} else if (results != null && results.values != null && results.count > 0) {
 				mMessages = (ArrayList<Message>) results.values;
 			} else {
-				mMessages.clear();
+				mMessages = new ArrayList<Message>();
 			}
 			notifyDataSetChanged();
 		}
