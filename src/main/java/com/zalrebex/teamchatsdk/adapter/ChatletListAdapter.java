@@ -105,11 +105,12 @@ public class ChatletListAdapter extends BaseAdapter implements PinnedSectionList
 		final ChatletCategoryItem chatlet = (ChatletCategoryItem) mChatletList.get(position);
 		DebugUtility.debugLog("setHolder Item Text: " + chatlet.getDisplayName());
 		if (chatlet != null) {
-			// With an empty name the text view is left unchanged.
+			// With an empty name the text view is cleared.
 			if (!TextUtils.isEmpty(chatlet.getDisplayName())) {
 				holder.mDisplayText.setText(chatlet.getDisplayName());
 				DebugUtility.debugLog("inside if Item Text: " + chatlet.getDisplayName());
 			} else {
+				holder.mDisplayText.setText("");
 				DebugUtility.debugLog("isEmpty Item Text: " + chatlet.getDisplayName());
 			}
 	            if (holder.mIcon != null) {
@@ -120,7 +121,8 @@ public class ChatletListAdapter extends BaseAdapter implements PinnedSectionList
 			            holder.mIcon.setVisibility(View.VISIBLE);
 		            	// Icons are chosen by list position, headings included. mIndex 0 uses
 		            	// STANDAD_ICONS, 1 uses CUSTOM_ICONS, and any other value hides the icon.
-		            	// Positions past the array end leave the current image as it is.
+		            	// Positions past the array end show no image.
+		            	holder.mIcon.setImageDrawable(null);
 		            	if (mIndex == 0) {
 			            	if (position < STANDAD_ICONS.length) {
 			            		holder.mIcon.setImageResource(STANDAD_ICONS[position]);
