@@ -265,6 +265,8 @@ public class ChatletsMenuTabsAdapter extends FragmentPagerAdapter {
     	
     	for (String category : categories) {
     		
+    		categoryIndex = -1;
+    		
     		for (int i = 0; i < categoryItems.size(); i++) {
     			
 				categoryItem = categoryItems.get(i);
@@ -280,6 +282,11 @@ public class ChatletsMenuTabsAdapter extends FragmentPagerAdapter {
 				
 				categoryItem = categoryItems.get(categoryIndex);
 				categoryItems = categoryItem.getSubCategories();
+				
+			} else {
+				
+				categoryItem = null;
+				break;
 				
 			}
 
