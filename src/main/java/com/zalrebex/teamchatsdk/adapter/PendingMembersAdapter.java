@@ -280,7 +280,6 @@ public class PendingMembersAdapter extends BaseAdapter implements Filterable {
                         ContactDataItem contactDataItem = new ContactDataItem(jsonObject.getString("name"),
                                 jsonObject.getString("type"), "pending", jsonObject.getString("id"));
 
-                        mCurrentDataItemList.clear();
                         addedMemberList.add(contactDataItem);
                     } catch (Exception e) {
                         DebugUtility.printStackTrace(e);
