@@ -78,12 +78,12 @@ public class TeamChatOpenGroupAdapter extends BaseAdapter {
         }
         if (publicRoom != null) {
             groupViewHolder.mGroupNameTextView.setText(publicRoom.getName());
+            ChatRoom.chatRoomWithID(mContext, publicRoom.get_id());
         }
-        ChatRoom.chatRoomWithID(mContext, publicRoom.get_id());
 
         // Both icons are set on every bind because rows are recycled. Exactly one of join or
         // joined is visible.
-        if (publicRoom.isUserJoined()) {
+        if (publicRoom != null && publicRoom.isUserJoined()) {
             groupViewHolder.mJoinImageView.setVisibility(View.GONE);
             groupViewHolder.mJoinedImAgeView.setVisibility(View.VISIBLE);
         } else {
@@ -94,6 +94,9 @@ public class TeamChatOpenGroupAdapter extends BaseAdapter {
         // The image is loaded only when the room has a non-empty URL.
         if (publicRoom != null && !TextUtils.isEmpty(mPublicGroupList.get(position).getImgUrl())) {
             mImageLoader.displayImage(mPublicGroupList.get(position).getImgUrl(), groupViewHolder.mGroupPicImageView, TeamchatImageLoader.getDisplayRoundedImageOptions(mContext));
+        } else {
+            mImageLoader.cancelDisplayTask(groupViewHolder.mGroupPicImageView);
+            groupViewHolder.mGroupPicImageView.setImageResource(R.drawable.profile_default);
         }
 
         // The listener is set again on each bind so it holds this row's room. The holder's join
