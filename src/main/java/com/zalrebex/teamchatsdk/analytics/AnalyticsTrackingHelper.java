@@ -218,6 +218,7 @@ public class AnalyticsTrackingHelper {
                     } catch (Exception e) {
                         e.printStackTrace();
                         sendUserDataEvent(context);
+                        return;
                     }
                 } else {
                     try {
@@ -225,6 +226,7 @@ public class AnalyticsTrackingHelper {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         sendUserDataEvent(context);
+                        return;
                     }
                 }
                 sendUserDataEvent(context);
@@ -245,6 +247,7 @@ public class AnalyticsTrackingHelper {
             @Override
             public void onProviderDisabled(String provider) {
                 Log.d("Tracking", "onProviderDisabled : ");
+                locationManager.removeUpdates(this);
                 try {
                     mUserDataProperties.put("IPAddress", getIPaddress(context));
                 } catch (JSONException e) {
