@@ -395,7 +395,8 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                             // as the room array and cast to JSONArray below.
                             if (jsonResponse instanceof JSONObject && ((JSONObject) jsonResponse).has("error")) {
                                 try {
-                                    ((JSONObject) jsonResponse).getString("reason");
+                                    if (listener != null)
+                                        listener.onError(((JSONObject) jsonResponse).optString("reason"));
                                 } catch (Exception ex) {
                                     DebugUtility.printStackTrace(ex);
                                 }
@@ -463,7 +464,7 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                                     listener.onSuccess(dataModel);
                             }
                             // Sent whenever a response arrived, including an error response. The
-                            // listener is told only on success.
+                            // listener is told above on success or error.
                             EventNotification.sendLocalNotification(context, ChatRoomsFetchedNotification, null, null);
                         }
                     }
@@ -951,6 +952,8 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                     ModelManager.sharedModelManager().resumeDataProcessingQueue();
                 }catch (Exception e){
                     ModelManager.sharedModelManager().resumeDataProcessingQueue();
+                    if (listener != null)
+                        listener.onError("failed");
                 }
 
 
@@ -1749,7 +1752,10 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                     }
 
                     if(listener!=null) {
-                        listener.onSuccess(ChatRoom.this);
+                        if (success)
+                            listener.onSuccess(ChatRoom.this);
+                        else
+                            listener.onError("failed");
                     }
                 }
 
@@ -1860,9 +1866,10 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
             public void onSuccess(Object dataModel) {
                 try {
                     if (dataModel instanceof JSONObject && ((JSONObject) dataModel).has("error")) {
-                        listener.onError(((JSONObject) dataModel).get("reason"));
-                        if(((JSONObject) dataModel).getInt("statusCode") == 404){
+                        if(((JSONObject) dataModel).optInt("statusCode") == 404){
                             listener.onSuccess(null);
+                        } else {
+                            listener.onError(((JSONObject) dataModel).get("reason"));
                         }
                     } else {
                         listener.onSuccess(dataModel);
@@ -1967,7 +1974,7 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                                 long loggedUserId = CurrentUserInfo.currentUserID(context);
                                 for (RoomMember member : room.getMembers()) {
                                     if (member.getUserId() != loggedUserId) {
-                                        if (User.userWithID(member.getUserId().toString(), context).getEmail().equalsIgnoreCase(emali)) {
+                                        if (emali.equalsIgnoreCase(User.userWithID(member.getUserId().toString(), context).getEmail())) {
                                             allRooms.remove(room);
 
                                         }
@@ -1996,7 +2003,7 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                                 long loggedUserId = CurrentUserInfo.currentUserID(context);
                                 for (RoomMember member : room.getMembers()) {
                                     if (member.getUserId() != loggedUserId) {
-                                        if (User.userWithID(member.getUserId().toString(), context).getEmail().equalsIgnoreCase(emali)) {
+                                        if (emali.equalsIgnoreCase(User.userWithID(member.getUserId().toString(), context).getEmail())) {
                                             allRooms.add(room);
 
                                         }
@@ -2132,14 +2139,13 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                         }
                     }
                 }
-                if(newDeletedMessages.size() > 0) {
-                    deletedMessages = newDeletedMessages;
-                }
+                deletedMessages = newDeletedMessages;
             } else {
                 // Without keepRecordOfLatestMessages, every tombstone is deleted, so earlier
                 // cleared messages can be delivered again.
                 if(getDeletedMessages().size() >0){
                     manager.deleteDeletedMessages((ArrayList<DeletedMessage>) getDeletedMessages());
+                    deletedMessages = new ArrayList<DeletedMessage>();
                 }
 
             }
@@ -2280,7 +2286,7 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                                 success = true;
                             }
                         } else {
-                            if (retDict.getBoolean("successful")) {
+                            if (retDict.optBoolean("successful")) {
                                 success = true;
                             }
                         }
@@ -2290,6 +2296,8 @@ public class ChatRoom implements Serializable, Comparable<ChatRoom>{
                             clearMessages(context,false);
                             update();
                             listener.onSuccess(true);
+                        } else {
+                            listener.onError(retDict.optString("reason", null));
                         }
                     }
                 }catch (Exception ex){
