@@ -452,8 +452,8 @@ public class DatabaseManager {
     }
 
     /**
-     * Any exception from unique(), including more than one match for the form id, is swallowed and
-     * gives null.
+     * With more than one match for the form id, the first in query order is returned. Any
+     * exception from the query is logged and gives null.
      */
     public Message getMessageWithFormID(String formID) {
         MessageDao messageDao = mDaoSession.getMessageDao();
@@ -461,9 +461,10 @@ public class DatabaseManager {
 
         Message message = null;
         try{
-            message = messageQuery.unique();
+            List<Message> messages = messageQuery.list();
+            message = messages != null && messages.size() > 0 ? messages.get(0) : null;
         }catch(Exception e){
-
+            DebugUtility.printStackTrace(e);
         }
         return message;
     }
