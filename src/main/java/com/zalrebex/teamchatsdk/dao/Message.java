@@ -675,12 +675,12 @@ public class Message implements Serializable,Comparable<Message> {
                     if (summary != null) {
 
                         // summary.numreq takes priority; numresp is read only when the count is
-                        // still 0 afterwards.
+                        // still 0 or unset afterwards.
                         if (summary.has("numreq"))
                             replyCount = (short) summary.getInt("numreq");
                     }
                 }
-                if(replyCount == 0){
+                if(replyCount == null || replyCount == 0){
 
                     if (messageContentDict.has("numresp")) {
 
@@ -811,7 +811,7 @@ public class Message implements Serializable,Comparable<Message> {
                     }
                 } else {
 
-                    if(replyCount.shortValue() > 0){
+                    if(replyCount != null && replyCount.shortValue() > 0){
 
                         latestAction=Message.Latest_ACTION_REPLY;
                     }else{
@@ -1126,8 +1126,8 @@ public class Message implements Serializable,Comparable<Message> {
     public int compareTo(Message another) {
         int compareTo = -1;
         try {
-            final Date thisDate = new Date(this.date);
-            final Date thatDate = new Date(another.date);
+            final Date thisDate = new Date(this.date == null ? 0L : this.date);
+            final Date thatDate = new Date(another.date == null ? 0L : another.date);
             compareTo = thisDate.compareTo(thatDate);
         } catch (Exception e) {
             DebugUtility.printStackTrace(e);
@@ -1624,8 +1624,9 @@ catch(Exception e){
                         // Message.this is needed because the parameter acknowledgementStatus
                         // shadows the field. Once the stored status reaches DeliveredToAll or
                         // ReadByAll, a local acknowledgement no longer changes it or sends the
-                        // notification.
-                        if (Message.this.acknowledgementStatus == null || Message.this.acknowledgementStatus.shortValue() < TCMessageAcknowledgementStatus.TCMessageAcknowledgementStatusDeliveredToAll.ordinal()) {
+                        // notification. A local acknowledgement never lowers it either (a Delivered
+                        // answer after Read leaves Read).
+                        if (Message.this.acknowledgementStatus == null || (Message.this.acknowledgementStatus.shortValue() < TCMessageAcknowledgementStatus.TCMessageAcknowledgementStatusDeliveredToAll.ordinal() && Message.this.acknowledgementStatus.shortValue() <= acknowledgementStatus.ordinal())) {
                             Message.this.acknowledgementStatus = (short) acknowledgementStatus.ordinal();
 
                             Message.this.update();
@@ -1663,7 +1664,7 @@ catch(Exception e){
                         if (reason.contains("Invalid RefId")) {
                             if (acknowledgementStatus != null && acknowledgementStatus == TCMessageAcknowledgementStatus.TCMessageAcknowledgementStatusRead)
                                 readAcknowledgementSent=true;
-                            if (Message.this.acknowledgementStatus == null || Message.this.acknowledgementStatus.shortValue() < TCMessageAcknowledgementStatus.TCMessageAcknowledgementStatusDeliveredToAll.ordinal()) {
+                            if (Message.this.acknowledgementStatus == null || (Message.this.acknowledgementStatus.shortValue() < TCMessageAcknowledgementStatus.TCMessageAcknowledgementStatusDeliveredToAll.ordinal() && Message.this.acknowledgementStatus.shortValue() <= acknowledgementStatus.ordinal())) {
                                 Message.this.acknowledgementStatus = (short) acknowledgementStatus.ordinal();
 
                                 Message.this.update();
@@ -1722,6 +1723,8 @@ catch(Exception e){
 
                     if (!TextUtils.isEmpty(acknowledgedMessageID)){
                         Message ackMessage=messageWithFormID(context,acknowledgedMessageID);
+                        if (ackMessage == null)
+                            return;
 
                         // Server events set the status directly, whatever the current value. An
                         // event type other than msgRead or msgDelivered still saves and sends the
