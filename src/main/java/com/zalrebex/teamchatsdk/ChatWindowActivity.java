@@ -886,9 +886,9 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
         } else {
             smartMessageView.loadUrl("about:blank");
             if (!message.checkForErrorChatlet(this)) {
-                smartMessageView.loadData(message.getHtmlText(), "text/html; charset=utf-8", "utf-8");
+                smartMessageView.loadDataWithBaseURL(null, message.getHtmlText(), "text/html", "utf-8", null);
             } else {
-                smartMessageView.loadData(getString(R.string.error_chatlet), "text/html; charset=utf-8", "utf-8");
+                smartMessageView.loadDataWithBaseURL(null, getString(R.string.error_chatlet), "text/html", "utf-8", null);
             }
         }
         // The stored chatlet height is applied only for expired actions, and only when the caller
@@ -1760,9 +1760,9 @@ public class ChatWindowActivity extends PrivateBaseActivity implements OnClickLi
 
             smartMessageView.loadUrl("about:blank");
             if (!message.checkForErrorChatlet(this)) {
-                smartMessageView.loadData(message.getHtmlText(), "text/html; charset=utf-8", "utf-8");
+                smartMessageView.loadDataWithBaseURL(null, message.getHtmlText(), "text/html", "utf-8", null);
             } else {
-                smartMessageView.loadData(getString(R.string.error_chatlet), "text/html; charset=utf-8", "utf-8");
+                smartMessageView.loadDataWithBaseURL(null, getString(R.string.error_chatlet), "text/html", "utf-8", null);
             }
             view.findViewById(R.id.smart_message_holder_view).setVisibility(View.GONE);
             view.findViewById(R.id.richmedia_layout).setVisibility(View.GONE);

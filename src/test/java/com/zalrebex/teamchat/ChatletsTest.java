@@ -485,7 +485,7 @@ abstract class ChatletsFixture extends AppTest {
     static void measure(ChatWindowActivity chat) throws Exception {
         WebView measuring = chat.findViewById(R.id.height_calculation_layout).findViewById(R.id.view1).findViewById(R.id.smart_message);
         Object bridge = shadowOf(measuring).getJavascriptInterface("AndroidFunction");
-        Object page = shadowOf(measuring).getLastLoadData();
+        Object page = shadowOf(measuring).getLastLoadDataWithBaseURL();
         if (bridge != null && page != null && page != measuring.getTag(R.id.smart_message)) {
             measuring.setTag(R.id.smart_message, page);
             bridge.getClass().getMethod("onHeightComputed", String.class).invoke(bridge, "240");
@@ -530,8 +530,8 @@ abstract class ChatletsFixture extends AppTest {
         ListView list = chat.findViewById(R.id.chat_message_list);
         for (int i = list.getAdapter().getCount() - 1; i >= 0; i--) {
             WebView web = list.getAdapter().getView(i, null, list).findViewById(R.id.smart_message);
-            if (web != null && web.getVisibility() != View.GONE && shadowOf(web).getLastLoadData() != null
-                    && shadowOf(web).getLastLoadData().data.contains(text)) {
+            if (web != null && web.getVisibility() != View.GONE && shadowOf(web).getLastLoadDataWithBaseURL() != null
+                    && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(text)) {
                 return web;
             }
         }
@@ -539,7 +539,7 @@ abstract class ChatletsFixture extends AppTest {
     }
 
     static String html(ChatWindowActivity chat, String text) {
-        return shadowOf(row(chat, text)).getLastLoadData().data;
+        return shadowOf(row(chat, text)).getLastLoadDataWithBaseURL().data;
     }
 
     /** Taps the link that shows linkText in the smart message row that shows text; what it opens. */
@@ -551,7 +551,7 @@ abstract class ChatletsFixture extends AppTest {
     /** Taps the link that shows linkText in the smart message row that shows text; the row. */
     static WebView tapLink(ChatWindowActivity chat, String text, String linkText) throws Exception {
         WebView web = row(chat, text);
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         Matcher link = Pattern.compile("<a href=\"([^\"]*)\"[^>]*>" + Pattern.quote(linkText) + "</a>").matcher(html);
         assertTrue("no link " + linkText + " in " + html, link.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));

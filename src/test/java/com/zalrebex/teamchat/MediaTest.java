@@ -89,7 +89,7 @@ public class MediaTest extends ChatletsFixture {
     /** Taps the download link of the smart message row that shows text: the viewer it opens. */
     private MediaViewerActivity tapDownload(ChatWindowActivity chat, String text) throws Exception {
         WebView web = row(chat, text);
-        Matcher link = Pattern.compile("href=\"(teamchat://download[^\"]*)\"").matcher(shadowOf(web).getLastLoadData().data);
+        Matcher link = Pattern.compile("href=\"(teamchat://download[^\"]*)\"").matcher(shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertTrue(link.find());
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group(1).replace("&amp;", "&"));
         // The pickers' intents are on the same list; the download ends in the viewer.

@@ -636,9 +636,9 @@ public class ChatWindowMessagesAdapter extends BaseAdapter implements Filterable
 							// Chatlets flagged as errors render the error_chatlet string instead
 							// of their own HTML.
 							if(!message.checkForErrorChatlet(mContext)) {
-								holder.mSmartMessage.loadData(message.getHtmlText(), "text/html; charset=utf-8", "utf-8");
+								holder.mSmartMessage.loadDataWithBaseURL(null, message.getHtmlText(), "text/html", "utf-8", null);
 							} else {
-								holder.mSmartMessage.loadData(mContext.getString(R.string.error_chatlet), "text/html; charset=utf-8", "utf-8");
+								holder.mSmartMessage.loadDataWithBaseURL(null, mContext.getString(R.string.error_chatlet), "text/html", "utf-8", null);
 							}
 							// The view is set INVISIBLE rather than GONE, so it keeps its place in
 							// the layout while the page loads behind the progress bar.

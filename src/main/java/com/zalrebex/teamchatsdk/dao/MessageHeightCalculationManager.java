@@ -97,6 +97,10 @@ public class MessageHeightCalculationManager {
                         mHeightCalculatorListener.onInitialSetupDone(mMessageList);
                     }
 
+                    if (mMessageQueue.size() != 0) {
+                        startComputingHeight();
+                    }
+
                 } else {
 
                     mWebView.getSettings().setJavaScriptEnabled(true);
@@ -108,7 +112,7 @@ public class MessageHeightCalculationManager {
 
                     String htmlDataString = mMessageList.get(mCurrentItem).getHtmlText();
                     htmlDataString = CUSTOM_HTML_HEAD_TAG + CUSTOM_HTML_BODY_TAG + htmlDataString;
-                    mWebView.loadData(htmlDataString, "text/html; charset=utf-8", "utf-8");
+                    mWebView.loadDataWithBaseURL(null, htmlDataString, "text/html", "utf-8", null);
                 }
             }
         }, 0);
@@ -127,6 +131,7 @@ public class MessageHeightCalculationManager {
                     Log.d("UI", "added to q");
                     mMessageQueue.add(inMessage);
                     if (!mComputingHeight) {
+                        mComputingHeight = true;
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             @Override
@@ -156,7 +161,7 @@ public class MessageHeightCalculationManager {
 
             String htmlText = mMessageFromQueue.getHtmlText();
             htmlText = CUSTOM_HTML_HEAD_TAG + CUSTOM_HTML_BODY_TAG + htmlText;
-            webView.loadData(htmlText, "text/html; charset=utf-8", "utf-8");
+            webView.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", null);
         }
 
     }
@@ -237,7 +242,7 @@ public class MessageHeightCalculationManager {
                         webView.loadUrl("about:blank");
                         String htmlDataString = mMessageList.get(mCurrentItem).getHtmlText();
                         htmlDataString = CUSTOM_HTML_HEAD_TAG + CUSTOM_HTML_BODY_TAG + htmlDataString;
-                        webView.loadData(htmlDataString, "text/html; charset=utf-8", "utf-8");
+                        webView.loadDataWithBaseURL(null, htmlDataString, "text/html", "utf-8", null);
                     }
                 }
             });
