@@ -167,7 +167,7 @@ public class SmartMsgFormManager {
             } else {
                 updatedValueJSON = valueJSON;
                 try {
-                    valueJSON.put(TYPE, smartType);
+                    if (valueJSON != null) valueJSON.put(TYPE, smartType);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -175,7 +175,7 @@ public class SmartMsgFormManager {
         }
 
         if (isResponding) {
-            responseMessage = mergeResponsesForMetaTypeJsonwithValueDictJson(paramJSON, updatedValueJSON);
+            responseMessage = mergeResponsesForMetaTypeJsonwithValueDictJson(paramJSON, updatedValueJSON != null ? updatedValueJSON : new JSONObject());
             // Turns any newline still raw in the output into the two-char \n escape.
             responseMessage = responseMessage.replace("\n", "\\n");
         } else {
@@ -412,7 +412,7 @@ public class SmartMsgFormManager {
 
                 } else {
                     try {
-                        result = result.concat(" \"" + (String) sfparamsVal.getString(sumKey) + "\"");
+                        result = result.concat(" " + JSONObject.quote(sfparamsVal.getString(sumKey)));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
