@@ -433,7 +433,7 @@ public class User implements Serializable {
                             currentUserInfo.setUsersLastUpdateTime(currentUserInfo.getPrivateEventTime());
                             currentUserInfo.update();
                         }
-                        // Only onSuccess clears the flag; the other callbacks leave it as it is.
+                        // onSuccess and the failure, error, cancel and connection callbacks clear the flag.
                         refreshingInProgress = false;
                     }
 
@@ -444,24 +444,25 @@ public class User implements Serializable {
 
                     @Override
                     public void onFailure(Object object) {
-
+                        refreshingInProgress = false;
                     }
 
                     @Override
                     public void onError(Object object) {
-
+                        refreshingInProgress = false;
                     }
 
                     @Override
                     public void onCancel() {
-
+                        refreshingInProgress = false;
                     }
 
                     @Override
                     public void onConnectionFailure() {
-
+                        refreshingInProgress = false;
                     }
                 });
+                refreshingInProgress = true;
                 contactsAPIService.start();
             }
         }
