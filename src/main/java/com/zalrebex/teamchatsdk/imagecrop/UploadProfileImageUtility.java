@@ -36,6 +36,7 @@ import com.zalrebex.teamchatsdk.utility.AppConstants;
 import com.zalrebex.teamchatsdk.utility.AppUtility;
 import com.zalrebex.teamchatsdk.utility.DebugUtility;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -425,11 +426,13 @@ public class UploadProfileImageUtility {
     public static void getImageFromGalleryIntent(Intent data, Context context, ChatRoom selectedGroupRoom) {
         String imagePath = null;
         UploadProfileImageUtility.mContext = context;
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
 
         try {
             // Copies the picked content into this screen's target file. The file getters also set
             // mProfileFile so the crop step can find it.
-            InputStream inputStream = mContext.getContentResolver().openInputStream(data.getData());
+            inputStream = mContext.getContentResolver().openInputStream(data.getData());
             if (UploadProfileImageUtility.mContext instanceof EditMyProfileActivity) {
                 imagePath = getProfileImagePath();
             } else if (UploadProfileImageUtility.mContext instanceof EditGroupInfoActivity) {
@@ -440,19 +443,22 @@ public class UploadProfileImageUtility {
                 imagePath = getGroupImagePath();
             }
             // If the screen matches none of the branches, imagePath stays null and the failure is
-            // logged by the catch below with no copy made.
+            // logged by the catch below, which clears mProfileFile so cropProfileImage shows
+            // could_not_load_profile.
             File imageFile = new File(imagePath);
             if(imageFile.exists()){
                 // Any old file is removed before the new bytes are written.
                 imageFile.delete();
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+            fileOutputStream = new FileOutputStream(imageFile);
             copyStream(inputStream, fileOutputStream);
-            fileOutputStream.close();
-            inputStream.close();
 
         } catch (Exception e) {
             DebugUtility.printStackTrace(e);
+            mProfileFile = null;
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(inputStream);
         }
     }
 
@@ -664,6 +670,16 @@ public class UploadProfileImageUtility {
         }
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                DebugUtility.printStackTrace(e);
+            }
+        }
+    }
+
     /**
      * To load image from storage folder
      */
@@ -694,10 +710,14 @@ public class UploadProfileImageUtility {
     public static Bitmap getBitMapFromUri(Uri profileUri) {
         File f = new File(profileUri.getPath());
         Bitmap bitmap = null;
+        FileInputStream inputStream = null;
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+            inputStream = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (FileNotFoundException e) {
             DebugUtility.printStackTrace(e);
+        } finally {
+            closeQuietly(inputStream);
         }
         return bitmap;
     }
