@@ -237,7 +237,7 @@ public class MediaTest extends ChatletsFixture {
         assertEquals(chat.getString(R.string.cant_open_file), ShadowToast.getTextOfLatestToast());
         assertNull(Asset.assetWithRemoteURL(chat, missing));
 
-        // An answer that does not say its length is not trusted.
+        // An answer that does not say its length is kept once it has been read to its end.
         final ServerSocket host = new ServerSocket(0);
         new Thread(() -> {
             try (Socket socket = host.accept()) {
@@ -253,8 +253,7 @@ public class MediaTest extends ChatletsFixture {
         waitFor(chat, "short.png");
         ShadowToast.reset();
         tapDownload(chat, "short.png");
-        assertEquals(chat.getString(R.string.cant_open_file), ShadowToast.getTextOfLatestToast());
-        assertNull(Asset.assetWithRemoteURL(chat, unsized));
+        assertNotNull(Asset.assetWithRemoteURL(chat, unsized));
         host.close();
     }
 
@@ -304,6 +303,9 @@ public class MediaTest extends ChatletsFixture {
             }
             zip.putNextEntry(new ZipEntry("course/web/index.html"));
             zip.write("<html>Lesson 1</html>".getBytes("UTF-8"));
+            // a file whose folder has no entry of its own
+            zip.putNextEntry(new ZipEntry("course/web/css/site.css"));
+            zip.write("p {}".getBytes("UTF-8"));
         }
         shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
@@ -311,6 +313,7 @@ public class MediaTest extends ChatletsFixture {
         assertEquals("Open", extract.getText().toString());
         File folder = new File(Asset.assetWithRemoteURL(chat, url).getLocalURL());
         assertTrue(new File(folder, "course/web/index.html").exists());
+        assertTrue(new File(folder, "course/web/css/site.css").exists());
         extract.performClick();
         WebAcrchiveDeatilsActivity details = next(chat, WebAcrchiveDeatilsActivity.class);
         WebView web = details.findViewById(R.id.web_archive);

@@ -180,7 +180,7 @@ public class MediaLoader extends AsyncTask<String, String, String> {
                 total += count;
                 // publishing the progress....
                 // After this onProgressUpdate will be called
-                int percentage = (int) (total * 100) / length;
+                int percentage = (int) (total * 100 / length);
                 // Nothing is published until the first whole percent, so the dialog stays
                 // indeterminate until then. Example: 512 KB read of 2048 KB gives 25.
                 if (percentage > 0)
@@ -213,9 +213,11 @@ public class MediaLoader extends AsyncTask<String, String, String> {
                 e.printStackTrace();
             }
             // Success is decided here, after any catch: the file must exist and match a non-zero
-            // reported length. Anything else, including a partial or cancelled file, is deleted.
+            // reported length, or, when the length is unknown, be read to the end without error.
+            // Anything else, including a partial or cancelled file, is deleted.
             // An early return inside try still returns its own message.
-            if (mFile != null && mFile.exists() && length != 0 && mFile.length() == length) {
+            if (mFile != null && mFile.exists() && (length < 0 ? "No".equals(mSuccess) && !isCancelled()
+                    : length != 0 && mFile.length() == length)) {
                 mSuccess = "Yes";
             } else {
                 if (mFile != null && mFile.exists()) {
@@ -312,15 +314,18 @@ public class MediaLoader extends AsyncTask<String, String, String> {
             // Extracts beside the archive into a folder named after it without its extension, e.g.
             // "/d/abc.zip" gives "/d/abc".
             String targetLocation = sourcePath.substring(0, sourcePath.lastIndexOf("."));
+            ZipInputStream zin = null;
             try {
                 FileInputStream fin = new FileInputStream(sourcePath);
-                ZipInputStream zin = new ZipInputStream(fin);
+                zin = new ZipInputStream(fin);
                 ZipEntry ze = null;
                 zf = new File(sourcePath);
                 long totalBytesToUnzip = zf.length();
                 long bytesUnZipped = 0;
                 Bundle notiBundle = new Bundle();
+                boolean hasEntries = false;
                 while ((ze = zin.getNextEntry()) != null) {
+                    hasEntries = true;
                     try {
                         if (ze.isDirectory()) {
                             dirChecker(ze.getName(), targetLocation + "/");
@@ -330,22 +335,30 @@ public class MediaLoader extends AsyncTask<String, String, String> {
                             if (!new File(outPath).getCanonicalPath().startsWith(new File(targetLocation).getCanonicalPath() + File.separator)) {
                                 throw new IOException("Zip entry outside target folder: " + ze.getName());
                             }
+                            new File(outPath).getParentFile().mkdirs();
                             FileOutputStream fout = new FileOutputStream(outPath);
-                            byte[] buffer = new byte[8192];
-                            int len;
-                            while ((len = zin.read(buffer)) != -1) {
-                                fout.write(buffer, 0, len);
+                            try {
+                                byte[] buffer = new byte[8192];
+                                int len;
+                                while ((len = zin.read(buffer)) != -1) {
+                                    fout.write(buffer, 0, len);
+                                }
+                            } finally {
+                                fout.close();
                             }
-                            fout.close();
                             zin.closeEntry();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
                     bytesUnZipped += ze.getCompressedSize();
                     int progress = (int) ((bytesUnZipped * 100) / totalBytesToUnzip);
                 }
                 zin.close();
+                if (!hasEntries) {
+                    throw new IOException("No entries in archive");
+                }
                 File file = new File(sourcePath);
                 // After extraction the archive is deleted, and the Asset's local URL is switched
                 // to the folder.
@@ -353,6 +366,14 @@ public class MediaLoader extends AsyncTask<String, String, String> {
                 zipSuccess = true;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (zin != null) {
+                    try {
+                        zin.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             if (zipSuccess) {
@@ -387,8 +408,9 @@ public class MediaLoader extends AsyncTask<String, String, String> {
 
     public static void downloadWebArchive(Context context, String urlStr) {
         String file = urlStr.substring(urlStr.lastIndexOf("/") + 1);
-        String fileExtension = file.substring(file.lastIndexOf("."));
-        String filename = file.substring(0, file.lastIndexOf("."));
+        int dot = file.lastIndexOf(".");
+        String fileExtension = dot >= 0 ? file.substring(dot) : ".zip";
+        String filename = dot >= 0 ? file.substring(0, dot) : file;
         Asset asset = Asset.assetWithRemoteURL(context, urlStr);
         // A null Asset throws here and is caught, so a URL never seen before falls through to a
         // new download.
