@@ -125,16 +125,22 @@ public abstract class BaseAPI {
             }
             DebugUtility.debugLog("HTTP_REQUEST: " + mMethod + " " + url);
             HttpURLConnection connection = openConnection(mContext, mMethod, url);
-            if (data != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", contentType);
-                OutputStream out = connection.getOutputStream();
-                out.write(data.getBytes("UTF-8"));
-                out.close();
+            try {
+                if (data != null) {
+                    connection.setDoOutput(true);
+                    connection.setRequestProperty("Content-Type", contentType);
+                    OutputStream out = connection.getOutputStream();
+                    try {
+                        out.write(data.getBytes("UTF-8"));
+                    } finally {
+                        out.close();
+                    }
+                }
+                status = connection.getResponseCode();
+                body = readBody(connection);
+            } finally {
+                connection.disconnect();
             }
-            status = connection.getResponseCode();
-            body = readBody(connection);
-            connection.disconnect();
             DebugUtility.debugLog("HTTP_RESPONSE: " + status + " " + body);
         } catch (IOException e) {
             DebugUtility.printStackTrace(e);
@@ -309,10 +315,13 @@ public abstract class BaseAPI {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int read;
-        while ((read = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, read);
+        try {
+            while ((read = in.read(buffer)) != -1) {
+                bytes.write(buffer, 0, read);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
         return bytes.toString("UTF-8");
     }
 
