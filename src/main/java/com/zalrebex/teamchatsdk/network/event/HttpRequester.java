@@ -231,13 +231,14 @@ public class HttpRequester {
 		HttpGet gMethod = new HttpGet(url);
 		StringBuffer readLine = new StringBuffer();
 		BufferedReader br = null;
+		HttpRequestInterceptor interceptor = null;
 		try {
 
 			DebugUtility.debugLog(gMethod.getURI().toString());
 			// Reads the user id and token from the context at send time. Headers are added only
 			// when absent, so one the caller set wins. With user 42 and token "t1", Authorization
 			// ends in "42:t1:echat".
-			this.client.addRequestInterceptor(new HttpRequestInterceptor() {
+			interceptor = new HttpRequestInterceptor() {
 
 			@Override
 			public void process(final HttpRequest paramHttpRequest,
@@ -253,7 +254,8 @@ public class HttpRequester {
 			}
 			}
 
-			});
+			};
+			this.client.addRequestInterceptor(interceptor);
 
 			//Execute the GET request
 			HttpResponse response = this.client.execute(gMethod);
@@ -285,6 +287,9 @@ public class HttpRequester {
 				throw e;
 			}
 		} finally {
+			if (interceptor != null) {
+				this.client.removeRequestInterceptorByClass(interceptor.getClass());
+			}
 			try {
 				br.close();
 			} catch (Exception e) {
