@@ -41,7 +41,7 @@ public class RestClient {
 	private static final String MODE = "mode";
 	private static final String E_CHAT = "echat";
 	private static final AsyncHttpClient client = new AsyncHttpClient();
-	private static HttpGet eventStreamRequest = null;
+	private static volatile HttpGet eventStreamRequest = null;
 
 	/**
 	 * Always true here, so every call goes to the network.
@@ -122,10 +122,14 @@ public class RestClient {
 					} else {
 						responseHandler.onSuccess(0, null, new JSONObject());
 					}
-					// Skipped when the request throws, since that exception is swallowed.
+					// Called once the response has been handled.
 					responseHandler.onFinish();
 				}
 			} catch (Exception ex) {
+				if (responseHandler != null) {
+					responseHandler.onFailure(0, null, ex, new JSONObject());
+					responseHandler.onFinish();
+				}
 			}
 
 		}
