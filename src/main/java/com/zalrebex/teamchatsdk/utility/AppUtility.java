@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -340,10 +341,10 @@ public class AppUtility {
      * @return the difference between the two dates in number of days
      */
     public static long getNumberOfDaysDifferent(long oldDate, long newDate) {
-        // Each date is formatted as a yyyyMMdd number in the default time zone, and the numbers
-        // are subtracted. Two days in the same month differ by their day-of-month gap.
-        long oldDateInLong = Long.parseLong(DateFormat.format("yyyyMMdd", oldDate).toString().trim());
-        long newDateInLong = Long.parseLong(DateFormat.format("yyyyMMdd", newDate).toString().trim());
+        // Each date is converted to a count of local days in the default time zone, and the counts
+        // are subtracted.
+        long oldDateInLong = (oldDate + TimeZone.getDefault().getOffset(oldDate)) / (24L * 60 * 60 * 1000);
+        long newDateInLong = (newDate + TimeZone.getDefault().getOffset(newDate)) / (24L * 60 * 60 * 1000);
         DebugUtility.debugLog(">>>getNumberOfDaysDifferent : " + (newDateInLong - oldDateInLong));
         return newDateInLong - oldDateInLong;
     }
@@ -355,8 +356,8 @@ public class AppUtility {
      * @return : Number of minutes different
      */
     public static long getNumberOfMinutesDifferent(long oldDate, long newDate) {
-        long oldDateInLong = Long.parseLong(DateFormat.format("yyyyMMddhhmm", oldDate).toString().trim());
-        long newDateInLong = Long.parseLong(DateFormat.format("yyyyMMddhhmm", newDate).toString().trim());
+        long oldDateInLong = (oldDate + TimeZone.getDefault().getOffset(oldDate)) / (60L * 1000);
+        long newDateInLong = (newDate + TimeZone.getDefault().getOffset(newDate)) / (60L * 1000);
         DebugUtility.debugLog(">>>getNumberOfMinutesDifferent : " + (newDateInLong - oldDateInLong));
         return newDateInLong - oldDateInLong;
     }
@@ -876,6 +877,7 @@ public class AppUtility {
             // whole method return null rather than partial metadata.
             ParcelFileDescriptor fd = resolver.openFileDescriptor(fileUri, "r");
             uMeta.setFileSize(fd.getStatSize());
+            fd.close();
 
             uMeta.setFileName(Common.getFileName(context, fileUri));
 
