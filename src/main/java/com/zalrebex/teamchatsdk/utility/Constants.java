@@ -453,7 +453,7 @@ public class Constants {
          * Comma separated, lowercase, no dots or spaces. Split on "," before matching, and
          * lowercase the file extension first, since "PDF" matches no entry.
          */
-        public static final String FILE_TYPES_SUPPORTED = "xls,csv,xlsx,xltx,xltm,xlsb,xlam,xml,html,doc,txt,pdf,ps,rtf,wpd,docx,docm,dotx,dotm,odt,ppt,pptx,hlp,pptm,potx,potm,ppam,ppsx,ppsm,sldx,sldm,thmx,jpg,jpeg,png,gif,tiff,pst,bmp,exif,raw,ppm,pgm,pbm,pnm,webp,wav,aiff,au,mp3,wma,ra,ramrm,mid,ogg,flv,avi,mov,mp4,mpg,wmv,3gp,asf";
+        public static final String FILE_TYPES_SUPPORTED = "xls,csv,xlsx,xltx,xltm,xlsb,xlam,xml,html,doc,txt,pdf,ps,rtf,wpd,docx,docm,dotx,dotm,odt,ppt,pptx,hlp,pptm,potx,potm,ppam,ppsx,ppsm,sldx,sldm,thmx,jpg,jpeg,png,gif,tiff,pst,bmp,exif,raw,ppm,pgm,pbm,pnm,webp,wav,aiff,au,mp3,wma,ra,ram,rm,mid,ogg,flv,avi,mov,mp4,mpg,wmv,3gp,asf";
         public static final String MENU_OPTION = "menu_option";
     }
     public static class ResponseConstants {
