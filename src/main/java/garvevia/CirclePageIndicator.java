@@ -54,7 +54,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = MeasureSpec.getSize(widthMeasureSpec);
         if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-            width = (int) (getPaddingLeft() + getPaddingRight() + Math.max(0, pageCount() * 3 - 1) * 2 * mRadius) + 1;
+            width = (int) (getPaddingLeft() + getPaddingRight() + Math.max(0, pageCount() * 3 - 1) * mRadius) + 1;
         }
         int height = MeasureSpec.getSize(heightMeasureSpec);
         if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
