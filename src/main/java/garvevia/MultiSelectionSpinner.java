@@ -41,6 +41,8 @@ public class MultiSelectionSpinner extends Spinner implements DialogInterface.On
 
     @Override
     public boolean performClick() {
+        final boolean[] shown = mSelected;
+        final boolean[] before = mSelected.clone();
         new AlertDialog.Builder(getContext())
                 .setMultiChoiceItems(mItems, mSelected, this)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -49,6 +51,14 @@ public class MultiSelectionSpinner extends Spinner implements DialogInterface.On
                         refreshText();
                         if (mOkButtonClickListener != null) {
                             mOkButtonClickListener.onMultiSelectOkButtonClick();
+                        }
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        if (mSelected == shown) {
+                            System.arraycopy(before, 0, mSelected, 0, before.length);
                         }
                     }
                 })
