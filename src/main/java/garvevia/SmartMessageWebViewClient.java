@@ -594,6 +594,7 @@ public class SmartMessageWebViewClient extends WebViewClient {
     public void showMedia(JSONObject linkInfo) {
 
         JSONObject actionDict = new JSONObject();
+        fileUrl = fileName = fileMime = fileId = caption = null;
 
         try {
             if (linkInfo.has("SmartType")) {
@@ -608,7 +609,7 @@ public class SmartMessageWebViewClient extends WebViewClient {
                 fileName = actionDict.getString("fileName");
                 fileMime = actionDict.getString("fileMime");
                 fileId = actionDict.getString("fileId");
-                caption = actionDict.getString("caption");
+                caption = actionDict.optString("caption");
             }
         } catch (JSONException e) {
             e.printStackTrace();
