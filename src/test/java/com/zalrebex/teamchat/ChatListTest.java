@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 (the rooms list and the event stream) and issue 3 (the data kept across restarts). */
+/** The rooms list and the event stream, and the data kept across restarts. */
 public class ChatListTest extends AppTest {
 
     @Test

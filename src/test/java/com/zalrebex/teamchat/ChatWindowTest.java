@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6 (the chat window) and issue 3's posts that wait for the network. */
+/** The chat window, and posts that wait for the network. */
 public class ChatWindowTest extends AppTest {
 
     @After

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the server environment, analytics and crash reporting, the passcode rules. */
+/** The server environment, analytics and crash reporting, the passcode rules. */
 public class ConfigTest extends AppTest {
 
     @Test

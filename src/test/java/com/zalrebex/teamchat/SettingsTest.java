@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the drawer, settings, the app lock, about, the tour, the logged-out screen. */
+/** The drawer, settings, the app lock, about, the tour, the logged-out screen. */
 public class SettingsTest extends AppTest {
 
     @After
