@@ -326,7 +326,7 @@ public class ShowFormsListActivity extends PrivateBaseActivity implements OnAPIR
                             Iterator<?> iter = dictionary.keys();
                             while (iter.hasNext()) {
                                 String key1 = (String) iter.next();
-                                int numberOfTimesUsedTemp = (int) dictionary.getInt(key1);
+                                int numberOfTimesUsedTemp = dictionary.getInt(key1);
                                 if (numberOfTimesUsed > numberOfTimesUsedTemp) {
                                     newIndex = j;
                                     break;

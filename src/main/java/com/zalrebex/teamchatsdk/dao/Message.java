@@ -1610,7 +1610,7 @@ catch(Exception e){
                     if (jsonObject !=null && jsonObject.has("successful")){
 
                         try {
-                            isSuccess = (boolean) jsonObject.getBoolean("successful");
+                            isSuccess = jsonObject.getBoolean("successful");
             			}catch (JSONException e){
 							e.printStackTrace();
 						}
