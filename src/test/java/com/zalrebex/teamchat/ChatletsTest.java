@@ -126,6 +126,27 @@ public class ChatletsTest extends ChatletsFixture {
     }
 
     @Test
+    public void postsAPollWhoseLastOptionWasClearedAndTypedAgain() throws Exception {
+        ChatWindowActivity chat = openRoom(annAndBob());
+        ShowFormsListActivity menu = menu(chat);
+        click(tab(menu, 1), "Poll");
+        ComposeScreenActivity compose = next(menu, ComposeScreenActivity.class);
+        ViewGroup form = form(compose);
+        ((EditText) form.getChildAt(0).findViewById(R.id.et_template)).setText("Drinks?");
+        int[] boxes = {R.id.task_option1, R.id.task_option2, R.id.task_option3, R.id.task_option4};
+        String[] options = {"Tea", "Coffee", "Juice", "Water"};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) form.getChildAt(1).findViewById(boxes[i])).setText(options[i]);
+        }
+        ((EditText) form.getChildAt(1).findViewById(boxes[3])).setText("");
+        ((EditText) form.getChildAt(1).findViewById(boxes[3])).setText("Milk");
+        shadowOf(compose).clickMenuItem(R.id.action_post);
+        settle();
+        assertTrue(compose.isFinishing());
+        assertTrue(lastChatlet().toString().contains("Milk"));
+    }
+
+    @Test
     public void repliesWithEachFieldWidgetAndComments() throws Exception {
         ChatWindowActivity chat = roomWithBobsVisit();
         ComposeScreenActivity reply = tap(chat, "Customer visit", "Log the visit", ComposeScreenActivity.class);
