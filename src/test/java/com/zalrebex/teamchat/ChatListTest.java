@@ -149,6 +149,14 @@ public class ChatListTest extends AppTest {
         assertEquals("1 member Added to Team", ShadowToast.getTextOfLatestToast());
         assertTrue(bob.call("GET", "rooms/" + team + "/invitees", null).toString().contains("dan@example.com"));
 
+        // with the server unreachable the failure is said and the screen is usable again
+        server.down = true;
+        chooseFromContextMenu(list, 0, rooms.getString(R.string.option_leave_and_delete));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Failed to delete Team", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, rooms.findViewById(R.id.progress_layout).getVisibility());
+        server.down = false;
+
         chooseFromContextMenu(list, 0, rooms.getString(R.string.option_leave_and_delete));
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Team deleted", ShadowToast.getTextOfLatestToast());
