@@ -49,6 +49,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -99,6 +100,15 @@ public class ChatletsTest extends ChatletsFixture {
         assertEquals("Customer visit", rowTexts(tab(again, 2)));
         click(tab(again, 1), "Poll");
         assertEquals("Poll", next(again, ComposeScreenActivity.class).getSupportActionBar().getTitle().toString());
+
+        // a used chatlet that is no longer in the menu is left out of the most used
+        ArrayList<JSONObject> used = AppUtility.getMostUsedChatletAsArraylist(chat);
+        used.add(0, new JSONObject().put("STANDARD->General->Gone", "9"));
+        AppUtility.saveMostUsedChatletAsArraylist(chat, used);
+        ShowFormsListActivity third = menu(chat);
+        ((ViewPager) third.findViewById(R.id.viewpager)).setCurrentItem(2);
+        settle();
+        assertEquals("Customer visit|Poll", rowTexts(tab(third, 2)));
     }
 
     @Test
