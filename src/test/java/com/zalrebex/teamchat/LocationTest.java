@@ -93,11 +93,7 @@ public class LocationTest extends ChatletsFixture {
 
     @Test
     public void answersALocationRequestWithMyLocation() throws Exception {
-        ChatWindowActivity chat = openRoom(annAndBob());
-        bobPosts("locreq", "Where are you?");
-        waitFor(chat, "Where are you?");
-        enableProviders();
-        LocationActivity map = tap(chat, "Where are you?", "Share my location", LocationActivity.class);
+        LocationActivity map = shareMyLocation();
         fix(48.858370, 2.294481);
         send(map);
 
@@ -110,17 +106,22 @@ public class LocationTest extends ChatletsFixture {
 
     @Test
     public void sendsACoordinateShorterThanSixCharactersWhole() throws Exception {
-        ChatWindowActivity chat = openRoom(annAndBob());
-        bobPosts("locreq", "Where are you?");
-        waitFor(chat, "Where are you?");
-        enableProviders();
-        LocationActivity map = tap(chat, "Where are you?", "Share my location", LocationActivity.class);
+        LocationActivity map = shareMyLocation();
         fix(48.85, 2.29);
         send(map);
         assertEquals("2.29", responses().get(0).getAsJsonObject().getAsJsonObject("data").get("lng").getAsString());
     }
 
     // -------------------------------------------------------------------------------------------
+
+    /** Bob asks where Ann is; Ann taps "Share my location" in the request. */
+    LocationActivity shareMyLocation() throws Exception {
+        ChatWindowActivity chat = openRoom(annAndBob());
+        bobPosts("locreq", "Where are you?");
+        waitFor(chat, "Where are you?");
+        enableProviders();
+        return tap(chat, "Where are you?", "Share my location", LocationActivity.class);
+    }
 
     static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
