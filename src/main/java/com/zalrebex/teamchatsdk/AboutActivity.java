@@ -129,7 +129,6 @@ public class AboutActivity extends PrivateBaseActivity {
 		// no menu shows. Otherwise the branding colour is restored and the matching menu is
 		// inflated.
 		if (menu != null && mDrawerLayout.isDrawerOpen(Gravity.START)) {
-			invalidateOptionsMenu();
 			setTitleBgColor(mResources.getColor(R.color.colorPrimary));
 			return false;
 

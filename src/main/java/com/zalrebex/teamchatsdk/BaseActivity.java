@@ -209,6 +209,7 @@ public class BaseActivity extends PassCodeBaseActivity implements View.OnClickLi
 	          super.onDrawerClosed(drawerView);
 	          mToolbar.setTitle(mTitle);
 	          drawerOpen = false;
+	          invalidateOptionsMenu();
 	        }
 	        
 	        @Override

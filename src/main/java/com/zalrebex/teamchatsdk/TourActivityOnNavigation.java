@@ -81,7 +81,6 @@ public class TourActivityOnNavigation extends BaseActivity {
         // While the drawer is open, no options menu is shown and the title background changes from
         // the white set in onCreate to the primary color.
         if (menu != null && mDrawerLayout.isDrawerOpen(Gravity.START)) {
-            invalidateOptionsMenu();
             setTitleBgColor(mResources.getColor(R.color.colorPrimary));
             return false;
         }

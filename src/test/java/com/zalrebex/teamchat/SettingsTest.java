@@ -3,9 +3,14 @@ package com.zalrebex.teamchat;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -143,6 +148,7 @@ public class SettingsTest extends AppTest {
         AboutActivity about = next(rooms, AboutActivity.class);
         String version = about.getPackageManager().getPackageInfo(about.getPackageName(), 0).versionName;
         assertTrue(text(about, R.id.about_screen_textView_copyright).endsWith(version + "(LOCAL)"));
+        openAndCloseDrawer(about);
 
         shadowOf(about).clickMenuItem(R.id.action_email);
         Intent mail = shadowOf(about).getNextStartedActivity();
@@ -179,6 +185,8 @@ public class SettingsTest extends AppTest {
             pager.setCurrentItem(page);
             settle();
         }
+        openAndCloseDrawer(tour);
+        assertEquals(Color.WHITE, toolbarColor(tour));
         controller.pause().stop().destroy();
         assertEquals(1, ConfigTest.awaitQueued("Tour visited", "\"Success status\":\"Success\""));
     }
@@ -210,6 +218,26 @@ public class SettingsTest extends AppTest {
     private SettingsActivity settings(ChatRoomsListActivity rooms) throws Exception {
         rooms.findViewById(R.id.profile_drawer_settings_layout).performClick();
         return next(rooms, SettingsActivity.class);
+    }
+
+    /**
+     * The open drawer colours the title bar once, without rebuilding the menu on every frame; then
+     * the drawer is closed again.
+     */
+    private static void openAndCloseDrawer(Activity screen) throws InterruptedException {
+        DrawerLayout drawer = screen.findViewById(R.id.navigation_drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        for (int task = 0; task < 100 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+        assertEquals(screen.getResources().getColor(R.color.colorPrimary), toolbarColor(screen));
+        drawer.closeDrawer(Gravity.START, false);
+        settle();
+    }
+
+    private static int toolbarColor(Activity screen) {
+        return ((ColorDrawable) screen.findViewById(R.id.toolbar).getBackground()).getColor();
     }
 
     /** The passcode screen {@code from} started for a result. */
