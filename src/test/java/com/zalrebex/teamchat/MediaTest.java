@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -328,7 +329,10 @@ public class MediaTest extends ChatletsFixture {
 
     @Test
     public void lmsDownloadScreenStartsAndCancels() throws Exception {
-        LMSDownloadActivity lms = Robolectric.buildActivity(LMSDownloadActivity.class).setup().get();
+        ActivityController<LMSDownloadActivity> controller = Robolectric.buildActivity(LMSDownloadActivity.class).setup();
+        LMSDownloadActivity lms = controller.get();
+        // Cancel before start has nothing to remove.
+        lms.findViewById(R.id.pause).performClick();
         lms.findViewById(R.id.start).performClick();
         settle();
         DownloadManager manager = (DownloadManager) lms.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -339,5 +343,8 @@ public class MediaTest extends ChatletsFixture {
         String shown = textsOf(lms.findViewById(android.R.id.content));
         assertTrue(shown, shown.contains("download canceled"));
         assertTrue(shown, shown.contains("file extension: .zip; file name: WebArchive_6"));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(lms.getApplication()).getReceiversForIntent(
+                new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).isEmpty());
     }
 }

@@ -109,7 +109,7 @@ public class LMSDownloadActivity extends BaseActivity {
         pause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                downloadManager.remove(downloadReference);
+                if (downloadManager != null) downloadManager.remove(downloadReference);
                 message("download canceled ");
             }
         });
@@ -168,6 +168,12 @@ public class LMSDownloadActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(downloadReceiver);
     }
 
     public void message(final String message) {
