@@ -3110,14 +3110,13 @@ public class ComposeScreenActivity extends PrivateBaseActivity implements Genera
 	
 	private boolean checkOptionsValueOfTaskChatlet(String val) {
 		boolean result =false;
-		// A value is accepted only with exactly three commas and four non-empty parts.
-		// TextUtils.isEmpty does not trim, so a slot holding only the space placeholder from
-		// generateOptionsValue is not empty here.
+		// A value is accepted only with exactly three commas and four non-empty parts. A slot
+		// holding only the space placeholder from generateOptionsValue counts as empty.
 		if (StringUtils.countMatches(val, ",") == 3) {
 			String[] valArray = val.split(",");
 			if(valArray!=null && valArray.length==4){
 				for(int i=0;i<valArray.length;i++){
-					if(TextUtils.isEmpty(valArray[i]))
+					if(TextUtils.isEmpty(valArray[i].trim()))
 						return result;
 				}
 				return true;

@@ -145,6 +145,11 @@ public class ChatletsTest extends ChatletsFixture {
         ((EditText) form.getChildAt(0).findViewById(R.id.et_template)).setText("Drinks?");
         int[] boxes = {R.id.task_option1, R.id.task_option2, R.id.task_option3, R.id.task_option4};
         String[] options = {"Tea", "Coffee", "Juice", "Water"};
+        // With three boxes left blank the poll is refused.
+        ((EditText) form.getChildAt(1).findViewById(boxes[0])).setText(options[0]);
+        shadowOf(compose).clickMenuItem(R.id.action_post);
+        assertEquals(compose.getString(R.string.compose_alert), alertMessage());
+        assertFalse(compose.isFinishing());
         for (int i = 0; i < 4; i++) {
             ((EditText) form.getChildAt(1).findViewById(boxes[i])).setText(options[i]);
         }
