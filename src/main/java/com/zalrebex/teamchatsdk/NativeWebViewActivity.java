@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.zalrebex.teamchatsdk.dao.Message;
-import com.zalrebex.teamchatsdk.sdk.JsHandler;
 import com.zalrebex.teamchatsdk.utility.DebugUtility;
 
 import org.json.JSONException;
@@ -15,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Shows the web page a smart message links to inside the app. Extras: "web", a JSON object
  * {"url", "title"}, and "compose_chatlet_message", the message's id, whose chatlet name is the
- * title when "web" has none. The page can use the JsHandler bridge.
+ * title when "web" has none. The page is from outside the app, so it gets no JsHandler bridge.
  */
 public class NativeWebViewActivity extends PrivateBaseActivity {
 
@@ -27,7 +26,6 @@ public class NativeWebViewActivity extends PrivateBaseActivity {
         Intent intent = getIntent();
         WebView webView = (WebView) findViewById(R.id.native_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(new JsHandler(this, webView, this), "JsHandler");
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

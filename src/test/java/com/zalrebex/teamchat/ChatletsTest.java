@@ -57,6 +57,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -245,6 +246,8 @@ public class ChatletsTest extends ChatletsFixture {
 
         NativeWebViewActivity web = tap(chat, "Customer visit", "Open here", NativeWebViewActivity.class);
         assertEquals("https://acme.example", shadowOf((WebView) web.findViewById(R.id.native_web_view)).getLastLoadedUrl());
+        // An outside page gets no bridge into the app.
+        assertNull(shadowOf((WebView) web.findViewById(R.id.native_web_view)).getJavascriptInterface("JsHandler"));
         assertEquals("Web site", web.getSupportActionBar().getTitle().toString());
     }
 

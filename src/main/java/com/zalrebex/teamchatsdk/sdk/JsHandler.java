@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The JavaScript bridge a web page shown in the app (a web archive, a chatlet's web view) reaches
- * as "JsHandler": it can ask who the signed-in user is and close its screen.
+ * The JavaScript bridge a downloaded web archive's page reaches as "JsHandler": it can ask who
+ * the signed-in user is and close its screen.
  */
 public class JsHandler {
 
