@@ -100,8 +100,9 @@ public class AnalyticsTrackingHelper {
                 mUserDataProperties.put("Manufacturer", Build.MANUFACTURER);
 
                 // The location lookup is asynchronous, so the event is sent from addLocation's
-                // callbacks or fallback, not here.
-                addLocation(context);
+                // callbacks or fallback, not here. Its listener may wait long for a fix, so it
+                // holds the application rather than the calling screen.
+                addLocation(context.getApplicationContext());
 
             } catch (Exception e) {
                 e.printStackTrace();
