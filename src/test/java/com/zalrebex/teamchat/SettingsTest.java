@@ -49,6 +49,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,14 @@ public class SettingsTest extends AppTest {
         assertFalse(unlock.isFinishing());
         enter(unlock, "1234");
         assertTrue(unlock.isFinishing());
+        // Turning the device recreates the screen without asking again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(unlock);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(unlock);
+        shadowOf(settings).clearNextStartedActivities();
+        settings.recreate();
+        settle();
+        assertNull(shadowOf(settings).getNextStartedActivity());
+        settings = (SettingsActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
 
         settings.findViewById(R.id.reset_passcode).performClick();
         lock = lockScreen(settings);

@@ -38,8 +38,11 @@ public class LockManager {
         mStartedScreens++;
     }
 
-    void screenStopped() {
-        if (mStartedScreens > 0 && --mStartedScreens == 0) {
+    /**
+     * A screen stopped only to be recreated at once (a turn of the device) does not leave the app.
+     */
+    void screenStopped(boolean changingConfigurations) {
+        if (mStartedScreens > 0 && --mStartedScreens == 0 && !changingConfigurations) {
             mWasInBackground = true;
         }
     }

@@ -32,6 +32,6 @@ public class PassCodeBaseActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        LockManager.getInstance().screenStopped();
+        LockManager.getInstance().screenStopped(isChangingConfigurations());
     }
 }
